@@ -1,0 +1,34 @@
+package com.mivorio.dev720744.app832398;
+
+final class Audio365602$16
+  implements MetadataTask2.Listener
+{
+  final Audio365602 activity;
+  final AudioItem item;
+
+  Audio365602$16(Audio365602 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    Audio365602.showTrackMetadata(activity, item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 record the returned page in lastBadHtml. Every other code is ignored.
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    activity.lastBadHtml = html;
+  }
+}

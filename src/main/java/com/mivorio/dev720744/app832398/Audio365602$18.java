@@ -1,0 +1,33 @@
+package com.mivorio.dev720744.app832398;
+
+final class Audio365602$18
+  implements Runnable
+{
+  final Audio365602 activity;
+  final AudioItem item;
+
+  Audio365602$18(Audio365602 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback that shows only the item's title and description. Unlike the details callback, the
+    // dialog is reset before the fields are filled.
+    activity.removeDialog(3);
+    Audio365602.clearTrackInfoTask(activity);
+    Audio365602.resetTrackInfoDialog(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio365602.updateTrackInfo(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

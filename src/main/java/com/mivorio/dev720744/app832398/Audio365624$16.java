@@ -1,0 +1,34 @@
+package com.mivorio.dev720744.app832398;
+
+final class Audio365624$16
+  implements MetadataTask2.Listener
+{
+  final Audio365624 activity;
+  final AudioItem item;
+
+  Audio365624$16(Audio365624 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    Audio365624.showTrackMetadata(activity, item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 record the returned page in lastBadHtml. Every other code is ignored.
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    activity.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev720744.app832398;
+
+import android.widget.Toast;
+
+final class Audio365624$19
+  implements Runnable
+{
+  final Audio365624 activity;
+
+  Audio365624$19(Audio365624 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Closes dialog 3 and reports the failure. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev720744.app832398;
+
+final class Audio365626$16 implements StreamInfoFetcher.Listener {
+
+    Audio365626$16(Audio365626 _activity, AudioItem _item) {
+        activity = _activity;
+        item = _item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo _result) {
+        // Hands the result and the item to the activity through its access method.
+        Audio365626.access$3300(activity, item, _result);
+    }
+
+    @Override
+    public final void onError(String _html, int _errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML; any other code is ignored.
+        if (_errorCode == -3 || _errorCode == -1) {
+            activity.lastBadHtml = _html;
+        }
+    }
+
+    final Audio365626 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev720744.app832398;
+
+final class Audio365626$18 implements Runnable {
+
+    Audio365626$18(Audio365626 _activity, AudioItem _item) {
+        activity = _activity;
+        item = _item;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as the listener with null info: all fields beyond title and description are
+        // blanked.
+        activity.removeDialog(3);
+        Audio365626.access$5300(activity);
+        // Unlike the listener, this runs before the info fields are assigned.
+        Audio365626.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        Audio365626.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio365626 activity;
+    final AudioItem item;
+}

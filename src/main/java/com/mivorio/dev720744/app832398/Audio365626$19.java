@@ -1,0 +1,19 @@
+package com.mivorio.dev720744.app832398;
+
+import android.widget.Toast;
+
+final class Audio365626$19 implements Runnable {
+
+    Audio365626$19(Audio365626 _activity) {
+        activity = _activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio365626 activity;
+}

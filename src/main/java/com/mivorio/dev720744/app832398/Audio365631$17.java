@@ -1,0 +1,37 @@
+package com.mivorio.dev720744.app832398;
+
+final class Audio365631$17 implements TrackInfoListener {
+	final Audio365631 owner;
+	final AudioItem item;
+
+	Audio365631$17(Audio365631 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+/**
+ * Replaces dialog 3 with dialog 2. A null info clears artist, album and year to empty strings, and
+ * the shoutcast field is always cleared. The text is updated before the dialog is shown.
+ */
+@Override
+public final void onTrackInfo(TrackInfo info) {
+	owner.removeDialog(3);
+	Audio365631.resetTrackInfoState(owner);
+	owner.trackInfoTitle = item.title;
+	if (info != null) {
+		owner.trackInfoArtist = info.artist;
+		owner.trackInfoAlbum = info.album;
+		owner.trackInfoYear = info.year;
+	} else {
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+	}
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	Audio365631.updateTrackInfoText(owner);
+	owner.showingTrackInfo = true;
+	Audio365631.refreshTrackInfoState(owner);
+	owner.showDialog(2);
+}
+}

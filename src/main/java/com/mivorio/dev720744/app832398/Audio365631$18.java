@@ -1,0 +1,27 @@
+package com.mivorio.dev720744.app832398;
+
+final class Audio365631$18 implements Runnable {
+	final Audio365631 owner;
+	final AudioItem item;
+
+	Audio365631$18(Audio365631 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+@Override
+public final void run() {
+	owner.removeDialog(3);
+	Audio365631.resetTrackInfoState(owner);
+	Audio365631.refreshTrackInfoState(owner);
+	owner.trackInfoTitle = item.title;
+	owner.trackInfoArtist = "";
+	owner.trackInfoAlbum = "";
+	owner.trackInfoYear = "";
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	Audio365631.updateTrackInfoText(owner);
+	owner.showingTrackInfo = true;
+	owner.showDialog(2);
+}
+}

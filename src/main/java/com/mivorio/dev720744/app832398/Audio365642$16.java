@@ -1,0 +1,38 @@
+package com.mivorio.dev720744.app832398;
+
+/**
+ * Choice listener bound to one activity and item. A selection is passed on together with both.
+ */
+final class Audio365642$16
+  implements ChoiceSource.ChoiceListener
+{
+  final Audio365642 activity;
+  final AudioItem item;
+
+  Audio365642$16(Audio365642 paramAudio365642, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio365642;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onSelected(Selection paramSelection)
+  {
+    Audio365642.handleSelection(this.activity, this.item, paramSelection);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only these error codes keep the returned text.
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    // All other codes are ignored.
+    this.activity.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev720744.app832398;
+
+import android.widget.Toast;
+
+final class Audio365642$19
+  implements Runnable
+{
+  final Audio365642 activity;
+
+  Audio365642$19(Audio365642 paramAudio365642)
+  {
+    this.activity = paramAudio365642;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev720744.app832398;
+
+import android.widget.Toast;
+
+final class Audio365644$19 implements Runnable {
+    final Audio365644 audio;
+
+    Audio365644$19(Audio365644 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev720744.app832398;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Pool of ItemArray instances that all share one capacity.
+ */
+public final class ItemArrayPool extends ObjectPool {
+    private int capacity;
+    public RecyclerView.AdapterDataObserver observer;
+
+    @Override
+    protected Object[] newArray(int size) {
+        return new ItemArray[size];
+    }
+
+    @Override
+    protected Object create() {
+        return new ItemArray(this.capacity);
+    }
+
+    @Override
+    protected void reset(Object o) {
+        ItemArray obj = (ItemArray) o;
+        if (obj.elements != null) {
+            // Clears the used slots and drops size to 0. The array is kept for reuse.
+            while (obj.size > 0) {
+                obj.elements[obj.size - 1] = null;
+                obj.size--;
+            }
+        }
+    }
+}

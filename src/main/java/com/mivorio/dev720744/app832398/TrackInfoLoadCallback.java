@@ -1,0 +1,27 @@
+package com.mivorio.dev720744.app832398;
+
+final class TrackInfoLoadCallback implements MetadataTask2.ErrorCallback {
+	@Override
+	public final void onResult(TrackMetadata result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String badUrl, int badStatusCode)
+	{
+		// Only codes -3 and -1 record the URL. Other error codes are ignored.
+		if ((badStatusCode == -3) || (badStatusCode == -1))
+		{
+			owner.lastBadHtml = badUrl;
+		}
+	}
+
+	final Audio365640 owner;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Audio365640 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+}
