@@ -50,8 +50,8 @@ public class Audio365602_PlaylistManager extends IntentService
    * Written on the main thread in onStartCommand and read on the worker thread in onHandleIntent.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.Expander expander;
-  private volatile Playlist.Loader loader;
+  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistFile loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio365602_PlaylistManager()
@@ -72,7 +72,7 @@ public class Audio365602_PlaylistManager extends IntentService
   {
     Playlist playlist = null;
     long startTime = 0L;
-    loader = new Playlist.Loader();
+    loader = new Playlist.PlaylistFile();
     if (loader == null)
       return playlist;
     try
@@ -83,7 +83,7 @@ public class Audio365602_PlaylistManager extends IntentService
         return null;
       if (loader.hasFailed())
         return null;
-      long dateTicks = loader.savedTime;
+      long dateTicks = loader.timestamp;
       // A negative age, meaning the saved time is in the future, also counts as stale. Example:
       // with a max of 86400000 ms, a playlist saved 25 hours ago returns null with STALE.
       long age = startTime - dateTicks;
@@ -134,7 +134,7 @@ public class Audio365602_PlaylistManager extends IntentService
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.Loader(playlist);
+    loader = new Playlist.PlaylistFile(playlist);
     if (loader == null)
     {
       return;
@@ -232,8 +232,8 @@ public class Audio365602_PlaylistManager extends IntentService
     // service is destroyed.
     if (status != PlaylistStatus.SAVING)
     {
-      if ((loader != null) && ((loader.isReading()) || (loader.isWriting())))
-        loader.state = Playlist.Loader.State.CANCELLED;
+      if ((loader != null) && ((loader.isPending()) || (loader.isRunning())))
+        loader.state = Playlist.PlaylistFile.State.CANCELLED;
     }
     if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
       expander.cancel();
@@ -326,7 +326,7 @@ public class Audio365602_PlaylistManager extends IntentService
         Resources resources = getResources();
         if ((playlist != null) && (resources != null))
         {
-          expander = new Playlist.Expander(playlist.id, playlist.name);
+          expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
           if (expander != null)
           {
             // Each array extra must name a string-array resource. A missing extra reads as 0,
@@ -356,7 +356,7 @@ public class Audio365602_PlaylistManager extends IntentService
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       extra = new Intent();
       extra.setAction(BROADCAST_ACTION_EXPANDED);
       extra.addCategory(BROADCAST_CATEGORY);
@@ -396,7 +396,7 @@ public class Audio365602_PlaylistManager extends IntentService
     {
       cancelled = true;
       if (loader != null)
-        loader.state = Playlist.Loader.State.CANCELLED;
+        loader.state = Playlist.PlaylistFile.State.CANCELLED;
       if (expander != null)
         expander.cancel();
       // The cancelled flag lives on this instance only. A later start after stopSelf gets a new

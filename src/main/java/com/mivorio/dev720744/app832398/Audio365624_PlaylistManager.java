@@ -62,7 +62,7 @@ public class Audio365624_PlaylistManager extends IntentService {
                 // Taken before load so the time spent reading the file does not count toward the
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // On cancel or failure no status is set here, so it stays at the caller's LOADING
                 // and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -71,7 +71,7 @@ public class Audio365624_PlaylistManager extends IntentService {
                     // counts as stale. Example: max age 86,400,000 and a file saved 2 hours ago
                     // gives age 7,200,000, so it is fresh.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent makes it
                         // current and broadcasts LOADED.
@@ -204,10 +204,10 @@ public class Audio365624_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a save in progress is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -222,7 +222,7 @@ public class Audio365624_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -309,7 +309,7 @@ public class Audio365624_PlaylistManager extends IntentService {
                     } else if (compoundPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(compoundPlaylist.id, compoundPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(compoundPlaylist.id, compoundPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -331,9 +331,9 @@ public class Audio365624_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the compound playlist, before the expanded one
-                        // replaces it as current.
-                        AudioService.onPlaylistExpanded(compoundPlaylist);
+                        // AudioService is given the expanded playlist before it replaces the
+                        // compound one as current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);

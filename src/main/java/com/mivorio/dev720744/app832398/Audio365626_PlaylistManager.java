@@ -91,7 +91,7 @@ public class Audio365626_PlaylistManager extends IntentService {
     			// A negative age means the file time is ahead of the clock. It counts as stale
     			// only when maxAge > 0. Example: maxAge 86,400,000 and a file 25 hours old gives
     			// age 90,000,000, so STALE is set and null returned.
-    			long age = now - loader.lastModified;
+    			long age = now - loader.timestamp;
     			if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
     				setStatus(PlaylistStatus.STALE);
     				return null;
@@ -99,7 +99,7 @@ public class Audio365626_PlaylistManager extends IntentService {
         			result = loader.read(this);
         			setStatus(PlaylistStatus.FRESH);
         			// Only a playlist that was actually read is handed to AudioService.
-        			AudioService.setLoadedPlaylist(result);
+        			AudioService.onPlaylistLoaded(result);
         		}
     		} catch (FileNotFoundException x) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -128,7 +128,7 @@ public class Audio365626_PlaylistManager extends IntentService {
 	        	return;
 	        }
 	        try {
-	        	loader.write(this, filename);
+	        	loader.save(this, filename);
 	        	setStatus(PlaylistStatus.SAVED);
 	        	Intent intent = new Intent();
 	        	intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -219,10 +219,10 @@ public class Audio365626_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a save in progress is not cancelled
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		// An expansion that is running or already done is cancelled when the service goes away.
-		if ((expander != null) && (expander.isRunning() || expander.isDone()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -294,7 +294,7 @@ public class Audio365626_PlaylistManager extends IntentService {
 	            	} else if (current != null) {
 	            		Resources res = getResources();
 	            		if (res != null) {
-			               	expander = new Playlist.PlaylistBuilder(current.id, current.name);
+			               	expander = new Playlist.PlaylistBuilder(current.id, current.folder);
 				        	if (expander != null) {
 								String[] files = res.getStringArray(files_resid);
 								String[] titles = res.getStringArray(titles_resid);
@@ -306,7 +306,7 @@ public class Audio365626_PlaylistManager extends IntentService {
 								expander.descriptions = current.descriptions;
 								expander.titles = current.titles;
 								expander.trackTypes = current.trackTypes;
-			            		playlist = expander.withEntries(files, titles, descriptions, track_types).build();
+			            		playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 				        	}
 		            	}
 	            	}
@@ -319,7 +319,7 @@ public class Audio365626_PlaylistManager extends IntentService {
 	            	}
 	            	if (playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.setExpandedPlaylist(current);
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 	                        Intent intentSuccess = new Intent();
 	                        intentSuccess.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev720744.app832398.Playlist.Builder;
-import com.mivorio.dev720744.app832398.Playlist.Loader;
+import com.mivorio.dev720744.app832398.Playlist.PlaylistBuilder;
+import com.mivorio.dev720744.app832398.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,8 +33,8 @@ public class Audio365631_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Loader loader;
-	private volatile Builder expander;
+	private volatile PlaylistFile loader;
+	private volatile PlaylistBuilder expander;
 	
 	public Audio365631_PlaylistManager() {
 		super("Audio365631_PlaylistManager");
@@ -164,8 +164,8 @@ public class Audio365631_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before building so a CANCEL arriving through
 							// onStartCommand() can reach it.
-							expander = new Builder(
-									oldPlaylist.id, oldPlaylist.name);
+							expander = new PlaylistBuilder(
+									oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null) {
 								String[] fileRefs = resources
 										.getStringArray(filesResId);
@@ -200,9 +200,9 @@ public class Audio365631_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the old playlist before the current one is
-					// replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService is told about the expanded playlist before the current one
+					// is replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -251,7 +251,7 @@ public class Audio365631_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Loader.LoadState.CANCELLED;
+					loader.state = PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -268,7 +268,7 @@ public class Audio365631_PlaylistManager extends IntentService {
 		// The service is no longer used and is being destroyed
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Loader.LoadState.CANCELLED;
+				loader.state = PlaylistFile.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -285,7 +285,7 @@ public class Audio365631_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Loader(playlist);
+			loader = new PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -316,28 +316,28 @@ public class Audio365631_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long minRenderFreqMillis) {
 		Playlist result = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The clock is sampled before loading, so time spent reading the file does not
 				// count toward the age.
 				long minRenderTimeMillis = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// If the load was cancelled or stopped, bail out immediately.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// If the playlist was rendered more than the specified number
 				// of milliseconds ago (or in the future), it is stale.
 				// Otherwise, continue.
-				long timeDelta = minRenderTimeMillis - loader.renderTimeMillis;
+				long timeDelta = minRenderTimeMillis - loader.timestamp;
 				if (minRenderFreqMillis > 0
 						&& (timeDelta < 0 || timeDelta > minRenderFreqMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					result = loader.getPlaylist(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is notified only for a fresh load.

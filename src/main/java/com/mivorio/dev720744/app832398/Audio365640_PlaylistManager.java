@@ -130,13 +130,13 @@ public class Audio365640_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// If loading was in progress, cancel it.
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isExpanding()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isWorking() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -158,9 +158,8 @@ public class Audio365640_PlaylistManager extends IntentService {
 				}
 				else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					// A still-active loader or expander thread after loadPlaylist returns is
-					// treated as cancelled, and the result is dropped.
-					if (cancelled || (playlistLoader != null && playlistLoader.isThreadActive()) || (playlistExpander != null && playlistExpander.isThreadActive())) {
+					// A cancelled loader or expander after loadPlaylist returns drops the result.
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -216,7 +215,7 @@ public class Audio365640_PlaylistManager extends IntentService {
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -228,21 +227,20 @@ public class Audio365640_PlaylistManager extends IntentService {
 								playlistExpander.reconnectDelaySecs = oldPlaylist.reconnectDelaySecs;
 								playlistExpander.album = oldPlaylist.album;
 								playlistExpander.repositionSeconds = oldPlaylist.repositionSeconds;
-								newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// An expander thread still active after build means the expansion was
-					// cancelled.
-					if (playlistExpander != null && playlistExpander.isThreadActive()) {
+					// An expander cancelled during build means the expansion was cancelled.
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is notified with the old playlist before currentPlaylist switches
-						// to the new one.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						// This is notified with the new playlist before currentPlaylist switches
+						// to it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -286,7 +284,7 @@ public class Audio365640_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isThreadActive() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A future timestamp (negative age) is also stale. Example: maxAge 86,400,000
 					// with a timestamp 25 h old gives age 90,000,000, so the status is STALE and
@@ -295,9 +293,9 @@ public class Audio365640_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -64,7 +64,7 @@ public class Audio365642_PlaylistManager extends IntentService {
         // not stop a save in progress.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
 
@@ -146,7 +146,7 @@ public class Audio365642_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     } else if (current != null && (resources = getResources()) != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.folder);
 
                         if (playlistBuilder != null) {
                             final String[] filesArray = resources.getStringArray(filesResId);
@@ -162,7 +162,7 @@ public class Audio365642_PlaylistManager extends IntentService {
                             builder.descriptions = current.descriptions;
                             builder.trackTypes = current.trackTypes;
                             playlist = builder
-                                    .withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                    .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
                         }
                     }
@@ -174,9 +174,8 @@ public class Audio365642_PlaylistManager extends IntentService {
                         broadcastError(null, builderPlayListId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion; currentPlaylist
-                        // is replaced below.
-                        AudioService.onPlaylistExpanded(current);
+                        // This receives the expanded playlist; currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bintent = new Intent();
@@ -226,16 +225,16 @@ public class Audio365642_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // began.
                 long start = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Loading was cancelled or failed.
                 } else {
                     // For example, a timestamp 1000 ms before start with maxAge 86400000 is fresh.
                     // A negative age, meaning a timestamp in the future, counts as stale.
                     long age = start - playlistFile.timestamp;
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -274,7 +273,7 @@ public class Audio365642_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

@@ -151,11 +151,11 @@ public class Audio365644_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
 			// While status is SAVING the file is not marked cancelled, so a save in progress is
 			// not interrupted.
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
-		if ((playlistBuilder != null) && (playlistBuilder.isExpanding() || playlistBuilder.isSaving())) {
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -170,14 +170,14 @@ public class Audio365644_PlaylistManager extends IntentService {
 		      // The time is taken before loading, so the time spent reading does not count toward
 		      // the age.
 		      long now_millisecs = System.currentTimeMillis();
-		      playlistFile.load(this,filename);
+		      playlistFile.open(this,filename);
 		      if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-		        long ageMillisecs = now_millisecs - playlistFile.modificationTime;
+		        long ageMillisecs = now_millisecs - playlistFile.timestamp;
 		       	// With a max age of 86400000 and a file modified 3600000 ms ago, the age is within
 		       	// range and the file is FRESH. A negative age, from a modification time in the
 		       	// future, counts as STALE unless the max age is 0 or less.
 		       	if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
-		       		playlist = playlistFile.getPlaylist(this);
+		       		playlist = playlistFile.read(this);
 		       		setStatus(PlaylistStatus.FRESH);
 		       		AudioService.onPlaylistLoaded(playlist);		       	
 		       	} else {
@@ -309,7 +309,7 @@ public class Audio365644_PlaylistManager extends IntentService {
                 } else if ((currentPlaylist != null) && (getResources() != null)) {
                 	Resources resources = getResources();
                 	// Stored in the field so that cancel and onDestroy can stop the build.
-                	playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id,currentPlaylist.title);
+                	playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id,currentPlaylist.folder);
         				if (playlistBuilder != null) {
         		    String[] files 		            = resources.getStringArray(filesResId); 
         		    String[] titles 		          = resources.getStringArray(titlesResId);
@@ -330,9 +330,9 @@ public class Audio365644_PlaylistManager extends IntentService {
         			broadcastError(null,currentPlaylistId);
         		} else if (expandedPlaylist != null) {
         		  	setStatus(PlaylistStatus.EXPANDED);
-        		  	// Receives the playlist as it was before expansion. The shared playlist is
-        		  	// replaced just below.
-        		  	AudioService.onPlaylistExpanded(currentPlaylist);
+        		  	// Receives the expanded playlist. The shared playlist is replaced just
+        		  	// below.
+        		  	AudioService.onPlaylistExpanded(expandedPlaylist);
           			if (expandedPlaylist != null) {
         			  Intent broadcastIntent = new Intent();		        	
         	    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

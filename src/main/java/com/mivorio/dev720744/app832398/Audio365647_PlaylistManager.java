@@ -55,7 +55,7 @@ public class Audio365647_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModified = timeNow - loader.lastModified;
+                    long lastModified = timeNow - loader.timestamp;
                     // Age is now minus the file's lastModified. A negative age means a timestamp
                     // in the future, which also counts as stale. Example: maxAge 86,400,000 ms (24
                     // h) and a file written 25 h ago gives an age of 90,000,000 ms, so the status
@@ -279,10 +279,10 @@ public class Audio365647_PlaylistManager extends IntentService {
                                     trackTypes = resources.getStringArray(trackTypesId);
                                     // The builder starts from the old playlist's folders, so new
                                     // tracks are appended to the existing ones.
-                                    expander.files = oldPlaylist.filesFolder;
-                                    expander.descriptions = oldPlaylist.descriptionsFolder;
-                                    expander.titles = oldPlaylist.titlesFolder;
-                                    expander.trackTypes = oldPlaylist.trackTypesFolder;
+                                    expander.files = oldPlaylist.files;
+                                    expander.descriptions = oldPlaylist.descriptions;
+                                    expander.titles = oldPlaylist.titles;
+                                    expander.trackTypes = oldPlaylist.trackTypes;
                                     playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -294,7 +294,7 @@ public class Audio365647_PlaylistManager extends IntentService {
                         broadcastError(null, oldId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

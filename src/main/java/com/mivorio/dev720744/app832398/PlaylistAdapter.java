@@ -122,7 +122,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 if (h.playMarkerView != null) {
                     // The marker shows only on the current track. Any state other than Stopped or
                     // Paused shows the play icon.
-                    if (playlist.isCurrentTrack(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
                             h.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                         }
