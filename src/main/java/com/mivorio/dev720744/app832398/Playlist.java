@@ -33,7 +33,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum AdvanceReason { MANUAL }
+    // COMPLETED: the track played to its end, so a track that repeats plays again.
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     public enum PlaylistSource { AUTOMATIC }
 
@@ -144,10 +145,14 @@ public class Playlist {
     }
 
     /**
-     * Moves the cursor to the next track. Past the last track it wraps only when all tracks repeat,
-     * and otherwise stays and returns false.
+     * Moves the cursor to the next track, or keeps it on a track that repeats when that track has
+     * played to its end. Past the last track it wraps only when all tracks repeat, and otherwise
+     * stays and returns false.
      */
     public boolean advance(AdvanceReason reason) {
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        }
         if (currentIndex + 1 < items.size()) {
             currentIndex++;
             return true;
