@@ -302,7 +302,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             // Both settings are read once per pass, so a change made during a pass takes effect on
             // the next one.
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 AudioItem currentItem;
                 // Playback markers only follow the service when it holds this same playlist.
@@ -329,18 +329,18 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         } else {
                             match = false;
                         }
-                        if (activity.cacheService.hasEntry(k)) {
-                            CacheItem cacheItem = activity.cacheService.entryFor(k);
+                        if (activity.cacheService.contains(k)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(k);
                             // A kept entry loses its kept flag when its file is gone. exists also
                             // needs cacheEnabled, so turning the cache off clears the flag on
                             // every kept entry.
-                            if (cacheItem.permanent) {
+                            if (cacheItem.pinned) {
                                 boolean exists = false;
                                 if (cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.filePathFor(cacheItem.path)).exists()) {
                                     exists = true;
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setKept(k, false);
+                                    activity.cacheService.setFileExists(k, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -349,9 +349,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                     exists = true;
                                 }
                                 if (exists) {
-                                    activity.cacheService.setKept(k, true);
+                                    activity.cacheService.setFileExists(k, true);
                                 } else {
-                                    activity.cacheService.setState(k, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(k, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -360,10 +360,10 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                             // while queueing is on and only for downloadable, non-live items.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                    activity.cacheService.startDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentList || !match)) {
-                                activity.cacheService.setState(k, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(k, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -373,14 +373,14 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrentList && match) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(k, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(k, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.cacheService.setState(k, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(k, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(k, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(k, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -397,15 +397,15 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.itemAt(i);
                     if (item != null) {
                         String k = item.url;
-                        if (activity.cacheService.hasEntry(k)) {
-                            CacheItem cacheItem = activity.cacheService.entryFor(k);
-                            if (cacheItem.permanent) {
+                        if (activity.cacheService.contains(k)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(k);
+                            if (cacheItem.pinned) {
                                 boolean exists = false;
                                 if (cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.filePathFor(cacheItem.path)).exists()) {
                                     exists = true;
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setKept(k, false);
+                                    activity.cacheService.setFileExists(k, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -414,9 +414,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                     exists = true;
                                 }
                                 if (exists) {
-                                    activity.cacheService.setKept(k, true);
+                                    activity.cacheService.setFileExists(k, true);
                                 } else {
-                                    activity.cacheService.setState(k, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(k, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -679,11 +679,11 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.loadLegacyIndex("Audio365624_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Audio365624_cache.dat");
         }
 
         @Override
@@ -2033,7 +2033,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                     // Without a bound cache service, the same request is sent as
                                     // an intent to AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                        cacheService.download(audioItem.url, false, true, autoplayIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", audioItem.url);
@@ -2055,7 +2055,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.itemAt(selected);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.url);
+                                    cacheService.startDownload(audioItem.url);
                                     return true;
                                 }
                                 intent = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2070,7 +2070,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.itemAt(selected);
                             if(audioItem != null) {
-                                cacheService.stopStreaming(audioItem.url);
+                                cacheService.cancelDownload(audioItem.url);
                                 return true;
                             }
                         }
@@ -2113,13 +2113,13 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo( 0 );
 
                                 if( cacheService != null ) {
-                                    cacheService.setPosition(playlist.pathAt(selected), 0);
+                                    cacheService.setProgress(playlist.pathAt(selected), 0);
                                 }
 
                                 eventFired = true;
                             } else if( cacheService != null ) {
                                 //   Reset the state regardless
-                                cacheService.setPosition(playlist.pathAt(selected), 0);
+                                cacheService.setProgress(playlist.pathAt(selected), 0);
 
                                 eventFired = true;
                             }
@@ -2138,7 +2138,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.itemAt(selected);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(audioItem.url);
+                                    cacheService.delete(audioItem.url);
                                     return true;
                                 }
                                 intent = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

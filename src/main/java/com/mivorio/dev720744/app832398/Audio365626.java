@@ -285,8 +285,8 @@ public class Audio365626 extends MivorioActivity
             // Any successful return value triggers onPostExecute, so report if anything was found
             boolean foundItem = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean automaticDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean automaticDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty placeholder item stands in for
                     // the current item.
@@ -298,37 +298,37 @@ public class Audio365626 extends MivorioActivity
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
                             boolean playingCurrentItem = playlistItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 // Kept items lose the flag when keeping is turned off or their
                                 // file has gone. Downloaded items that are not kept become kept if
                                 // the file is still there, and otherwise fall back to NONE.
-                                if (item.kept) {
-                                    if (!(keepCached && activity.cacheFileExists(item.cacheFile))) {
-                                        activity.audioCacheService.setKept(fromUri, false);
+                                if (item.pinned) {
+                                    if (!(keepCached && activity.cacheFileExists(item.path))) {
+                                        activity.audioCacheService.setFileExists(fromUri, false);
                                         foundItem = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepCached && activity.cacheFileExists(item.cacheFile)) {
-                                        activity.audioCacheService.setKept(fromUri, true);
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && activity.cacheFileExists(item.path)) {
+                                        activity.audioCacheService.setFileExists(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     foundItem = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued items are downloaded automatically only when the setting
                                 // allows it and the item is cacheable and not a live stream.
-                                if (automaticDownload && state == CacheItem.State.QUEUED) {
+                                if (automaticDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
-                                        activity.audioCacheService.download(playlistItem.uri);
+                                        activity.audioCacheService.startDownload(playlistItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !playingCurrentItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     foundItem = true;
                                 }
                             }
@@ -337,14 +337,14 @@ public class Audio365626 extends MivorioActivity
                             // unchanged and does not count as a change.
                             if (playingCurrent && playingCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(fromUri, activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(fromUri, activity.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 foundItem = true;
                             }
@@ -358,26 +358,26 @@ public class Audio365626 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // Without a player, only keep and download flags are brought in
                                 // line with the settings and the files on disk. Play states are
                                 // left untouched.
-                                if (cacheItem.kept) {
-                                    if (keepCached && activity.cacheFileExists(cacheItem.cacheFile)) {
+                                if (cacheItem.pinned) {
+                                    if (keepCached && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKept(fromUri, false);
+                                    activity.audioCacheService.setFileExists(fromUri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cacheFileExists(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setKept(fromUri, true);
+                                    if (keepCached && activity.cacheFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setFileExists(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 foundItem = true;
@@ -422,7 +422,7 @@ public class Audio365626 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheObserver cacheObserver;
+    private AudioCacheHelper cacheObserver;
 
     /**
      * serviceBound is true between onServiceConnected and onStop or a disconnect. serviceBinding
@@ -552,8 +552,8 @@ public class Audio365626 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio365626_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio365626_cache.dat");
         }
 
         /**
@@ -1462,7 +1462,7 @@ public class Audio365626 extends MivorioActivity
 									// DOWNLOAD intent that carries the same autoplay
 									// PendingIntent.
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(itemClicked.uri, false, true, pendingPlay);
+										audioCacheService.download(itemClicked.uri, false, true, pendingPlay);
 										break;
 									}
 									// Start the service
@@ -1487,7 +1487,7 @@ public class Audio365626 extends MivorioActivity
 							AudioItem itemClicked = playlist.getItem(index);
 							if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.type.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(itemClicked.uri);
+									audioCacheService.startDownload(itemClicked.uri);
 									return true;
 								}
 								// Start the service
@@ -1507,7 +1507,7 @@ public class Audio365626 extends MivorioActivity
 						if (playlist != null && audioCacheService != null) {
 							AudioItem itemClicked = playlist.getItem(index);
 							if (itemClicked != null) {
-								audioCacheService.stop(itemClicked.uri);
+								audioCacheService.cancelDownload(itemClicked.uri);
 								return true;
 							}
 						}
@@ -1557,12 +1557,12 @@ public class Audio365626 extends MivorioActivity
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 								}
 								restarted = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								restarted = true;
 							}
 							if (restarted) {
@@ -1860,7 +1860,7 @@ public class Audio365626 extends MivorioActivity
      */
     private boolean cacheFileExists(String cacheFile) {
         return audioCacheService != null && cacheFile != null && cacheFile.length() > 0
-                && new File(audioCacheService.getCachePath(cacheFile)).exists();
+                && new File(audioCacheService.filePathFor(cacheFile)).exists();
     }
 
     @Override

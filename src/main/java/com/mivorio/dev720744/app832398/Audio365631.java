@@ -1897,7 +1897,7 @@ public class Audio365631 extends MivorioActivity
 								// With the cache service bound, the call goes to it directly.
 								// Otherwise an equivalent DOWNLOAD intent, with the same URI,
 								// autoplay flag and play intent, is started.
-								audioCacheService.startDownloadAndPlay(aItem.uri, false, true, pendingPlayIntent);
+								audioCacheService.download(aItem.uri, false, true, pendingPlayIntent);
 							} else {
 								Intent i = new Intent(
 										"com.mivorio.dev720744.app832398.AudioCache.action.DOWNLOAD",
@@ -2011,12 +2011,12 @@ public class Audio365631 extends MivorioActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setProgress(
 									playlist.getTrackKey(item.getItemId()), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
+						audioCacheService.setProgress(
 								playlist.getTrackKey(item.getItemId()), 0);
 						refresh = true;
 					}
@@ -2028,7 +2028,7 @@ public class Audio365631 extends MivorioActivity
 					AudioItem aItem = playlist.getItem(item.getItemId());
 					if (aItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(aItem.uri);
+							audioCacheService.delete(aItem.uri);
 						} else {
 							Intent i = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2100,7 +2100,7 @@ public class Audio365631 extends MivorioActivity
 	 */
 	private boolean cacheFileExists(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-				new File(audioCacheService.getCachedFilePath(path)).exists();
+				new File(audioCacheService.filePathFor(path)).exists();
 	}
 
 	/**
@@ -2334,8 +2334,8 @@ public class Audio365631 extends MivorioActivity
 			cacheServiceBound = true;
 			// Both cache file names are set as soon as the service connects, before any cache
 			// request from this activity reaches it.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio365631_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio365631_cache.dat");
 		}
 
 		@Override
@@ -2928,8 +2928,8 @@ public class Audio365631 extends MivorioActivity
 			// disk and with the player. The loop checks isCancelled() on every track, so the
 			// cancel in onStop ends it early. The result reports whether any entry changed.
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean cacheReadable = CacheAvailability.isCacheReadable();
-				boolean downloadAllowed = CacheAvailability.isDownloadAllowed();
+				boolean cacheReadable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2941,35 +2941,35 @@ public class Audio365631 extends MivorioActivity
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// A track flagged as downloaded loses the flag when the cache
 									// is unreadable or its file is gone.
-									if (!(cacheReadable && cacheFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+									if (!(cacheReadable && cacheFileExists(cacheItem.path))) {
+										audioCacheService.setFileExists(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheReadable && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheReadable && cacheFileExists(cacheItem.path)) {
+										audioCacheService.setFileExists(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are restarted only when downloading is
 								// currently allowed, and only for downloadable tracks that are not
 								// live streams.
-								if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (track.isDownloadable() && (!track.type.isLiveStream())) {
 										audioCacheService.startDownload(track.uri);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& ((!isCurrentPlaylist) || (!isCurrentTrack))) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2978,20 +2978,20 @@ public class Audio365631 extends MivorioActivity
 							// while playing, PAUSED while paused. When the player is neither
 							// playing nor paused, the entry is left as it is.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(uri, newState);
+								audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3005,21 +3005,21 @@ public class Audio365631 extends MivorioActivity
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (cacheReadable && cacheFileExists(cacheItem.fileName)) {
+							if (audioCacheService.contains(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									if (cacheReadable && cacheFileExists(cacheItem.path)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setFileExists(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheReadable && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+									if (cacheReadable && cacheFileExists(cacheItem.path)) {
+										audioCacheService.setFileExists(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -228,8 +228,8 @@ public class Audio365647 extends MivorioActivity implements
             cacheBound = true;
             // Index and cache file names are set as soon as the connection is made, before this
             // screen issues any cache request through audioCacheService.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheName("Audio365647_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio365647_cache.dat");
         }
 
         @Override
@@ -669,7 +669,7 @@ public class Audio365647 extends MivorioActivity implements
     private boolean isFileAvailable(String localPath)
     {
         return audioCacheService != null && localPath != null && localPath.length() > 0
-                && new File(audioCacheService.getCachePath(localPath)).exists();
+                && new File(audioCacheService.filePathFor(localPath)).exists();
     }
 
     /**
@@ -1784,7 +1784,7 @@ public class Audio365647 extends MivorioActivity implements
                         // Otherwise the same request is sent as a DOWNLOAD intent with AUTOPLAY
                         // and the play PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DOWNLOAD",
@@ -1810,7 +1810,7 @@ public class Audio365647 extends MivorioActivity implements
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.startDownload(audioItem.url);
                         }
                         else
                         {
@@ -1833,7 +1833,7 @@ public class Audio365647 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.stopDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1890,13 +1890,13 @@ public class Audio365647 extends MivorioActivity implements
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setQueue(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setQueue(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1918,7 +1918,7 @@ public class Audio365647 extends MivorioActivity implements
                     if (audioItem != null)
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.delete(audioItem.url);
                         }
                         else
                         {
@@ -3235,28 +3235,28 @@ public class Audio365647 extends MivorioActivity implements
                             String url = audioItem.url;
                             boolean isCurrent = audioItem.matches(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists. A downloaded, unpinned entry is pinned if its
                                 // file exists, and otherwise reset to NONE.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(cacheEnabled && activity.isFileAvailable(cacheItem.localPath)))
+                                    if (!(cacheEnabled && activity.isFileAvailable(cacheItem.path)))
                                     {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setFileExists(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.isFileAvailable(cacheItem.localPath))
+                                    if (cacheEnabled && activity.isFileAvailable(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setFileExists(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3274,7 +3274,7 @@ public class Audio365647 extends MivorioActivity implements
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3301,7 +3301,7 @@ public class Audio365647 extends MivorioActivity implements
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, state);
+                                activity.audioCacheService.setStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -3318,26 +3318,26 @@ public class Audio365647 extends MivorioActivity implements
                         if (audioItem != null)
                         {
                             String url = audioItem.url;
-                            if (activity.audioCacheService.hasCacheItem(url))
+                            if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned)
                                 {
-                                    if (cacheEnabled && activity.isFileAvailable(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.isFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setFileExists(url, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                    if (cacheEnabled && activity.isFileAvailable(cacheItem.path)) {
+                                        activity.audioCacheService.setFileExists(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

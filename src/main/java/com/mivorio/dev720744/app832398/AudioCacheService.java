@@ -347,6 +347,17 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
     return "";
   }
 
+  /**
+   * Resolves an entry's stored path to the file's path: a relative one is taken inside the cache
+   * directory, an absolute one is returned as it is.
+   */
+  public final String filePathFor(String path) {
+    if ((cacheMap != null) && !new File(path).isAbsolute()) {
+      return new File(cacheMap.getDirectory(), path).getPath();
+    }
+    return path;
+  }
+
   public final void setProgress(String key, int percent) {
     if (cacheMap != null) {
       cacheMap.setProgress(key, percent);

@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
 	 * Replaced for each download and kept in a field, so a cancel can also flag the callback that
 	 * is currently running.
 	 */
-	ProgressCallback progressCallback;
+	volatile ProgressCallback progressCallback;
 
 	@Override
 	public void onDestroy() {
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
 				}
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_TO_PATH, toLocalFilePath);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			progressCallback = new ProgressCallback(fromUri, new Intent(originalIntent));
@@ -158,6 +158,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -188,7 +192,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcast.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 	}
@@ -227,7 +231,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		private long totalBytes;
 
@@ -260,7 +264,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, bytesCopied);
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			// This returns the cancel flag, and once it is set no further progress broadcasts are
