@@ -1,7 +1,7 @@
 package com.mivorio.dev720744.app832398;
 
 final class Audio365602$16
-  implements MetadataTask2.Listener
+  implements TrackInfoTask.Callback
 {
   final Audio365602 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio365602$16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
     Audio365602.showTrackMetadata(activity, item, metadata);
   }

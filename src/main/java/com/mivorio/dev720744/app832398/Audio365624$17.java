@@ -13,7 +13,7 @@ final class Audio365624$17
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails details)
+  public final void metadataReceived(TrackMetadata details)
   {
     // Dialog 3 is dismissed and the task cleared before the fields shown by dialog 2 are replaced.
     activity.removeDialog(3);

@@ -479,7 +479,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         this.trackInfoYear = ytdescription;
         // Null or empty metadata gives the plain title and no listener section.
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            String title = metadata.streamName();
+            String title = metadata.getTitle();
             if (title.length() > 0) {
                 // A stream name is appended below the title after a blank line. For example, title
                 // Intro with stream Night Radio gives "Intro", an empty line, then "Night Radio".
@@ -1716,7 +1716,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = item;
                         TrackInfoTask.Callback htmlCallback = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onError() {
+                            public final void onError(String page, int code) {
                                 // The failed url is remembered, and a later success resets it to
                                 // empty.
                                 lastBadHtml = item.url;
@@ -1724,9 +1724,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onTrackInfoLoaded(AudioItem loadedItem, TrackMetadata metadata) {
+                            public final void onTrackInfoLoaded(TrackMetadata metadata) {
                                 lastBadHtml = "";
-                                showTrackInfoOnUi(loadedItem, metadata);
+                                showTrackInfoOnUi(item, metadata);
                             }
                         };
                         MetadataTask2 metadataTask = new MetadataTask2(htmlCallback);
@@ -1740,13 +1740,13 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
-                    public final void onError() {
+                    public final void onError(String page, int code) {
                         showTrackInfoOnUi(item, TrackMetadata.empty());
                     }
 
                     @Override
-                    public final void onTrackInfoLoaded(AudioItem loadedItem, TrackMetadata metadata) {
-                        showTrackInfoOnUi(loadedItem, metadata);
+                    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+                        showTrackInfoOnUi(item, metadata);
                     }
                 };
                 // Local assets are read through a file descriptor from the asset manager. openFd

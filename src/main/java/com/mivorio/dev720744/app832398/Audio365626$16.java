@@ -1,6 +1,6 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365626$16 implements StreamInfoFetcher.Listener {
+final class Audio365626$16 implements TrackInfoTask.Callback {
 
     Audio365626$16(Audio365626 _activity, AudioItem _item) {
         activity = _activity;
@@ -8,7 +8,7 @@ final class Audio365626$16 implements StreamInfoFetcher.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo _result) {
+    public final void onTrackInfoLoaded(TrackMetadata _result) {
         // Hands the result and the item to the activity through its access method.
         Audio365626.access$3300(activity, item, _result);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365626$17 implements TrackInfoListener {
+final class Audio365626$17 implements TrackInfoCallback {
 
     Audio365626$17(Audio365626 _activity, AudioItem _item) {
         activity = _activity;
@@ -8,7 +8,7 @@ final class Audio365626$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo _info) {
+    public final void metadataReceived(TrackMetadata _info) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         activity.removeDialog(3);
         Audio365626.access$5300(activity);

@@ -1039,7 +1039,7 @@ public class Audio365626 extends MivorioActivity
 	private static final int PROGRESS_DIALOG = 3;
 
 	AudioItem gettingTrackInfo;
-	AbstractTask pendingTask;
+	TrackInfoTask pendingTask;
 	
 	volatile String lastBadHtml;
 
@@ -2537,15 +2537,15 @@ public class Audio365626 extends MivorioActivity
             // The fetch starts here from gettingTrackInfo, which must be set before
             // showDialog(PROGRESS_DIALOG). Live streams use MetadataTask2 unless their uri equals
             // lastBadHtml; then empty metadata is shown at once. Assets use AssetInfoTask, and
-            // everything else uses TrackInfoTask.
+            // everything else uses MetadataTask.
             final AudioItem requestedItem = gettingTrackInfo;
             if (requestedItem != null) {
                 if (requestedItem.type.isLive()) {
                     if (isNewHtml(requestedItem.uri)) {
                         gettingTrackInfo = requestedItem;
-                        TrackInfoTask.TrackMetadataCallback metadataCallback = new TrackInfoTask.TrackMetadataCallback() {
+                        TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackMetadataAvailable(TrackMetadata metadata) {
+                            public void metadataReceived(TrackMetadata metadata) {
                                 showTrackInfo(requestedItem, metadata);
                             }
                         };
@@ -2559,9 +2559,9 @@ public class Audio365626 extends MivorioActivity
                 }
                 else {
                     gettingTrackInfo = requestedItem;
-                    TrackInfoTask.TrackMetadataCallback infoCallback = new TrackInfoTask.TrackMetadataCallback() {
+                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackMetadataAvailable(TrackMetadata metadata) {
+                        public void metadataReceived(TrackMetadata metadata) {
                             showTrackInfo(requestedItem, metadata);
                         }
                     };
@@ -2593,7 +2593,7 @@ public class Audio365626 extends MivorioActivity
                         }
                     }
                     else {
-                        TrackInfoTask infoTask = new TrackInfoTask(infoCallback);
+                        MetadataTask infoTask = new MetadataTask(infoCallback);
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{ requestedItem.uri });
                     }
@@ -2653,23 +2653,23 @@ public class Audio365626 extends MivorioActivity
 		}
 		else {
 			String nl = System.getProperty("line.separator");
-			if (trackMetadata.getDescription().length() > 0) {
+			if (trackMetadata.getTitle().length() > 0) {
 				// Example: title "Song" and description "Live" give "Song", two line breaks, then
 				// "Live".
-				trackInfo_Title = audioItem.title + nl + nl + trackMetadata.getDescription();
+				trackInfo_Title = audioItem.title + nl + nl + trackMetadata.getTitle();
 			}
 			else {
 				trackInfo_Title = audioItem.title;
 			}
 			StringBuilder builder = new StringBuilder();
-			if (trackMetadata.streamStatus != 0) {
+			if (trackMetadata.online != 0) {
 				builder.append(getString(R.string.metadata_status_online));
 			}
 			else {
 				builder.append(getString(R.string.metadata_status_offline));
 			}
 			builder.append(nl);
-			builder.append(getString(R.string.metadata_current_listeners, trackMetadata.listeners, trackMetadata.uniqueListeners));
+			builder.append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners));
 			builder.append(nl);
 			builder.append(getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners));
 			builder.append(nl);

@@ -3,7 +3,7 @@ package com.mivorio.dev720744.app832398;
 /**
  * Forwards the selection made for one item to the track info dialog of its owner.
  */
-final class Audio365631$16 implements SelectionRequest.ChoiceListener {
+final class Audio365631$16 implements TrackInfoTask.Callback {
 	final Audio365631 owner;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio365631$16 implements SelectionRequest.ChoiceListener {
 	}
 
 @Override
-public final void onChoiceSelected(Selection selection) {
+public final void onTrackInfoLoaded(TrackMetadata selection) {
 	Audio365631.showTrackInfoDialog(owner, item, selection);
 }
 
 @Override
-public final void onChoiceError(String html, int error) {
+public final void onError(String html, int error) {
 	// Only error codes -3 and -1 keep the html in lastBadHtml; all others are ignored.
 	if ((error != -3) && (error != -1))
 		return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365631$17 implements TrackInfoListener {
+final class Audio365631$17 implements TrackInfoCallback {
 	final Audio365631 owner;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio365631$17 implements TrackInfoListener {
  * the shoutcast field is always cleared. The text is updated before the dialog is shown.
  */
 @Override
-public final void onTrackInfo(TrackInfo info) {
+public final void metadataReceived(TrackMetadata info) {
 	owner.removeDialog(3);
 	Audio365631.resetTrackInfoState(owner);
 	owner.trackInfoTitle = item.title;

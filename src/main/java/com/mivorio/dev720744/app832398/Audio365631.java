@@ -726,13 +726,13 @@ public class Audio365631 extends MivorioActivity
 				AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							public void gotTrackInfo(String originalUrl, TrackMetadata metadata) {
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							public void metadataReceived(TrackMetadata metadata) {
 								// A live stream that yields no metadata has its URL remembered.
 								// Asking again for the same URL then shows the empty dialog
 								// without another fetch.
 								if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-									lastBadHtml = originalUrl;
+									lastBadHtml = item.url;
 								}
 								showTrackInfoDialog(item, metadata);
 							}
@@ -751,8 +751,8 @@ public class Audio365631 extends MivorioActivity
 					} else {
 						boolean isLocalAsset = item.isAsset();
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							public void gotTrackInfo(String originalUrl, TrackMetadata metadata) {
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							public void metadataReceived(TrackMetadata metadata) {
 								trackInfoTask = null;
 								removeDialog(3);
 								gettingTrackInfoItem = null;
@@ -766,7 +766,7 @@ public class Audio365631 extends MivorioActivity
 									}
 
 									// Any non-zero status reads as online.
-									String statusString = metadata.status != 0 ?
+									String statusString = metadata.online != 0 ?
 											getString(R.string.metadata_status_online) :
 											getString(R.string.metadata_status_offline);
 
@@ -2135,7 +2135,7 @@ public class Audio365631 extends MivorioActivity
 						}
 
 						trackInfoShoutcast =
-							(metadata.status != 0 ?
+							(metadata.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline))
 								+ newLine +

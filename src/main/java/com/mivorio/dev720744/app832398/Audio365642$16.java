@@ -4,7 +4,7 @@ package com.mivorio.dev720744.app832398;
  * Choice listener bound to one activity and item. A selection is passed on together with both.
  */
 final class Audio365642$16
-  implements ChoiceSource.ChoiceListener
+  implements TrackInfoTask.Callback
 {
   final Audio365642 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio365642$16
   }
 
   @Override
-  public final void onSelected(Selection paramSelection)
+  public final void onTrackInfoLoaded(TrackMetadata paramSelection)
   {
     Audio365642.handleSelection(this.activity, this.item, paramSelection);
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev720744.app832398;
 
 final class Audio365642$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio365642 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio365642$17
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void metadataReceived(TrackMetadata paramTrackInfo)
   {
     // Every field is reset below, so nothing left over from an earlier track is shown.
     this.activity.removeDialog(3);

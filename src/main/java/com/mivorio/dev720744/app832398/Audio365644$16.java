@@ -1,6 +1,6 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365644$16 implements ChoiceLoader.ChoiceListener {
+final class Audio365644$16 implements TrackInfoTask.Callback {
     final Audio365644 audio;
 
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio365644$16 implements ChoiceLoader.ChoiceListener {
     }
 
     @Override
-    public final void onChoice(Selection selection) {
+    public final void onTrackInfoLoaded(TrackMetadata selection) {
         audio.showTrackInfo(item, selection);
     }
 
     @Override
-    public final void onChoiceError(String badHtml, int statusCode) {
+    public final void onError(String badHtml, int statusCode) {
         switch(statusCode) {
         default:
             break;

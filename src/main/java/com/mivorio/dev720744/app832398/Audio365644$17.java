@@ -1,6 +1,6 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365644$17 implements TrackInfoListener {
+final class Audio365644$17 implements TrackInfoCallback {
     final Audio365644 audio;
 
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio365644$17 implements TrackInfoListener {
      * empty rather than null; title and description always come from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void metadataReceived(TrackMetadata trackinfo) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;

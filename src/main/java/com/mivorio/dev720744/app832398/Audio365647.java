@@ -437,10 +437,10 @@ public class Audio365647 extends MivorioActivity implements
         if (metaData != null && metaData != TrackMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
-            if (metaData.getNowPlaying().length() > 0) {
+            if (metaData.getTitle().length() > 0) {
                 // Example: title "Radio" and now-playing "Song X" with a "\n" separator give
                 // "Radio\n\nSong X". The blank line splits the station name from the current song.
-                trackTitle = item.title + separator + separator + metaData.getNowPlaying();
+                trackTitle = item.title + separator + separator + metaData.getTitle();
             }
             else {
                 trackTitle = item.title;
@@ -2565,7 +2565,7 @@ public class Audio365647 extends MivorioActivity implements
                         if (isNewHtml(audioItem.url))
                         {
                             gettingTrackItem = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback() {
+                            MetadataTask2 task = new MetadataTask2(new TrackInfoCallback() {
                                 @Override
                                 public void metadataReceived(TrackMetadata metaData)
                                 {

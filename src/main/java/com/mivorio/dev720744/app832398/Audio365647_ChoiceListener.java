@@ -1,7 +1,7 @@
 package com.mivorio.dev720744.app832398;
 
 final class Audio365647_ChoiceListener
-implements ChoiceSource.ChoiceListener {
+implements TrackInfoTask.Callback {
     final Audio365647 this$0;
     final AudioItem f$item;
 
@@ -11,7 +11,7 @@ implements ChoiceSource.ChoiceListener {
     }
 
     @Override
-    public final void onSelected(Selection selection) {
+    public final void onTrackInfoLoaded(TrackMetadata selection) {
         this.this$0.showTrackInfo(this.f$item, selection);
     }
 

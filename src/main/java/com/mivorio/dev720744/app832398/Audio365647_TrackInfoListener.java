@@ -1,7 +1,7 @@
 package com.mivorio.dev720744.app832398;
 
 final class Audio365647_TrackInfoListener
-implements TrackInfoListener {
+implements TrackInfoCallback {
     final Audio365647 this$0;
     final AudioItem f$item;
 
@@ -11,7 +11,7 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void metadataReceived(TrackMetadata trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfoState();
         this.this$0.trackTitle = this.f$item.title;

@@ -3,7 +3,7 @@ package com.mivorio.dev720744.app832398;
 final class TrackDetailsCallback implements TrackInfoCallback {
 
 	@Override
-	public final void onInfoLoaded(TrackDetails details) {
+	public final void metadataReceived(TrackMetadata details) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 

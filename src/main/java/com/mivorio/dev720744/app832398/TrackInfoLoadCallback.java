@@ -1,8 +1,8 @@
 package com.mivorio.dev720744.app832398;
 
-final class TrackInfoLoadCallback implements MetadataTask2.ErrorCallback {
+final class TrackInfoLoadCallback implements TrackInfoTask.Callback {
 	@Override
-	public final void onResult(TrackMetadata result) {
+	public final void onTrackInfoLoaded(TrackMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 
