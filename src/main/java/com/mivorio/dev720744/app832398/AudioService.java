@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -189,6 +190,9 @@ public class AudioService extends Service implements AudioFocusCallback, Stoppab
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
                 streaming = false;
+            } else if (cachedFile(item.url) != null) {
+                player.setDataSource(cachedFile(item.url));
+                streaming = false;
             } else {
                 player.setDataSource(item.url);
                 streaming = true;
@@ -197,6 +201,13 @@ public class AudioService extends Service implements AudioFocusCallback, Stoppab
         } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    // The downloaded file that AudioCacheService's current cache holds for url, or null.
+    static String cachedFile(String url) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String path = cache != null && cache.isDownloaded(url) ? cache.getPath(url) : null;
+        return path != null && new File(path).exists() ? path : null;
     }
 
     private void advance(Playlist.AdvanceReason reason) {

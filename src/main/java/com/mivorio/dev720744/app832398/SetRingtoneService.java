@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,9 +18,10 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies it into the public
- * Ringtones, Notifications or Alarms folder, adds it to the MediaStore with the matching flag and
- * sets it as the default for its RingtoneManager type. Answers RINGTONE_SET or ERROR.
+ * Makes a track the default ringtone, notification sound or alarm: copies it (from the assets,
+ * the audio cache or the web) into the public Ringtones, Notifications or Alarms folder, adds it
+ * to the MediaStore with the matching flag and sets it as the default for its RingtoneManager
+ * type. Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev720744.app832398.SetRingtoneService.";
@@ -43,8 +45,9 @@ public class SetRingtoneService extends IntentService {
                 dir.mkdirs();
                 String name = item.url.substring(item.url.lastIndexOf('/') + 1);
                 File file = new File(dir, name);
+                String cached = AudioService.cachedFile(item.url);
                 try (InputStream in = item.isAsset() ? getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url)
-                        : new URL(item.url).openStream();
+                        : cached != null ? new FileInputStream(cached) : new URL(item.url).openStream();
                      OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {

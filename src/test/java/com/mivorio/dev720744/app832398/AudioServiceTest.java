@@ -1,6 +1,7 @@
 package com.mivorio.dev720744.app832398;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,22 @@ public class AudioServiceTest {
         command(service.getNextAction(), 0);
         assertEquals("First melody", service.getNowPlayingText());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aRemoteTrackPlaysFromTheCacheOnceDownloaded() throws Exception {
+        command(service.getPlayAction(), 3);
+        assertTrue(service.isStreaming());
+
+        File file = File.createTempFile("remote", ".wav");
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.putPath("http://127.0.0.1:8765/remote.wav", file.getPath());
+        cache.setFileExists("http://127.0.0.1:8765/remote.wav", true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        command(service.getPlayAction(), 3);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     @Test
