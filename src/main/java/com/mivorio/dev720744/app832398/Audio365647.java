@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,7 +162,7 @@ public class Audio365647 extends MivorioActivity implements
 
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -173,19 +175,19 @@ public class Audio365647 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else
                 {
                     // A different list in the service is left alone so its playback continues.
                     // Only a list for the same playlist replaces ours and the adapter's.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the playlist read from the service in case the playlist has been updated
                         // (e.g., shuffle)
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -629,7 +631,8 @@ public class Audio365647 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -735,21 +738,21 @@ public class Audio365647 extends MivorioActivity implements
                 // current index need carrying over. A matching list keeps its own index.
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the loaded list is searched by item
                     // and then by URL, and -1 means the track was not found.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -764,12 +767,12 @@ public class Audio365647 extends MivorioActivity implements
                 }
                 // The playback state is copied so the list reflects whether the service is
                 // playing, paused or stopped.
-                loadedPlaylist.playbackState = audioService.playbackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // When the service had no list at all, the loaded list is handed over without any
             // index matching.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -801,7 +804,7 @@ public class Audio365647 extends MivorioActivity implements
         {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getPrimary(ThemeUtils.loadThemeData(this, resId));
+                themeColor = ThemeUtils.getPrimary(ThemeUtils.getThemedContext(this, resId));
                 accentColor = themeColor;
             }
         }
@@ -812,7 +815,7 @@ public class Audio365647 extends MivorioActivity implements
         inactiveColor = accentColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadThemeData(this, resId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -935,7 +938,7 @@ public class Audio365647 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", position);
@@ -1016,7 +1019,7 @@ public class Audio365647 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio365647_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio365647_track_files);
@@ -1071,11 +1074,11 @@ public class Audio365647 extends MivorioActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts a track only if the service is active, or paused on another
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts a track only if the service is stopped, or paused on another
                 // list. A paused service on this same list is left paused. Either way the request
                 // is consumed.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1085,8 +1088,8 @@ public class Audio365647 extends MivorioActivity implements
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1199,7 +1202,7 @@ public class Audio365647 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1233,7 +1236,7 @@ public class Audio365647 extends MivorioActivity implements
     private void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -1262,7 +1265,7 @@ public class Audio365647 extends MivorioActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1287,7 +1290,7 @@ public class Audio365647 extends MivorioActivity implements
                     // status text exists, or the status is still "no track". A now-playing or
                     // error text already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTime;
@@ -1527,7 +1530,7 @@ public class Audio365647 extends MivorioActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int startPosition = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1560,7 +1563,7 @@ public class Audio365647 extends MivorioActivity implements
         {
             if (isPlayingThisPlaylist())
             {
-                serviceIntent = new Intent(audioService.getPrevAction(), null,
+                serviceIntent = new Intent(audioService.getPreviousAction(), null,
                         Audio365647.this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -1760,7 +1763,7 @@ public class Audio365647 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_MANAGER_PREFIX",
                              Audio365647_PlaylistManager.getActionPrefix());
@@ -1854,9 +1857,9 @@ public class Audio365647 extends MivorioActivity implements
                 // Pause and stop act only when the service holds this playlist and the item is
                 // playable.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1867,9 +1870,9 @@ public class Audio365647 extends MivorioActivity implements
             // stop
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1884,9 +1887,9 @@ public class Audio365647 extends MivorioActivity implements
                     boolean changed = false;
                     // seekTo(0) applies only when the service holds this playlist and the item is
                     // playable. Otherwise the item is only queued in the cache.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2088,13 +2091,13 @@ public class Audio365647 extends MivorioActivity implements
                 // the stored modes, then shown at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.storagePath = "Audio365647/playlist_832398_720744_365647";
-                builder = builder.withResources(this, R.array.Audio365647_track_files,
+                builder = builder.fromResources(this, R.array.Audio365647_track_files,
                         R.array.Audio365647_track_titles, R.array.Audio365647_track_descriptions,
                         R.array.Audio365647_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2128,22 +2131,22 @@ public class Audio365647 extends MivorioActivity implements
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog_, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             // getting track info
@@ -2300,7 +2303,7 @@ public class Audio365647 extends MivorioActivity implements
                 // playlist's current item, and last the app label.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
@@ -2981,7 +2984,7 @@ public class Audio365647 extends MivorioActivity implements
                 // moving it after the assignment would compare against the freshly loaded list
                 // instead.
                 syncPlaylistToService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3003,12 +3006,12 @@ public class Audio365647 extends MivorioActivity implements
                     if (syncPlaylistToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3024,7 +3027,7 @@ public class Audio365647 extends MivorioActivity implements
                 // Like the loaded case, this check must run before the playlist field is
                 // reassigned, because it looks at the list this screen had before the expansion.
                 syncPlaylistToService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3042,7 +3045,7 @@ public class Audio365647 extends MivorioActivity implements
                     if (syncPlaylistToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3118,7 +3121,7 @@ public class Audio365647 extends MivorioActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button shows while preparing, before the service reports
                         // Playing.
@@ -3181,7 +3184,7 @@ public class Audio365647 extends MivorioActivity implements
                 else
                 {
                     if (audioService != null &&
-                            audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         playbackText = "";
@@ -3221,7 +3224,7 @@ public class Audio365647 extends MivorioActivity implements
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3267,7 +3270,7 @@ public class Audio365647 extends MivorioActivity implements
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.startDownload(audioItem.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
