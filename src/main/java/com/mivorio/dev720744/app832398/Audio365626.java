@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * music controls, the list rows and the cache states in step.
  */
 public class Audio365626 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.RecyclerViewListener, PlaylistAdapter.OnContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     /** Internal class for handling messages from the audio service */
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -187,7 +189,7 @@ public class Audio365626 extends MivorioActivity
                 // replaced below, because it compares against the old list.
                 boolean wasPlaying = !(audioService == null
                         || (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().sameTracks(playlist)));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Both modes are read before playlist is replaced. The loaded list's own modes are
                 // then overwritten with the user's stored choice, so a reload never changes
                 // shuffle or repeat.
@@ -226,7 +228,7 @@ public class Audio365626 extends MivorioActivity
             else if ("com.mivorio.dev720744.app832398.Audio365626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = !(audioService == null
                         || (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().sameTracks(playlist)));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio365626_PlaylistManager.getCurrentPlaylist();
@@ -290,13 +292,13 @@ public class Audio365626 extends MivorioActivity
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty placeholder item stands in for
                     // the current item.
-                    boolean playingCurrent = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String fromUri = playlistItem.uri;
+                            String fromUri = playlistItem.url;
                             boolean playingCurrentItem = playlistItem.matches(currentItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
@@ -322,8 +324,8 @@ public class Audio365626 extends MivorioActivity
                                 // Queued items are downloaded automatically only when the setting
                                 // allows it and the item is cacheable and not a live stream.
                                 if (automaticDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
-                                        activity.audioCacheService.startDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                                        activity.audioCacheService.startDownload(playlistItem.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -357,7 +359,7 @@ public class Audio365626 extends MivorioActivity
                     for (int index = 0; index < size && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // Without a player, only keep and download flags are brought in
@@ -507,12 +509,12 @@ public class Audio365626 extends MivorioActivity
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.sameTracks(loadedPlaylist)) {
+                else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     playlist = loadedPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(loadedPlaylist);
@@ -663,7 +665,7 @@ public class Audio365626 extends MivorioActivity
             return;
         }
         seekBar.setEnabled(true);
-        boolean isCurrentAudio = audioService.hasCurrentTrack();
+        boolean isCurrentAudio = audioService.hasTrack();
         if (isCurrentAudio) {
             seekBar.setMax(audioService.getDuration());
             // The service's text replaces the title only when no title is shown yet or the
@@ -787,7 +789,7 @@ public class Audio365626 extends MivorioActivity
         // against this playlist.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoResume(false);
+        audioService.setAutoStart(false);
         Intent selectIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         selectIntent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", trackIndex);
@@ -836,7 +838,7 @@ public class Audio365626 extends MivorioActivity
         // on another list, so playback of this list is never interrupted. Both requests are
         // cleared afterwards, whether or not they played.
         if (autoPlayTrack >= 0) {
-            boolean playingCurrent = playlist.sameTracks(audioService.getPlaylist());
+            boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused()
                     && !playingCurrent)) {
                 playTrack(autoPlayTrack);
@@ -844,7 +846,7 @@ public class Audio365626 extends MivorioActivity
             autoPlayTrack = -1;
         }
         else if (resumePending) {
-            boolean playingCurrent = playlist.sameTracks(audioService.getPlaylist());
+            boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused()
                     && !playingCurrent)) {
                 playTrack(0);
@@ -919,7 +921,7 @@ public class Audio365626 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 		// -1 marks an accent color that was never set.
 		if (accentColor == -1) {
-			accentColor = ColorNames.defaultColor(this);
+			accentColor = AppInfo.getDefaultColor(this);
 		}
 
         boolean restoringTrackInfo;
@@ -990,13 +992,13 @@ public class Audio365626 extends MivorioActivity
                 // Non-expandable playlists are built at once from the resource arrays. The storage
                 // key must match the one used in expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio365626/playlist_832398_720744_365626";
+                builder.storagePath = "Audio365626/playlist_832398_720744_365626";
                 Playlist.Builder resourceBuilder = builder.fromResources(this,
                         R.array.Audio365626_track_files,
                         R.array.Audio365626_track_titles,
                         R.array.Audio365626_track_descriptions,
                         R.array.Audio365626_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1009,7 +1011,7 @@ public class Audio365626 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdsHelper.loadContentAd();
+        AdManager.loadAd();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1160,7 +1162,7 @@ public class Audio365626 extends MivorioActivity
                 return;
             }
 
-            if (itemClicked.type.isLive()) {
+            if (itemClicked.source.isLive()) {
                 Toast.makeText(Audio365626.this,
                     getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1297,7 +1299,8 @@ public class Audio365626 extends MivorioActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 	// Context menu item IDs are item indexes in the playlist; group IDs are the actions
@@ -1347,7 +1350,7 @@ public class Audio365626 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem itemClicked = playlist.getItem(index);
 				if (itemClicked != null) {
-					itemClicked.type.isLive();
+					itemClicked.source.isLive();
 					// Set before showDialog, because onPrepareDialog starts the fetch from this
 					// field.
 					gettingTrackInfo = itemClicked;
@@ -1403,7 +1406,7 @@ public class Audio365626 extends MivorioActivity
 						if (itemClicked != null) {
 							String message = buildNowPlayingText(itemClicked);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ColorNames.nameOf(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1428,7 +1431,7 @@ public class Audio365626 extends MivorioActivity
 					{
 						if (playlist != null) {
 							AudioItem itemClicked = playlist.getItem(index);
-							if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.type.isLive()) {
+							if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.source.isLive()) {
 								// Two separate request codes keep the play and load PendingIntents
 								// from being matched to each other or to older ones.
 								// PendingIntents with equal intents and the same request code
@@ -1449,7 +1452,7 @@ public class Audio365626 extends MivorioActivity
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev720744.app832398.extra.TITLE", title);
 								}
-								Intent loadIntent = Audio365626_PlaylistManager.getLoadIntent(this,
+								Intent loadIntent = Audio365626_PlaylistManager.createLoadIntent(this,
 										"Audio365626_playlist.json");
 								playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1462,13 +1465,13 @@ public class Audio365626 extends MivorioActivity
 									// DOWNLOAD intent that carries the same autoplay
 									// PendingIntent.
 									if (audioCacheService != null) {
-										audioCacheService.download(itemClicked.uri, false, true, pendingPlay);
+										audioCacheService.download(itemClicked.url, false, true, pendingPlay);
 										break;
 									}
 									// Start the service
 									Intent intent = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", itemClicked.uri);
+									intent.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", itemClicked.url);
 									intent.putExtra("com.mivorio.dev720744.app832398.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev720744.app832398.extra.AUTOPLAY_INTENT", pendingPlay);
 									startService(intent);
@@ -1485,15 +1488,15 @@ public class Audio365626 extends MivorioActivity
 					{
 						if (playlist != null) {
 							AudioItem itemClicked = playlist.getItem(index);
-							if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.type.isLive()) {
+							if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.source.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(itemClicked.uri);
+									audioCacheService.startDownload(itemClicked.url);
 									return true;
 								}
 								// Start the service
 								Intent intent = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", itemClicked.uri);
+								intent.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", itemClicked.url);
 								intent.putExtra("com.mivorio.dev720744.app832398.extra.AUTOPLAY", false);
 								startService(intent);
 								return true;
@@ -1507,7 +1510,7 @@ public class Audio365626 extends MivorioActivity
 						if (playlist != null && audioCacheService != null) {
 							AudioItem itemClicked = playlist.getItem(index);
 							if (itemClicked != null) {
-								audioCacheService.cancelDownload(itemClicked.uri);
+								audioCacheService.cancelDownload(itemClicked.url);
 								return true;
 							}
 						}
@@ -1522,9 +1525,9 @@ public class Audio365626 extends MivorioActivity
 						// Pause and Stop act only on the service's current track, and only when
 						// the service plays this list.
 						if (audioService != null && playlist != null
-								&& playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1535,9 +1538,9 @@ public class Audio365626 extends MivorioActivity
 					case StopItem:
 					{
 						if (audioService != null && playlist != null
-								&& playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1552,17 +1555,17 @@ public class Audio365626 extends MivorioActivity
 						// cache service.
 						if (audioService != null && playlist != null) {
 							boolean restarted = false;
-							if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 								audioService.startIndex = 0;
-								audioService.setAutoResume(false);
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getUri(index), 0);
+									audioCacheService.setProgress(playlist.getUrl(index), 0);
 								}
 								restarted = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUrl(index), 0);
 								restarted = true;
 							}
 							if (restarted) {
@@ -1581,12 +1584,12 @@ public class Audio365626 extends MivorioActivity
 							AudioItem itemClicked = playlist.getItem(index);
 							if (itemClicked != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(itemClicked.uri);
+									audioCacheService.delete(itemClicked.url);
 									return true;
 								}
 								Intent intent = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", itemClicked.uri);
+								intent.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", itemClicked.url);
 								startService(intent);
 								return true;
 							}
@@ -1654,7 +1657,7 @@ public class Audio365626 extends MivorioActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1669,7 +1672,7 @@ public class Audio365626 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1787,7 +1790,7 @@ public class Audio365626 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1801,7 +1804,7 @@ public class Audio365626 extends MivorioActivity
      * object still counts.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1816,9 +1819,9 @@ public class Audio365626 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.logState();
-                if (!loadedPlaylist.isSameList((Object)playlist)) {
-                    if (!loadedPlaylist.sameTracks(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!loadedPlaylist.matches((Object)playlist)) {
+                    if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the service's position over to the new list. The loaded list's index
@@ -1833,7 +1836,7 @@ public class Audio365626 extends MivorioActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -1848,7 +1851,7 @@ public class Audio365626 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has any playlist, including when
                 // it is the same object, so rows and saved state show the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1974,7 +1977,7 @@ public class Audio365626 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else {
@@ -1988,7 +1991,7 @@ public class Audio365626 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2116,24 +2119,24 @@ public class Audio365626 extends MivorioActivity
         		// Prefers the service's now-playing text plus the current uri. Without a current
         		// track it uses this list's current item. The last fallback formats listening_to
         		// with the accent color's name.
-        		if (audioService != null && audioService.hasCurrentTrack()) {
+        		if (audioService != null && audioService.hasTrack()) {
         			String title = audioService.getNowPlayingText();
         			if (title != null && title.length() > 0 && !title.equals(Audio365626.this.getString(R.string.no_track))) {
                         message2 = getString(R.string.listening_to, title);
         			}
         			AudioItem item2 = audioService.getCurrentItem();
-        			if (item2 != null && item2.hasUri()) {
+        			if (item2 != null && item2.hasUrl()) {
         				if (message2.length() > 0) {
         					message2 += " ";
         				}
-        				message2 += item2.uri;
+        				message2 += item2.url;
         			}
         		}
         		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        		    message2 = Audio365626.this.buildNowPlayingText(playlist.getCurrent());
+        		    message2 = Audio365626.this.buildNowPlayingText(playlist.getCurrentItem());
         		}
         		if (message2.length() == 0) {
-        			message2 = getString(R.string.listening_to, ColorNames.nameOf(this, accentColor));
+        			message2 = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
         		}
             	Intent intent = new Intent(Intent.ACTION_SEND);
             	intent.setType("text/plain");
@@ -2192,7 +2195,7 @@ public class Audio365626 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -2294,8 +2297,8 @@ public class Audio365626 extends MivorioActivity
         // EXPAND request. The manager fills it from the resource IDs passed below and saves it
         // afterwards.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio365626/playlist_832398_720744_365626";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.storagePath = "Audio365626/playlist_832398_720744_365626";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2326,7 +2329,8 @@ public class Audio365626 extends MivorioActivity
             // Kept in a field because onPrepareDialog and onSaveInstanceState read it.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok,
         		new DialogInterface.OnClickListener() {
         			@Override
         			public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2335,14 +2339,14 @@ public class Audio365626 extends MivorioActivity
         				showingTrackInfo = false;
         			}
         		}
-            ).a(
+            ).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
         				showingTrackInfo = false;
                     }
                 }
-            ).b();
+            ).create();
         case PROGRESS_DIALOG:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2540,8 +2544,8 @@ public class Audio365626 extends MivorioActivity
             // everything else uses MetadataTask.
             final AudioItem requestedItem = gettingTrackInfo;
             if (requestedItem != null) {
-                if (requestedItem.type.isLive()) {
-                    if (isNewHtml(requestedItem.uri)) {
+                if (requestedItem.source.isLive()) {
+                    if (isNewHtml(requestedItem.url)) {
                         gettingTrackInfo = requestedItem;
                         TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                             @Override
@@ -2551,7 +2555,7 @@ public class Audio365626 extends MivorioActivity
                         };
                         MetadataTask2 metadataTask = new MetadataTask2(metadataCallback);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{ requestedItem.uri });
+                        metadataTask.execute(new String[]{ requestedItem.url });
                     }
                     else {
                         showTrackInfo(requestedItem, TrackMetadata.empty());
@@ -2569,7 +2573,7 @@ public class Audio365626 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         pendingTask = assetTask;
                         try {
-                            String uri = requestedItem.uri;
+                            String uri = requestedItem.url;
                             String folder = playlist.folder;
                             // The asset path is the playlist folder joined with the uri. Example:
                             // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
@@ -2595,7 +2599,7 @@ public class Audio365626 extends MivorioActivity
                     else {
                         MetadataTask infoTask = new MetadataTask(infoCallback);
                         pendingTask = infoTask;
-                        infoTask.execute(new String[]{ requestedItem.uri });
+                        infoTask.execute(new String[]{ requestedItem.url });
                     }
                 }
             }
@@ -2636,7 +2640,7 @@ public class Audio365626 extends MivorioActivity
 						// view only while showingTrackInfo is true.
 						showingTrackInfo = true;
 						showDialog(TITLE_DIALOG);
-						isNewHtml(audioItem.uri);
+						isNewHtml(audioItem.url);
 					}
 				}
 			);
@@ -2774,16 +2778,16 @@ public class Audio365626 extends MivorioActivity
 		        else {
 		            message = item.title;
 		        }
-		        if (item.hasUri()) {
+		        if (item.hasUrl()) {
 		            if (message.length() > 0) {
 		                message += " ";
 		            }
-		            message += item.uri;
+		            message += item.url;
 		        }
 		    }
 		    else {
-		        if (item.uri != null && item.uri.length() > 0) {
-		            message = item.uri;
+		        if (item.url != null && item.url.length() > 0) {
+		            message = item.url;
                 }
 		    }
 		}
@@ -2826,7 +2830,7 @@ public class Audio365626 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdsHelper.loadContentAd();
+        AdManager.loadAd();
     }
 
     private int toolbarColor;
@@ -2849,7 +2853,7 @@ public class Audio365626 extends MivorioActivity
         if (loadedPlaylist != null) {
             loadedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !loadedPlaylist.sameTracksAs(playlist)) {
+                if (playlist == null || !loadedPlaylist.hasSameContent(playlist)) {
                     loadedPlaylist.shuffle();
                 }
             }
@@ -2936,7 +2940,7 @@ public class Audio365626 extends MivorioActivity
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(
-                        ThemeUtils.getColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(
                         primaryColor,
                         PorterDuff.Mode.SRC_IN);
@@ -2979,9 +2983,9 @@ public class Audio365626 extends MivorioActivity
         // -1 takes the contrast color of the toolbar theme. Without such a theme, primaryColor
         // keeps its previous value.
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getContrastColor(
+                primaryColor = ThemeUtils.getPrimary(
                         ThemeUtils.getThemedContext(this, themeRes));
             }
         }
@@ -2991,9 +2995,9 @@ public class Audio365626 extends MivorioActivity
         // Shuffle and repeat use secondaryColor: the theme blend of primaryColor, or primaryColor
         // itself without a toolbar theme.
         this.secondaryColor = this.primaryColor;
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.blendColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(
                             this, themeRes), primaryColor);
         }
@@ -3056,7 +3060,7 @@ public class Audio365626 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdManager.refreshAd();
         }
     }
 }
