@@ -155,7 +155,7 @@ public class Audio365631 extends MivorioActivity
 			if (audioService == null) return;
 
 			if (seekBar != null) {
-				int value = audioService.getCurrentPosition();
+				int value = audioService.getPosition();
 				if (value != -1) {
 					seekBar.setProgress(value);
 					setCurrentTime(TimeFormatter.format(value));
@@ -222,9 +222,9 @@ public class Audio365631 extends MivorioActivity
 		// Without a swatch, the accent comes from the toolbar theme's primary colour. If that
 		// theme has no style, the accent keeps its earlier value.
 		if (primaryColor == -1) {
-			int style = ThemeUtils.resolveStyleResId(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, style));
+				primaryColor = ThemeUtils.getPrimary(ThemeUtils.getThemedContext(this, style));
 				accentColor = primaryColor;
 			}
 		} else {
@@ -236,9 +236,9 @@ public class Audio365631 extends MivorioActivity
 		// Shuffle and repeat indicators use the theme's secondary colour while they are off.
 		// updateRepeatIndicator and updateShuffleIndicator switch them to the accent colour when a
 		// mode is on.
-		int style = ThemeUtils.resolveStyleResId(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, style), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), accentColor);
 		}
 
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -392,7 +392,7 @@ public class Audio365631 extends MivorioActivity
 		// While the playlist manager is busy, no new load is started. The expandable flag is
 		// recomputed only on a fresh start, since after a restore it comes back from the bundle.
 		// The spinner is shown only while an expansion is running.
-		if (!Audio365631_PlaylistManager.isBusy(this)) {
+		if (!Audio365631_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio365631_track_types,
 				R.array.Audio365631_track_files);
 
@@ -418,7 +418,7 @@ public class Audio365631 extends MivorioActivity
 				// A non-expandable playlist is built directly from the resource arrays on the main
 				// thread, and no manager round trip is made.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio365631/playlist_832398_720744_365631";
+				builder.storagePath = "Audio365631/playlist_832398_720744_365631";
 
 				builder = builder.fromResources(this,
 					R.array.Audio365631_track_files,
@@ -451,7 +451,7 @@ public class Audio365631 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdController.getInstance();
+		AdManager.loadAd();
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -569,21 +569,21 @@ public class Audio365631 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dlg = new AlertDialog.Builder(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Closing the dialog by button or by cancel clears the flag, so a
 							// later restore does not reopen it.
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 				break;
 			}
 
@@ -725,7 +725,7 @@ public class Audio365631 extends MivorioActivity
 			case 3:
 				AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							public void metadataReceived(TrackMetadata metadata) {
 								// A live stream that yields no metadata has its URL remembered.
@@ -740,11 +740,11 @@ public class Audio365631 extends MivorioActivity
 
 						// Also false for a null URI, so a stream without a URI gets the empty
 						// dialog without a fetch.
-						if (isDifferentFromLastBad(item.uri)) {
+						if (isDifferentFromLastBad(item.url)) {
 							gettingTrackInfoItem = item;
 							MetadataTask2 task = new MetadataTask2(callback);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						} else {
 							showTrackInfoDialog(item, TrackMetadata.empty());
 						}
@@ -756,7 +756,7 @@ public class Audio365631 extends MivorioActivity
 								trackInfoTask = null;
 								removeDialog(3);
 								gettingTrackInfoItem = null;
-								if (metadata != null) {
+								if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 									String line = System.getProperty("line.separator");
 
 									if (metadata.getTitle().length() > 0) {
@@ -800,7 +800,7 @@ public class Audio365631 extends MivorioActivity
 							trackInfoTask = task;
 
 							try {
-								String filename = item.uri;
+								String filename = item.url;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 								String folder = playlist.folder;
@@ -828,7 +828,7 @@ public class Audio365631 extends MivorioActivity
 						} else {
 							MetadataTask task = new MetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				} else {
@@ -959,19 +959,19 @@ public class Audio365631 extends MivorioActivity
 			case R.id.share: {
 				String shareText = "";
 
-				if ((audioService != null) && (audioService.hasMedia())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item = audioService.getCurrentItem();
-					if ((item != null) && item.isWebLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item.uri;
+						shareText += currentItem.url;
 					}
 				} else {
 					if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -980,7 +980,7 @@ public class Audio365631 extends MivorioActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1054,7 +1054,7 @@ public class Audio365631 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.playerState.name());
+					editor.putString("playerState", this.playlist.playbackState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1104,7 +1104,7 @@ public class Audio365631 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdController.refresh();
+			AdManager.refreshAd();
 		}
 	}
 
@@ -1184,7 +1184,7 @@ public class Audio365631 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdController.getInstance();
+		AdManager.loadAd();
 	}
 
 	@Override
@@ -1264,7 +1264,7 @@ public class Audio365631 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service holds the same instance, or a list already in the local order, it
 				// was reshuffled above. Skipping a second shuffle keeps the two orders equal.
-				if ((playlist == null) || (!pl.hasSameOrder(playlist))) {
+				if ((playlist == null) || (!pl.hasSameContent(playlist))) {
 					pl.shuffle();
 				}
 			}
@@ -1438,11 +1438,11 @@ public class Audio365631 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is passed for both buttons. It tells them apart by the which
 		// argument.
-		new AlertDialog.Builder(this).b(message).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener).
-				b().show();
+		new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	private void setRingtone(int index, int type) {
@@ -1457,7 +1457,7 @@ public class Audio365631 extends MivorioActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.source.isLive()) {
 						// Only the ringtone type is refused without telephony. Notification and
 						// alarm sounds go ahead on such devices.
 						if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1508,7 +1508,7 @@ public class Audio365631 extends MivorioActivity
 				getApplicationContext(), Audio365631_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio365631/playlist_832398_720744_365631";
+		builder.storagePath = "Audio365631/playlist_832398_720744_365631";
 
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -1520,7 +1520,7 @@ public class Audio365631 extends MivorioActivity
 		// The builder here gets no tracks. The track resource array ids go to the manager as
 		// extras, and the playlist shell is handed over through the manager's static setter before
 		// the service starts.
-		Audio365631_PlaylistManager.setPlaylist(builder.build());
+		Audio365631_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio365631_track_files);
@@ -1626,7 +1626,7 @@ public class Audio365631 extends MivorioActivity
 
 		// The playlist is handed over through the static setter before the SAVE request is
 		// started, so the manager has it when the request runs.
-		Audio365631_PlaylistManager.setPlaylist(playlist);
+		Audio365631_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(serviceIntent);
 	}
@@ -1640,7 +1640,7 @@ public class Audio365631 extends MivorioActivity
 				// The local playlist is handed to the service before every play request. The start
 				// index is the playlist's current index, or 0 without a playlist.
 				audioService.setPlaylist(this.playlist);
-				audioService.pendingSeekPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1694,7 +1694,7 @@ public class Audio365631 extends MivorioActivity
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1765,7 +1765,7 @@ public class Audio365631 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -1828,7 +1828,7 @@ public class Audio365631 extends MivorioActivity
 
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									AppInfo.getName(this, defaultColor));
+									AppInfo.getLabel(this, defaultColor));
 							}
 
 							serviceIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1855,7 +1855,7 @@ public class Audio365631 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(item.getItemId());
 					if (aItem != null) {
-						aItem.type.isLiveStream();
+						aItem.source.isLive();
 						this.gettingTrackInfoItem = aItem;
 						showDialog(3);
 					}
@@ -1865,7 +1865,7 @@ public class Audio365631 extends MivorioActivity
 			case 11: { // Download & play
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(item.getItemId());
-					if ((aItem != null) && (aItem.isDownloadable()) && (!aItem.type.isLiveStream())) {
+					if ((aItem != null) && (aItem.isCacheable()) && (!aItem.source.isLive())) {
 						// Two separate RequestCodes.next() values keep the play PendingIntent and
 						// the nested load PendingIntent from being matched as one.
 						int requestCode = RequestCodes.next();
@@ -1881,7 +1881,7 @@ public class Audio365631 extends MivorioActivity
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio365631_PlaylistManager.getPrefix());
+								Audio365631_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.mivorio.dev720744.app832398.extra.TITLE", title);
 						}
@@ -1897,12 +1897,12 @@ public class Audio365631 extends MivorioActivity
 								// With the cache service bound, the call goes to it directly.
 								// Otherwise an equivalent DOWNLOAD intent, with the same URI,
 								// autoplay flag and play intent, is started.
-								audioCacheService.download(aItem.uri, false, true, pendingPlayIntent);
+								audioCacheService.download(aItem.url, false, true, pendingPlayIntent);
 							} else {
 								Intent i = new Intent(
 										"com.mivorio.dev720744.app832398.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", aItem.uri);
+								i.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", aItem.url);
 								i.putExtra("com.mivorio.dev720744.app832398.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev720744.app832398.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(i);
@@ -1923,14 +1923,14 @@ public class Audio365631 extends MivorioActivity
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(item.getItemId());
-					if ((aItem != null) && (aItem.isDownloadable()) && (!aItem.type.isLiveStream())) {
+					if ((aItem != null) && (aItem.isCacheable()) && (!aItem.source.isLive())) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(aItem.uri);
+							audioCacheService.startDownload(aItem.url);
 						} else {
 							Intent i = new Intent(
 									"com.mivorio.dev720744.app832398.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", aItem.uri);
+							i.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", aItem.url);
 							i.putExtra("com.mivorio.dev720744.app832398.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1942,7 +1942,7 @@ public class Audio365631 extends MivorioActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem aItem = playlist.getItem(item.getItemId());
 					if (aItem != null) {
-						audioCacheService.cancelDownload(aItem.uri);
+						audioCacheService.cancelDownload(aItem.url);
 					}
 				}
 				break;
@@ -1968,8 +1968,8 @@ public class Audio365631 extends MivorioActivity
 					}
 
 					if (isCurrentTrack) {
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						serviceIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1988,8 +1988,8 @@ public class Audio365631 extends MivorioActivity
 					}
 
 					if (isCurrentTrack) {
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						serviceIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -2006,18 +2006,18 @@ public class Audio365631 extends MivorioActivity
 					// For the current track the player also seeks to 0. For other tracks only the
 					// stored cache position is reset, and that needs a bound cache service.
 					if (isCurrentTrack) {
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getTrackKey(item.getItemId()), 0);
+									playlist.getUrl(item.getItemId()), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getTrackKey(item.getItemId()), 0);
+								playlist.getUrl(item.getItemId()), 0);
 						refresh = true;
 					}
 				}
@@ -2028,11 +2028,11 @@ public class Audio365631 extends MivorioActivity
 					AudioItem aItem = playlist.getItem(item.getItemId());
 					if (aItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(aItem.uri);
+							audioCacheService.delete(aItem.url);
 						} else {
 							Intent i = new Intent("com.mivorio.dev720744.app832398.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", aItem.uri);
+							i.putExtra("com.mivorio.dev720744.app832398.extra.FROM_URI", aItem.url);
 							startService(i);
 						}
 					}
@@ -2055,7 +2055,7 @@ public class Audio365631 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int selectedItem) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int selectedItem) {
 		if (playlist == null)  return;
 
 		if (playlist.isValidIndex(selectedItem)) {
@@ -2160,7 +2160,7 @@ public class Audio365631 extends MivorioActivity
 
 					showDialog(2);
 
-					isDifferentFromLastBad(item.uri);
+					isDifferentFromLastBad(item.url);
 				}
 			});
 		}
@@ -2182,8 +2182,8 @@ public class Audio365631 extends MivorioActivity
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(this.playlist);
-			audioService.pendingSeekPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -2220,10 +2220,10 @@ public class Audio365631 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				// Playlist.verify() runs before the comparison on every sync where the service
+				Playlist.ensureLoaded();
+				// Playlist.ensureLoaded() runs before the comparison on every sync where the service
 				// holds a playlist.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2238,7 +2238,7 @@ public class Audio365631 extends MivorioActivity
 						if (item != null) {
 							ndx = newPlaylist.indexOf(item);
 							if (ndx == -1) {
-								ndx = newPlaylist.indexOfUri(item.uri);
+								ndx = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							ndx = -1;
@@ -2249,11 +2249,11 @@ public class Audio365631 extends MivorioActivity
 					}
 				}
 				// The player state is copied even when no index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2284,15 +2284,15 @@ public class Audio365631 extends MivorioActivity
 				// service already holding the same playlist wins instead: its instance replaces
 				// the local one, so the adapter, the indices and the player state all refer to one
 				// object.
-				if ((pl == null) || (pl.getCount() == 0)) {
+				if ((pl == null) || (pl.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSamePlaylist(pl)) {
 						playlist = pl;
-						audioService.pendingSeekPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(pl);
@@ -2400,7 +2400,7 @@ public class Audio365631 extends MivorioActivity
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when none is shown or it reads
@@ -2411,7 +2411,7 @@ public class Audio365631 extends MivorioActivity
 					}
 
 					String timeText = "";
-					int value = audioService.getCurrentPosition();
+					int value = audioService.getPosition();
 					if (value != -1) {
 						seekBar.setProgress(value);
 						timeText = TimeFormatter.format(value);
@@ -2525,19 +2525,19 @@ public class Audio365631 extends MivorioActivity
 					track += ")";
 				}
 
-				if (item.isWebLink()) {
+				if (item.hasUrl()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
 
-					track += item.uri;
+					track += item.url;
 				}
 
 				nowPlayingText = track;
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if ((url != null) && (url.length() > 0)) {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.url;
 				}
 			}
 		}
@@ -2685,7 +2685,7 @@ public class Audio365631 extends MivorioActivity
 			Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
 			if ("com.mivorio.dev720744.app832398.Audio365631.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				Playlist pl = Audio365631_PlaylistManager.getPlaylist();
+				Playlist pl = Audio365631_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 
@@ -2706,7 +2706,7 @@ public class Audio365631 extends MivorioActivity
 					savePlaylist();
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -2724,7 +2724,7 @@ public class Audio365631 extends MivorioActivity
 				// path ends in a PLAYLIST_EXPANDED broadcast.
 				loadPlaylistFromManager();
 			} else if ("com.mivorio.dev720744.app832398.Audio365631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist pl = Audio365631_PlaylistManager.getPlaylist();
+				Playlist pl = Audio365631_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 
@@ -2740,7 +2740,7 @@ public class Audio365631 extends MivorioActivity
 
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2903,7 +2903,7 @@ public class Audio365631 extends MivorioActivity
 		boolean startSpinner = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startSpinner = false;
 		}
 
@@ -2912,7 +2912,7 @@ public class Audio365631 extends MivorioActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -2934,13 +2934,13 @@ public class Audio365631 extends MivorioActivity
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.getCount();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							boolean isCurrentTrack = track.isSameAs(currentItem);
+							String uri = track.url;
+							boolean isCurrentTrack = track.matches(currentItem);
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
@@ -2964,8 +2964,8 @@ public class Audio365631 extends MivorioActivity
 								// currently allowed, and only for downloadable tracks that are not
 								// live streams.
 								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-									if (track.isDownloadable() && (!track.type.isLiveStream())) {
-										audioCacheService.startDownload(track.uri);
+									if (track.isCacheable() && (!track.source.isLive())) {
+										audioCacheService.startDownload(track.url);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& ((!isCurrentPlaylist) || (!isCurrentTrack))) {
@@ -2999,12 +2999,12 @@ public class Audio365631 extends MivorioActivity
 				} else {
 					// Without a bound player, only the downloaded flag and the DOWNLOADED state
 					// are reconciled. Playback states are not touched.
-					int count = playlist.getCount();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
+							String uri = track.url;
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
