@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -147,7 +149,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 // instead, unless the title already shows the no-track string.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.state() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -174,7 +176,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 // with no playlist at all also counts.
                 boolean serviceWasPlaying = false;
                 if (audioService != null) {
-                    if (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         serviceWasPlaying = true;
                     }
                 }
@@ -207,7 +209,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     // A paused service on this list starts blinking the time again after the swap.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -220,7 +222,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
                 boolean serviceWasPlaying = false;
                 if (audioService != null) {
-                    if (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         serviceWasPlaying = true;
                     }
                 }
@@ -307,9 +309,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 AudioItem currentItem;
                 // Playback markers only follow the service when it holds this same playlist.
                 // Otherwise no row is treated as the current track.
-                boolean isPlayingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+                boolean isPlayingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (isPlayingCurrentList) {
-                    currentItem = activity.audioService.currentItem();
+                    currentItem = activity.audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
@@ -320,11 +322,11 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         boolean match;
                         String k = item.url;
-                        if (item.sameTrackAs(currentItem)) {
+                        if (item.matches(currentItem)) {
                             match = true;
                         } else {
                             match = false;
@@ -359,7 +361,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are handed to the download queue again, but only
                             // while queueing is on and only for downloadable, non-live items.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.source.isLive()) {
                                     activity.cacheService.startDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentList || !match)) {
@@ -394,7 +396,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String k = item.url;
                         if (activity.cacheService.contains(k)) {
@@ -619,12 +621,12 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -632,18 +634,18 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist list = audioService.currentPlaylist();
+                    Playlist list = audioService.getPlaylist();
 
                     // A service with no list, or an empty one, takes this list without starting
                     // playback.
                     if (list == null || list.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                     } else if (playlist.isSamePlaylist(list)) {
                         playlist = list;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -716,7 +718,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -781,7 +783,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Remote items add a space and their url.
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -871,7 +873,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById( R.id.contentAdLayout );
-        AdManager.load();
+        AdManager.loadAd();
     }
 
     @Override
@@ -907,7 +909,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         MivorioActivity.ParentChecker parentChecker = parentLookup;
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -943,9 +945,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                textColor = ThemeUtils.getPrimary(ThemeUtils.getThemedContext(this, theme));
                 iconColor = textColor;
             }
         } else {
@@ -956,7 +958,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
         // With a toolbar theme, the indicators get a secondary shade derived from iconColor.
         // Otherwise they match the icons.
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             indicatorColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, theme ), iconColor);
         }
@@ -1061,7 +1063,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIconId == -1) {
-            listeningIconId = AppInfo.defaultIconId(this);
+            listeningIconId = AppInfo.getDefaultColor(this);
         }
 
         // restoring is true when the info dialog was up, or an info fetch was pending, at the time
@@ -1122,12 +1124,12 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             } else {
                 //  Not expandable
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageName = "Audio365624/playlist_832398_720744_365624";
+                builder.storagePath = "Audio365624/playlist_832398_720744_365624";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio365624_track_files, R.array.Audio365624_track_titles, R.array.Audio365624_track_descriptions, R.array.Audio365624_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once.
                 playlist = resourceBuilder.build();
@@ -1151,7 +1153,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1348,8 +1350,8 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     // index, or 0 without a playlist.
                     audioService.setPlaylist( playlist );
                     audioService.startIndex = 0;
-                    Intent toIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    toIntent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent toIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    toIntent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     toIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYER_TYPE", 0);
                     startService(toIntent);
 
@@ -1358,22 +1360,22 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent toIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent toIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(toIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent toIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent toIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(toIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw, so the next play starts from there.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent toIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent toIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(toIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1383,7 +1385,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent toIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent toIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(toIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1448,7 +1450,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAd();
         }
     }
 
@@ -1751,7 +1753,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 };
                 // Local assets are read through a file descriptor from the asset manager. openFd
                 // throws for compressed assets, which ends in the catch with empty metadata.
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
@@ -1806,17 +1808,17 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 // Closing or cancelling clears showingTrackInfo, so recreation does not show the
                 // dialog again.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1892,25 +1894,25 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's current track, then this list's current item,
                 // then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.hasUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
                         message = message + item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.appName(this, listeningIconId));
+                    message = getString(R.string.listening_to, AppInfo.getLabel(this, listeningIconId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1919,7 +1921,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1937,7 +1939,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected( MenuItem item ) {
-        // Item ids are list positions, and group ids pick the action, as set in onCreateTrackMenu.
+        // Item ids are list positions, and group ids pick the action, as set in onCreateContextMenu.
         // Group 6 is track info. Any group handled below consumes the selection, even when nothing
         // was done.
         int selected = item.getItemId();
@@ -1982,12 +1984,12 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(selected);
+                                AudioItem audioItem = playlist.getItem(selected);
                                 if (audioItem != null) {
                                     String text = describeTrack(audioItem);
 
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.appName(this, listeningIconId));
+                                        text = getString(R.string.listening_to, AppInfo.getLabel(this, listeningIconId));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2009,8 +2011,8 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(selected);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            AudioItem audioItem = playlist.getItem(selected);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
@@ -2020,7 +2022,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_MANAGER_PREFIX", Audio365624_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_MANAGER_PREFIX", Audio365624_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev720744.app832398.extra.TITLE", title);
                                 }
@@ -2052,8 +2054,8 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(selected);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            AudioItem audioItem = playlist.getItem(selected);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(audioItem.url);
                                     return true;
@@ -2068,7 +2070,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(selected);
+                            AudioItem audioItem = playlist.getItem(selected);
                             if(audioItem != null) {
                                 cacheService.cancelDownload(audioItem.url);
                                 return true;
@@ -2084,19 +2086,19 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop only act when the service holds this list and the row is
                         // playable.
-                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(selected)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(selected)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoStart(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -2106,20 +2108,20 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                             boolean eventFired = false;
                             // Restart rewinds the service only when it is playing this list. With
                             // a bound cache, the stored position is reset to 0 either way.
-                            boolean sameList = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(selected);
+                            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected);
                             if( sameList ) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo( 0 );
 
                                 if( cacheService != null ) {
-                                    cacheService.setProgress(playlist.pathAt(selected), 0);
+                                    cacheService.setProgress(playlist.getUrl(selected), 0);
                                 }
 
                                 eventFired = true;
                             } else if( cacheService != null ) {
                                 //   Reset the state regardless
-                                cacheService.setProgress(playlist.pathAt(selected), 0);
+                                cacheService.setProgress(playlist.getUrl(selected), 0);
 
                                 eventFired = true;
                             }
@@ -2135,7 +2137,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(selected);
+                            AudioItem audioItem = playlist.getItem(selected);
                             if (audioItem != null) {
                                 if (cacheService != null) {
                                     cacheService.delete(audioItem.url);
@@ -2154,7 +2156,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 // For track info, the progress dialog is shown, and its onPrepareDialog starts the
                 // fetch.
-                AudioItem audioItem = playlist.itemAt(selected);
+                AudioItem audioItem = playlist.getItem(selected);
                 if (audioItem != null) {
                     audioItem.source.isLive();
                     pendingItem = audioItem;
@@ -2179,9 +2181,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasItem(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids must match those handled in onContextItemSelected, and the item id
@@ -2217,7 +2219,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            copy = audioService.currentPlaylist();
+            copy = audioService.getPlaylist();
         } else {
             copy = null;
         }
@@ -2226,7 +2228,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         if (copy != null) {
             copy.shuffleMode = mode;
             if (mode != Playlist.ShuffleMode.SHUFFLE) {
-            } else if (playlist == null || !copy.hasSameItems(playlist)) {
+            } else if (playlist == null || !copy.hasSameContent(playlist)) {
                 copy.shuffle();
             }
         }
@@ -2320,7 +2322,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter( color );
                     tintColor = iconColor;
                     break;
@@ -2381,9 +2383,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2403,7 +2405,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
      * The central check for whether the service's state and broadcasts apply to this screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2455,7 +2457,8 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which value.
-        new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2491,8 +2494,8 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(position)) {
-                    item = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -2569,11 +2572,11 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev720744.app832398.Audio365624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio365624_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageName = "Audio365624/playlist_832398_720744_365624";
+        builder.storagePath = "Audio365624/playlist_832398_720744_365624";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The list is registered before the request is sent. The EXPANDED handler reads the result
         // back through getCurrentPlaylist.
@@ -2595,10 +2598,10 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     // Hands the loaded playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist serviceList = audioService.currentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepareForSwitch();
+                Playlist.ensureLoaded();
                 // Callers assign playlist to the loaded list before calling, so this compares the
                 // service's list with the new one. When they differ and the service holds an
                 // unrelated playlist, nothing is handed over.
@@ -2610,13 +2613,13 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     // service list's own index while that index still points at the playing item.
                     // Otherwise it looks the item up in the loaded list, first by item and then by
                     // url.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfPath(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2624,14 +2627,14 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end, leaves the loaded list's own index
                     // unchanged.
-                    if (loadedPlaylist.hasItem(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The replacement list takes over the service's playback state, so it reports the
                 // same state as the list it replaces.
-                loadedPlaylist.playbackState = audioService.state();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2664,14 +2667,14 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             boolean playing;
-            // A requested track plays when the service is active, or when it is paused on a
+            // A requested track plays when the service is stopped, or when it is paused on a
             // different list. autoPlayTrack is used up either way.
             if (autoPlayTrack >= 0) {
                 playing = false;
-                if (playlist.isSamePlaylist(audioService.currentPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     playing = true;
                 }
-                if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2679,10 +2682,10 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 playing = false;
-                if (playlist.isSamePlaylist(audioService.currentPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     playing = true;
                 }
-                if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             }
@@ -2702,7 +2705,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2722,7 +2725,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2755,7 +2758,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2776,7 +2779,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is kept in progressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             progressPending = false;
         } else {
@@ -2786,7 +2789,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -2821,15 +2824,15 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
 
             if (this.audioService.hasTrack()) {
-                this.seekBar.setMax(audioService.duration());
+                this.seekBar.setMax(audioService.getDuration());
 
                 // The title is only replaced when no real title is showing, so an error or
                 // now-playing text stays.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 String time = "0:00";
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -2839,7 +2842,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 }
                 setCurrentTime(time);
 
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 time = "0:00";
                 if( duration != -1 ) {
                     time = TimeFormatter.format(duration);
