@@ -428,15 +428,15 @@ public class Audio365647 extends MivorioActivity implements
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows for dialog 2. Artist, album and year are always
-     * cleared, so those sections stay hidden for every track.
+     * Fills the fields that onPrepareDialog shows for dialog 2: a live stream's station details,
+     * or a file's artist, album and year tags.
      */
     private void setTrackInfo(AudioItem item, TrackMetadata metaData)
     {
         String metadata;
         // TrackMetadata.empty() is compared by reference. Only that exact object skips the station
         // details, so an equal but distinct object still goes through this branch.
-        if (metaData != null && metaData != TrackMetadata.empty())
+        if (metaData != null && metaData != TrackMetadata.empty() && item.source.isLive())
         {
             String separator = System.getProperty("line.separator");
             if (metaData.getTitle().length() > 0) {
@@ -464,9 +464,9 @@ public class Audio365647 extends MivorioActivity implements
             metadata = "";
         }
         trackShoutcast = metadata;
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        trackArtist = metaData != null ? metaData.artist : "";
+        trackAlbum = metaData != null ? metaData.album : "";
+        trackYear = metaData != null ? metaData.year : "";
         trackDescription = item.description;
     }
 
