@@ -308,8 +308,9 @@ public class AudioService extends Service implements AudioFocusCallback, Stoppab
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcastError(getString(R.string.error_playing_track, getNowPlayingText()));
+        // Stopped first: a screen blanks its title on Stopped, and then shows the error there.
         stop();
+        broadcastError(getString(R.string.error_playing_track, getNowPlayingText()));
         return true;
     }
 
