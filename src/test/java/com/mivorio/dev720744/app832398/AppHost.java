@@ -2,18 +2,23 @@ package com.mivorio.dev720744.app832398;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -48,5 +53,26 @@ final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Recreates a screen as a rotation does. Robolectric keeps the dialogs of showDialog apart from
+     * those the Activity saves and restores, so the ones of dialogIds that were showing are shown
+     * again on the new screen, as the Activity restores its managed dialogs.
+     */
+    <T extends Activity> T recreate(ActivityController<T> controller, int... dialogIds) throws Exception {
+        List<Integer> showing = new ArrayList<>();
+        for (int id : dialogIds) {
+            Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                showing.add(id);
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
+        run();
+        return controller.get();
     }
 }
