@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -38,8 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -363,7 +363,7 @@ public class Audio365647Test {
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -372,9 +372,9 @@ public class Audio365647Test {
         rowMenu(1, 2);
         rowMenu(1, 3);
         assertEquals(3, media.rows.size());
-        assertTrue(media.rows.get(0).getAsBoolean(android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertTrue(media.rows.get(1).getAsBoolean(android.provider.MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertTrue(media.rows.get(2).getAsBoolean(android.provider.MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertTrue(media.rows.get(1).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertTrue(media.rows.get(2).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 }
