@@ -469,18 +469,18 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     /**
-     * This fills the fields that dialog 2 displays. Artist, album and year are always reset to
-     * empty here, so those sections stay hidden.
+     * This fills the fields that dialog 2 displays: a live stream's station details, or a file's
+     * artist, album and year tags.
      */
     private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastText;
         String linebreak = System.getProperty("line.separator");
         String ytdescription = "";
-        this.trackInfoArtist = ytdescription;
-        this.trackInfoAlbum = ytdescription;
-        this.trackInfoYear = ytdescription;
-        // Null or empty metadata gives the plain title and no listener section.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        this.trackInfoArtist = metadata != null ? metadata.artist : ytdescription;
+        this.trackInfoAlbum = metadata != null ? metadata.album : ytdescription;
+        this.trackInfoYear = metadata != null ? metadata.year : ytdescription;
+        // Null or empty metadata, or a file's, gives the plain title and no listener section.
+        if (metadata != null && metadata != TrackMetadata.empty() && item.source.isLive()) {
             String title = metadata.getTitle();
             if (title.length() > 0) {
                 // A stream name is appended below the title after a blank line. For example, title

@@ -2651,7 +2651,7 @@ public class Audio365626 extends MivorioActivity
 		String text;
 		// Compared by reference with TrackMetadata.empty(); only that exact object, or null, means
 		// no metadata.
-		if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+		if (trackMetadata == null || trackMetadata == TrackMetadata.empty() || !audioItem.source.isLive()) {
 			trackInfo_Title = audioItem.title;
 			text = "";
 		}
@@ -2685,11 +2685,10 @@ public class Audio365626 extends MivorioActivity
 		}
 		trackInfo_Shoutcast = text;
 		
-		// Artist, album and year are always cleared, so only title, status and description appear
-		// in this dialog.
-		trackInfo_Artist = "";
-		trackInfo_Album = "";
-		trackInfo_Year = "";
+		// A file's artist, album and year tags; a stream has none.
+		trackInfo_Artist = trackMetadata != null ? trackMetadata.artist : "";
+		trackInfo_Album = trackMetadata != null ? trackMetadata.album : "";
+		trackInfo_Year = trackMetadata != null ? trackMetadata.year : "";
 		
 		trackInfo_Description = audioItem.description;
 	}

@@ -756,7 +756,7 @@ public class Audio365631 extends MivorioActivity
 								trackInfoTask = null;
 								removeDialog(3);
 								gettingTrackInfoItem = null;
-								if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+								if ((metadata != null) && (metadata != TrackMetadata.empty()) && item.source.isLive()) {
 									String line = System.getProperty("line.separator");
 
 									if (metadata.getTitle().length() > 0) {
@@ -784,9 +784,10 @@ public class Audio365631 extends MivorioActivity
 									trackInfoTitle = item.title;
 									trackInfoShoutcast = "";
 								}
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
+								// A file's artist, album and year tags.
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;

@@ -34,7 +34,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,16 +68,7 @@ public class Audio365647Test {
     // starts the screen and lets it load.
     @Before
     public void start() throws Exception {
-        for (int i = 0; station == null; i++) {
-            try {
-                station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                if (i > 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         station.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
                     ? "<html><body>3,1,5,32,4,128,Morning show</body></html>".getBytes(StandardCharsets.UTF_8)
