@@ -1,8 +1,8 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365626$16 implements TrackInfoTask.Callback {
+final class Audio365626_ChoiceListener implements TrackInfoTask.Callback {
 
-    Audio365626$16(Audio365626 _activity, AudioItem _item) {
+    Audio365626_ChoiceListener(Audio365626 _activity, AudioItem _item) {
         activity = _activity;
         item = _item;
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365626$18 implements Runnable {
+final class Audio365626_TrackInfoFallback implements Runnable {
 
-    Audio365626$18(Audio365626 _activity, AudioItem _item) {
+    Audio365626_TrackInfoFallback(Audio365626 _activity, AudioItem _item) {
         activity = _activity;
         item = _item;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev720744.app832398;
 
 import android.widget.Toast;
 
-final class Audio365626$19 implements Runnable {
+final class Audio365626_TrackInfoFailure implements Runnable {
 
-    Audio365626$19(Audio365626 _activity) {
+    Audio365626_TrackInfoFailure(Audio365626 _activity) {
         activity = _activity;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365631$18 implements Runnable {
+final class Audio365631_TrackInfoFallback implements Runnable {
 	final Audio365631 owner;
 	final AudioItem item;
 
-	Audio365631$18(Audio365631 audio, AudioItem item) {
+	Audio365631_TrackInfoFallback(Audio365631 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

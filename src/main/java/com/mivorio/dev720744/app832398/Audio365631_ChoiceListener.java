@@ -3,11 +3,11 @@ package com.mivorio.dev720744.app832398;
 /**
  * Forwards the selection made for one item to the track info dialog of its owner.
  */
-final class Audio365631$16 implements TrackInfoTask.Callback {
+final class Audio365631_ChoiceListener implements TrackInfoTask.Callback {
 	final Audio365631 owner;
 	final AudioItem item;
 
-	Audio365631$16(Audio365631 audio, AudioItem item) {
+	Audio365631_ChoiceListener(Audio365631 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365631$17 implements TrackInfoCallback {
+final class Audio365631_TrackInfoListener implements TrackInfoCallback {
 	final Audio365631 owner;
 	final AudioItem item;
 
-	Audio365631$17(Audio365631 audio, AudioItem item) {
+	Audio365631_TrackInfoListener(Audio365631 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

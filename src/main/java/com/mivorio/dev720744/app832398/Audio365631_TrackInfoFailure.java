@@ -2,10 +2,10 @@ package com.mivorio.dev720744.app832398;
 
 import android.widget.Toast;
 
-final class Audio365631$19 implements Runnable {
+final class Audio365631_TrackInfoFailure implements Runnable {
 	final Audio365631 owner;
 
-	Audio365631$19(Audio365631 audio) {
+	Audio365631_TrackInfoFailure(Audio365631 audio) {
 		owner = audio;
 	}
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365626$17 implements TrackInfoCallback {
+final class Audio365626_TrackInfoListener implements TrackInfoCallback {
 
-    Audio365626$17(Audio365626 _activity, AudioItem _item) {
+    Audio365626_TrackInfoListener(Audio365626 _activity, AudioItem _item) {
         activity = _activity;
         item = _item;
     }
