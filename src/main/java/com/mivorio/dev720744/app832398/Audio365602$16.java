@@ -3,10 +3,10 @@ package com.mivorio.dev720744.app832398;
 final class Audio365602$16
   implements TrackInfoTask.Callback
 {
-  final Audio365602 activity;
+  final Audio365624 activity;
   final AudioItem item;
 
-  Audio365602$16(Audio365602 activity, AudioItem item)
+  Audio365602$16(Audio365624 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio365602$16
   @Override
   public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
-    Audio365602.showTrackMetadata(activity, item, metadata);
+    activity.showTrackInfoOnUi(item, metadata);
   }
 
   @Override

@@ -3,10 +3,10 @@ package com.mivorio.dev720744.app832398;
 final class Audio365602$17
   implements TrackInfoCallback
 {
-  final Audio365602 activity;
+  final Audio365624 activity;
   final AudioItem item;
 
-  Audio365602$17(Audio365602 activity, AudioItem item)
+  Audio365602$17(Audio365624 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio365602$17
   {
     // Dialog 3 is dismissed and the task cleared before the fields shown by dialog 2 are replaced.
     activity.removeDialog(3);
-    Audio365602.clearTrackInfoTask(activity);
+    activity.resetTrackInfoState();
     activity.trackInfoTitle = item.title;
     // Null details blank artist, album and year. Title and description still come from the item.
     if (details != null)
@@ -34,9 +34,9 @@ final class Audio365602$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio365602.updateTrackInfo(activity);
+    Audio365624.updateTrackInfo(activity);
     activity.showingTrackInfo = true;
-    Audio365602.resetTrackInfoDialog(activity);
+    Audio365624.resetTrackInfoDialog(activity);
     activity.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev720744.app832398;
 final class Audio365602$18
   implements Runnable
 {
-  final Audio365602 activity;
+  final Audio365624 activity;
   final AudioItem item;
 
-  Audio365602$18(Audio365602 activity, AudioItem item)
+  Audio365602$18(Audio365624 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -18,15 +18,15 @@ final class Audio365602$18
     // Fallback that shows only the item's title and description. Unlike the details callback, the
     // dialog is reset before the fields are filled.
     activity.removeDialog(3);
-    Audio365602.clearTrackInfoTask(activity);
-    Audio365602.resetTrackInfoDialog(activity);
+    activity.resetTrackInfoState();
+    Audio365624.resetTrackInfoDialog(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio365602.updateTrackInfo(activity);
+    Audio365624.updateTrackInfo(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

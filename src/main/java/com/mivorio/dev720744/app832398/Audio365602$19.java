@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio365602$19
   implements Runnable
 {
-  final Audio365602 activity;
+  final Audio365624 activity;
 
-  Audio365602$19(Audio365602 activity)
+  Audio365602$19(Audio365624 activity)
   {
     this.activity = activity;
   }

@@ -509,7 +509,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
      * Clears the task and pending item first, so a later save does not restore a finished fetch.
      * On the UI thread it then swaps the progress dialog for the info dialog, scrolled to the top.
      */
-    private void showTrackInfoOnUi(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoOnUi(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -525,6 +525,31 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch: no task and no pending item are left for a later save to restore.
+     */
+    void resetTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Brings dialog 2 up to date with the fields while it is up: showing it again runs
+     * onPrepareDialog, which writes them into its views.
+     */
+    static void updateTrackInfo(Audio365624 activity) {
+        if (activity.showingTrackInfo) {
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    static void resetTrackInfoDialog(Audio365624 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private int toolbarColor;

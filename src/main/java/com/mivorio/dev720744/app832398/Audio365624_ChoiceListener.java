@@ -15,7 +15,7 @@ final class Audio365624_ChoiceListener
   @Override
   public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
-    Audio365624.showTrackMetadata(activity, item, metadata);
+    activity.showTrackInfoOnUi(item, metadata);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audio365624_TrackInfoFallback
     // Fallback that shows only the item's title and description. Unlike the details callback, the
     // dialog is reset before the fields are filled.
     activity.removeDialog(3);
-    Audio365624.clearTrackInfoTask(activity);
+    activity.resetTrackInfoState();
     Audio365624.resetTrackInfoDialog(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";

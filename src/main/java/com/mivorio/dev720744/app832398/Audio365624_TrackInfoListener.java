@@ -17,7 +17,7 @@ final class Audio365624_TrackInfoListener
   {
     // Dialog 3 is dismissed and the task cleared before the fields shown by dialog 2 are replaced.
     activity.removeDialog(3);
-    Audio365624.clearTrackInfoTask(activity);
+    activity.resetTrackInfoState();
     activity.trackInfoTitle = item.title;
     // Null details blank artist, album and year. Title and description still come from the item.
     if (details != null)

@@ -6,9 +6,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.resetTitleBlink();
+		owner.resetTrackInfoState();
 
-		owner.startRefreshAnimation();
+		Audio365624.resetTrackInfoDialog(owner);
 
 		// Without loaded details, every field except title and description is cleared so no
 		// previous track's values show.
@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.savePlaybackState();
+		Audio365624.updateTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
-	final Audio365640 owner;
+	final Audio365624 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio365640 owner, AudioItem item) {
+	ShowTrackInfoRunnable(Audio365624 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -7,7 +7,7 @@ final class TrackDetailsCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		owner.resetTitleBlink();
+		owner.resetTrackInfoState();
 
 		owner.trackInfoTitle = item.title;
 		// With null details, artist, album and year are blanked rather than left from the previous
@@ -24,16 +24,16 @@ final class TrackDetailsCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.savePlaybackState();
+		Audio365624.updateTrackInfo(owner);
 		owner.showingTrackInfo = true;
-		owner.startRefreshAnimation();
+		Audio365624.resetTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 
-	final Audio365640 owner;
+	final Audio365624 owner;
 	final AudioItem item;
 
-	TrackDetailsCallback(Audio365640 owner, AudioItem item) {
+	TrackDetailsCallback(Audio365624 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

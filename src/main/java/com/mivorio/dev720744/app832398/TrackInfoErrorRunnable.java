@@ -13,9 +13,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 				.show();
 	}
 
-	final Audio365640 owner;
+	final Audio365624 owner;
 
-	TrackInfoErrorRunnable(Audio365640 owner) {
+	TrackInfoErrorRunnable(Audio365624 owner) {
 		this.owner = owner;
 	}
 }

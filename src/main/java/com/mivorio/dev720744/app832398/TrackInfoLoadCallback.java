@@ -3,7 +3,7 @@ package com.mivorio.dev720744.app832398;
 final class TrackInfoLoadCallback implements TrackInfoTask.Callback {
 	@Override
 	public final void onTrackInfoLoaded(TrackMetadata result) {
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfoOnUi(item, result);
 	}
 
 	@Override
@@ -16,10 +16,10 @@ final class TrackInfoLoadCallback implements TrackInfoTask.Callback {
 		}
 	}
 
-	final Audio365640 owner;
+	final Audio365624 owner;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio365640 owner, AudioItem item) {
+	TrackInfoLoadCallback(Audio365624 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
