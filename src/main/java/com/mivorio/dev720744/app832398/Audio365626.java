@@ -2621,7 +2621,7 @@ public class Audio365626 extends MivorioActivity
 	}
 }
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 	    // Cleared first, so a rotation after this point does not restart the fetch from saved
 	    // state.
 	    pendingTask = null;
@@ -2645,6 +2645,25 @@ public class Audio365626 extends MivorioActivity
 				}
 			);
 		}
+	}
+
+	// Ends the fetch: no task and no pending item are left for a later save to restore.
+	void resetTrackInfoState() {
+		pendingTask = null;
+		gettingTrackInfo = null;
+	}
+
+	// Brings the info dialog up to date with the fields while it is up: showing it again runs
+	// onPrepareDialog, which writes them into its views.
+	static void updateTrackInfo(Audio365626 activity) {
+		if (activity.showingTrackInfo) {
+			activity.showDialog(TITLE_DIALOG);
+		}
+	}
+
+	// The info dialog opens scrolled to the top.
+	static void resetTrackInfoDialog(Audio365626 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	private void setTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {

@@ -9,8 +9,8 @@ final class Audio365626_ChoiceListener implements TrackInfoTask.Callback {
 
     @Override
     public final void onTrackInfoLoaded(TrackMetadata _result) {
-        // Hands the result and the item to the activity through its access method.
-        Audio365626.access$3300(activity, item, _result);
+        // Hands the result and the item to the activity's showTrackInfo.
+        activity.showTrackInfo(item, _result);
     }
 
     @Override

@@ -12,16 +12,16 @@ final class Audio365626_TrackInfoFallback implements Runnable {
         // Same result as the listener with null info: all fields beyond title and description are
         // blanked.
         activity.removeDialog(3);
-        Audio365626.access$5300(activity);
+        activity.resetTrackInfoState();
         // Unlike the listener, this runs before the info fields are assigned.
-        Audio365626.access$5500(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoShoutcast = "";
-        activity.infoDescription = item.description;
-        Audio365626.access$5100(activity);
+        Audio365626.resetTrackInfoDialog(activity);
+        activity.trackInfo_Title = item.title;
+        activity.trackInfo_Artist = "";
+        activity.trackInfo_Album = "";
+        activity.trackInfo_Year = "";
+        activity.trackInfo_Shoutcast = "";
+        activity.trackInfo_Description = item.description;
+        Audio365626.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -11,23 +11,23 @@ final class Audio365626_TrackInfoListener implements TrackInfoCallback {
     public final void metadataReceived(TrackMetadata _info) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         activity.removeDialog(3);
-        Audio365626.access$5300(activity);
-        activity.infoTitle = item.title;
+        activity.resetTrackInfoState();
+        activity.trackInfo_Title = item.title;
         if (_info != null) {
-            activity.infoArtist = _info.artist;
-            activity.infoAlbum = _info.album;
-            activity.infoYear = _info.year;
+            activity.trackInfo_Artist = _info.artist;
+            activity.trackInfo_Album = _info.album;
+            activity.trackInfo_Year = _info.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfo_Artist = "";
+            activity.trackInfo_Album = "";
+            activity.trackInfo_Year = "";
         }
-        activity.infoShoutcast = "";
-        activity.infoDescription = item.description;
-        Audio365626.access$5100(activity);
+        activity.trackInfo_Shoutcast = "";
+        activity.trackInfo_Description = item.description;
+        Audio365626.updateTrackInfo(activity);
         // Set before showDialog(2) so the dialog is built with the flag already true.
         activity.showingTrackInfo = true;
-        Audio365626.access$5500(activity);
+        Audio365626.resetTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 
