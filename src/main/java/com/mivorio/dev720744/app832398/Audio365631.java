@@ -2108,7 +2108,7 @@ public class Audio365631 extends MivorioActivity
 	 * The task references are cleared at once. The dialog swap runs through the handler created
 	 * with the activity, so it happens after the current call returns.
 	 */
-	private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 
@@ -2165,6 +2165,31 @@ public class Audio365631 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the fetch: no task and no pending item are left for a later save to restore.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Brings dialog 2 up to date with the fields while it is up: showing it again runs
+	 * onPrepareDialog, which writes them into its views.
+	 */
+	static void updateTrackInfo(Audio365631 owner) {
+		if (owner.showingTrackInfo) {
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Dialog 2 opens scrolled to the top.
+	 */
+	static void resetTrackInfoDialog(Audio365631 owner) {
+		owner.trackInfoScrollY = 0;
 	}
 
 	private void playTrack(int index) {

@@ -14,7 +14,7 @@ final class Audio365631_ChoiceListener implements TrackInfoTask.Callback {
 
 @Override
 public final void onTrackInfoLoaded(TrackMetadata selection) {
-	Audio365631.showTrackInfoDialog(owner, item, selection);
+	owner.showTrackInfoDialog(item, selection);
 }
 
 @Override

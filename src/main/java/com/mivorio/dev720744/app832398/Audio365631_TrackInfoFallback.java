@@ -12,15 +12,15 @@ final class Audio365631_TrackInfoFallback implements Runnable {
 @Override
 public final void run() {
 	owner.removeDialog(3);
-	Audio365631.resetTrackInfoState(owner);
-	Audio365631.refreshTrackInfoState(owner);
+	owner.resetTrackInfoState();
+	Audio365631.resetTrackInfoDialog(owner);
 	owner.trackInfoTitle = item.title;
 	owner.trackInfoArtist = "";
 	owner.trackInfoAlbum = "";
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	Audio365631.updateTrackInfoText(owner);
+	Audio365631.updateTrackInfo(owner);
 	owner.showingTrackInfo = true;
 	owner.showDialog(2);
 }

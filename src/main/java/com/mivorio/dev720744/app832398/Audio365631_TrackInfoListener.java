@@ -16,7 +16,7 @@ final class Audio365631_TrackInfoListener implements TrackInfoCallback {
 @Override
 public final void metadataReceived(TrackMetadata info) {
 	owner.removeDialog(3);
-	Audio365631.resetTrackInfoState(owner);
+	owner.resetTrackInfoState();
 	owner.trackInfoTitle = item.title;
 	if (info != null) {
 		owner.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ public final void metadataReceived(TrackMetadata info) {
 	}
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	Audio365631.updateTrackInfoText(owner);
+	Audio365631.updateTrackInfo(owner);
 	owner.showingTrackInfo = true;
-	Audio365631.refreshTrackInfoState(owner);
+	Audio365631.resetTrackInfoDialog(owner);
 	owner.showDialog(2);
 }
 }
