@@ -6,10 +6,10 @@ package com.mivorio.dev720744.app832398;
 final class Audio365642$16
   implements TrackInfoTask.Callback
 {
-  final Audio365642 activity;
+  final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642$16(Audio365642 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642$16(Audio365647 paramAudio365642, AudioItem paramAudioItem)
   {
     this.activity = paramAudio365642;
     this.item = paramAudioItem;
@@ -18,7 +18,7 @@ final class Audio365642$16
   @Override
   public final void onTrackInfoLoaded(TrackMetadata paramSelection)
   {
-    Audio365642.handleSelection(this.activity, this.item, paramSelection);
+    this.activity.showTrackInfo(this.item, paramSelection);
   }
 
   @Override

@@ -3,10 +3,10 @@ package com.mivorio.dev720744.app832398;
 final class Audio365642$17
   implements TrackInfoCallback
 {
-  final Audio365642 activity;
+  final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642$17(Audio365642 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642$17(Audio365647 paramAudio365642, AudioItem paramAudioItem)
   {
     this.activity = paramAudio365642;
     this.item = paramAudioItem;
@@ -17,28 +17,28 @@ final class Audio365642$17
   {
     // Every field is reset below, so nothing left over from an earlier track is shown.
     this.activity.removeDialog(3);
-    Audio365642.finishTrackInfoRequest(this.activity);
-    this.activity.trackInfoTitle = this.item.title;
+    this.activity.resetTrackInfoState();
+    this.activity.trackTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackArtist = paramTrackInfo.artist;
+      this.activity.trackAlbum = paramTrackInfo.album;
+      this.activity.trackYear = paramTrackInfo.year;
     }
     else
     {
       // A null result still shows the dialog, with title and description from the item and the
       // other fields blank.
-      this.activity.trackInfoArtist = "";
-      this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoYear = "";
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
     }
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
-    Audio365642.refreshTrackInfo(this.activity);
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    Audio365647.updateTrackInfo(this.activity);
     // The flag is set before showDialog(2), so it is already true when the dialog is shown.
     this.activity.showingTrackInfo = true;
-    Audio365642.resetTrackInfoLookup(this.activity);
+    Audio365647.resetTrackInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -7,10 +7,10 @@ package com.mivorio.dev720744.app832398;
 final class Audio365642$18
   implements Runnable
 {
-  final Audio365642 activity;
+  final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642$18(Audio365642 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642$18(Audio365647 paramAudio365642, AudioItem paramAudioItem)
   {
     this.activity = paramAudio365642;
     this.item = paramAudioItem;
@@ -20,17 +20,17 @@ final class Audio365642$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio365642.finishTrackInfoRequest(this.activity);
+    this.activity.resetTrackInfoState();
     // The lookup is reset before the fields are filled here, whereas the listener resets it
     // afterwards.
-    Audio365642.resetTrackInfoLookup(this.activity);
-    this.activity.trackInfoTitle = this.item.title;
-    this.activity.trackInfoArtist = "";
-    this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoYear = "";
-    this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.item.description;
-    Audio365642.refreshTrackInfo(this.activity);
+    Audio365647.resetTrackInfoDialog(this.activity);
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    Audio365647.updateTrackInfo(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio365642$19
   implements Runnable
 {
-  final Audio365642 activity;
+  final Audio365647 activity;
 
-  Audio365642$19(Audio365642 paramAudio365642)
+  Audio365642$19(Audio365647 paramAudio365642)
   {
     this.activity = paramAudio365642;
   }

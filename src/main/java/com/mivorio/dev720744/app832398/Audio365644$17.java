@@ -1,11 +1,11 @@
 package com.mivorio.dev720744.app832398;
 
 final class Audio365644$17 implements TrackInfoCallback {
-    final Audio365644 audio;
+    final Audio365647 audio;
 
     final AudioItem item;
 
-    Audio365644$17(Audio365644 audio, AudioItem audioitem) {
+    Audio365644$17(Audio365647 audio, AudioItem audioitem) {
         this.audio = audio;
         item = audioitem;
     }
@@ -17,22 +17,22 @@ final class Audio365644$17 implements TrackInfoCallback {
     @Override
     public final void metadataReceived(TrackMetadata trackinfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.trackInfoTitle = item.title;
+        audio.resetTrackInfoState();
+        audio.trackTitle = item.title;
         if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackYear = trackinfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoImage();
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio365647.updateTrackInfo(audio);
         audio.showingTrackInfo = true;
-        audio.sendTrackInfo();
+        Audio365647.resetTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev720744.app832398;
 
 final class Audio365644$18 implements Runnable {
-    final Audio365644 audio;
+    final Audio365647 audio;
 
     final AudioItem item;
 
-    Audio365644$18(Audio365644 audio, AudioItem audioitem) {
+    Audio365644$18(Audio365647 audio, AudioItem audioitem) {
         this.audio = audio;
         item = audioitem;
     }
@@ -13,15 +13,15 @@ final class Audio365644$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.sendTrackInfo();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoImage();
+        audio.resetTrackInfoState();
+        Audio365647.resetTrackInfoDialog(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio365647.updateTrackInfo(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev720744.app832398;
 import android.widget.Toast;
 
 final class Audio365644$19 implements Runnable {
-    final Audio365644 audio;
+    final Audio365647 audio;
 
-    Audio365644$19(Audio365644 audio) {
+    Audio365644$19(Audio365647 audio) {
         this.audio = audio;
     }
 

@@ -470,7 +470,7 @@ public class Audio365647 extends MivorioActivity implements
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -489,6 +489,34 @@ public class Audio365647 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch: no task and no pending item are left for a later save to restore.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Brings dialog 2 up to date with the fields while it is up: showing it again runs
+     * onPrepareDialog, which writes them into its views.
+     */
+    static void updateTrackInfo(Audio365647 activity)
+    {
+        if (activity.showingTrackInfo) {
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top.
+     */
+    static void resetTrackInfoDialog(Audio365647 activity)
+    {
+        activity.trackInfoScrollY = 0;
     }
 
     /**

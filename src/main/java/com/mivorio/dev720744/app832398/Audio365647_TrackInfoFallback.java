@@ -14,14 +14,14 @@ implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfoState();
-        this.this$0.prepareTrackInfoDialog();
+        Audio365647.resetTrackInfoDialog(this.this$0);
         this.this$0.trackTitle = this.f$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.f$item.description;
-        this.this$0.refreshTrackInfoViews();
+        Audio365647.updateTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -28,9 +28,9 @@ implements TrackInfoCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.f$item.description;
-        this.this$0.refreshTrackInfoViews();
+        Audio365647.updateTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        Audio365647.resetTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }
