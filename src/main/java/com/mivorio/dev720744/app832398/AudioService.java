@@ -190,12 +190,10 @@ public class AudioService extends Service implements AudioFocusCallback, Stoppab
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
                 streaming = false;
-            } else if (cachedFile(item.url) != null) {
-                player.setDataSource(cachedFile(item.url));
-                streaming = false;
             } else {
-                player.setDataSource(item.url);
-                streaming = true;
+                String cached = cachedFile(item.url);
+                player.setDataSource(cached != null ? cached : item.url);
+                streaming = cached == null;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
