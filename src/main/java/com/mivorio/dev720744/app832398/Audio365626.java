@@ -2865,6 +2865,10 @@ public class Audio365626 extends MivorioActivity
             // its tracks differ from this list; with the same tracks it only takes the new mode.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist loadedPlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -136,6 +136,13 @@ public class Audio365624Test {
         assertEquals("Evening chimes", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        host.run();
+        Playlist list = host.audioService.getPlaylist();
+        for (int i = 0; i < list.size(); i++) {
+            assertEquals(list.getItem(i).title, text(row(screen, i), R.id.title));
+        }
     }
 
     @Test

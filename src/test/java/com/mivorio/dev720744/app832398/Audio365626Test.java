@@ -97,6 +97,14 @@ public class Audio365626Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.play_marker).getVisibility());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        host.run();
+        Playlist list = host.audioService.getPlaylist();
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals(list.getItem(i).title, text(rows.getChildAt(i), R.id.title));
+        }
     }
 
     @Test

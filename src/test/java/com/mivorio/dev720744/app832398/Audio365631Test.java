@@ -87,6 +87,13 @@ public class Audio365631Test {
         assertEquals("Wind", text(screen.findViewById(android.R.id.content), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        host.run();
+        Playlist list = host.audioService.getPlaylist();
+        for (int i = 0; i < list.size(); i++) {
+            assertEquals(list.getItem(i).title, text(row(i), R.id.title));
+        }
     }
 
     @Test

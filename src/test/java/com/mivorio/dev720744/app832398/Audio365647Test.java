@@ -232,6 +232,9 @@ public class Audio365647Test {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        for (int i = 0; i < playing.size(); i++) {
+            assertEquals(playing.getItem(i).title, ((TextView) row(i).findViewById(R.id.title)).getText().toString());
+        }
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
         menu(R.id.shuffle_mode_on);
