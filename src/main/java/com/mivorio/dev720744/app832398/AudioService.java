@@ -76,8 +76,9 @@ public class AudioService extends Service implements AudioFocusCallback, Stoppab
                     return;
                 }
                 if (service.autoStart && newList.id != null && newList.id.equals(service.pendingPlaylistId)) {
+                    int index = service.startIndex;
                     service.setPlaylist(newList);
-                    service.play(service.startIndex);
+                    service.play(index);
                     return;
                 }
                 if (service.playlist == null || service.playlist == newList || !service.playlist.isSamePlaylist(newList)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -139,6 +140,24 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    @Test
+    public void aDeferredPlayPlaysTheAskedTrackOnceItsListIsLoaded() throws Exception {
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.storagePath = "Audio365631/playlist_832398_720744_365631";
+        builder.ownerClassName = "com.mivorio.dev720744.app832398.Audio365631";
+        Playlist saved = builder.fromResources(context, R.array.Audio365631_track_files, R.array.Audio365631_track_titles,
+                R.array.Audio365631_track_descriptions, R.array.Audio365631_track_types).build();
+        new Playlist.PlaylistFile(saved).save(context, "deferred.json");
+        PendingIntent load = PendingIntent.getService(context, 0, Audio365640_PlaylistManager.createLoadIntent(context, "deferred.json"), 0);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_ID", saved.id)
+                .putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", 2)
+                .putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_LOAD_INTENT", load), 0, 1);
+        Robolectric.buildIntentService(Audio365640_PlaylistManager.class, shadowOf(context).getNextStartedService()).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals("Waves", service.getNowPlayingText());
     }
 
     @Test
