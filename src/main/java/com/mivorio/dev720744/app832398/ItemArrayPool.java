@@ -9,6 +9,10 @@ public final class ItemArrayPool extends ObjectPool {
     private int capacity;
     public RecyclerView.AdapterDataObserver observer;
 
+    public ItemArrayPool(int capacity) {
+        this.capacity = capacity;
+    }
+
     @Override
     protected Object[] newArray(int size) {
         return new ItemArray[size];

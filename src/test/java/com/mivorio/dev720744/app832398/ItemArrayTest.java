@@ -23,6 +23,10 @@ public class ItemArrayTest {
         array.set(3, null);
         assertEquals(4, array.size);
         assertNull(array.get(4));
+
+        ItemArray pooled = (ItemArray) new ItemArrayPool(5).create();
+        pooled.set(4, item);
+        assertSame(item, pooled.get(4));
     }
 
     @Test
