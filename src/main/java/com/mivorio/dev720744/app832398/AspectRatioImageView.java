@@ -59,8 +59,8 @@ public class AspectRatioImageView extends ImageView {
 			
 			View reference = null;
 			ViewParent ancestor = this.getParent();
-			// Only ancestors are searched, and the first one with a matching id wins.
-			while (ancestor != null) {
+			// Only ancestor views are searched, and the first one with a matching id wins.
+			while (ancestor instanceof View) {
 				if (((View)ancestor).getId() == referenceViewId) {
 					reference = (View)ancestor;
 					break;
@@ -123,10 +123,10 @@ public class AspectRatioImageView extends ImageView {
             	} else if (fixWidth) {
                 	double drawableWidth = drawable.getIntrinsicWidth();
 
-				// The width spec passes through unchanged, and the height follows the drawable's
-				// aspect. Example: maxWidth 300 with a 100x50 drawable gives 150 plus vPad.
+				// The width spec keeps its mode at the capped width, and the height follows the
+				// drawable's aspect. Example: maxWidth 300 with a 100x50 drawable gives 150 plus vPad.
 				if (drawableWidth > 0)
-	                	        super.onMeasure(widthMeasureSpec,
+	                	        super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth) + hPad, widthMode),
         	                	        MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * drawable.getIntrinsicHeight() / drawableWidth) + vPad, MeasureSpec.EXACTLY));
 				else
                 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -137,7 +137,7 @@ public class AspectRatioImageView extends ImageView {
 				// gives 400 plus hPad.
 				if (drawableHeight > 0.0)
         		                super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight * drawable.getIntrinsicWidth() / drawableHeight) + hPad, MeasureSpec.EXACTLY),
-                		                heightMeasureSpec);
+                		                MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight) + vPad, heightMode));
 				else
 	                                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             	} else {

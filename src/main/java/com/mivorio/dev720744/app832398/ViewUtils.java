@@ -22,7 +22,7 @@ public final class ViewUtils {
         }
     }
 
-    public static void setTransitionName(View view, String name) {
+    public static void setDimensionRatio(View view, String name) {
         // A null name leaves the view untouched.
         if (name == null) {
             return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.support.constraint.ConstraintLayout;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -74,14 +77,14 @@ public class SmallHelpersTest {
     }
 
     @Test
-    public void setTransitionNameGivesTheChildItsRatio() {
+    public void setDimensionRatioGivesTheChildItsRatio() {
         ConstraintLayout parent = new ConstraintLayout(context);
         View child = new View(context);
         child.setId(View.generateViewId());
         parent.addView(child, new ConstraintLayout.LayoutParams(0, 0));
-        ViewUtils.setTransitionName(child, null);
+        ViewUtils.setDimensionRatio(child, null);
         assertNull(((ConstraintLayout.LayoutParams) child.getLayoutParams()).dimensionRatio);
-        ViewUtils.setTransitionName(child, "16:9");
+        ViewUtils.setDimensionRatio(child, "16:9");
         assertEquals("16:9", ((ConstraintLayout.LayoutParams) child.getLayoutParams()).dimensionRatio);
     }
 
@@ -101,6 +104,37 @@ public class SmallHelpersTest {
         fitBoth.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
         assertEquals(200, fitBoth.getMeasuredWidth());
         assertEquals(100, fitBoth.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewKeepsItsAspectUnderItsReferenceCap() {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(200, 100);
+        FrameLayout reference = new FrameLayout(context);
+        reference.setId(R.id.action_bar);
+        reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        AspectRatioImageView fixWidth = new AspectRatioImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.ariv_fix, "width")
+                .addAttribute(R.attr.ariv_referenceView, "@id/action_bar").addAttribute(R.attr.ariv_widthRatio, "0.5").build());
+        fixWidth.setImageDrawable(drawable);
+        reference.addView(fixWidth);
+        fixWidth.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, fixWidth.getMeasuredWidth());
+        assertEquals(100, fixWidth.getMeasuredHeight());
+
+        AspectRatioImageView fixHeight = new AspectRatioImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.ariv_fix, "height")
+                .addAttribute(R.attr.ariv_referenceView, "@id/action_bar").addAttribute(R.attr.ariv_heightRatio, "0.25").build());
+        fixHeight.setImageDrawable(drawable);
+        reference.addView(fixHeight);
+        fixHeight.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(200, fixHeight.getMeasuredWidth());
+        assertEquals(100, fixHeight.getMeasuredHeight());
+
+        // In a window whose views lack the reference id, the search ends at the window's root.
+        reference.removeView(fixWidth);
+        reference.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(fixWidth);
+        fixWidth.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, fixWidth.getMeasuredHeight());
     }
 
     @Test
