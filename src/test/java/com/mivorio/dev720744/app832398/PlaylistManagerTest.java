@@ -41,6 +41,11 @@ public class PlaylistManagerTest {
             + "<item><title>Episode B</title><enclosure url=\"http://127.0.0.1:8765/b.wav\"/></item>"
             + "</channel></rss>";
 
+    private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(Audio365602_PlaylistManager.class,
+            Audio365624_PlaylistManager.class, Audio365626_PlaylistManager.class, Audio365631_PlaylistManager.class,
+            Audio365640_PlaylistManager.class, Audio365642_PlaylistManager.class, Audio365644_PlaylistManager.class,
+            Audio365647_PlaylistManager.class);
+
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private HttpServer server;
@@ -164,16 +169,17 @@ public class PlaylistManagerTest {
     @Test
     public void expandTurnsTheFeedIntoTracksAndSavesThem() throws Exception {
         serveFeed(200, FEED);
-        for (Class<? extends IntentService> manager : Arrays.asList(Audio365602_PlaylistManager.class, Audio365624_PlaylistManager.class,
-                Audio365626_PlaylistManager.class, Audio365631_PlaylistManager.class, Audio365640_PlaylistManager.class,
-                Audio365642_PlaylistManager.class, Audio365644_PlaylistManager.class, Audio365647_PlaylistManager.class)) {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        for (Class<? extends IntentService> manager : MANAGERS) {
             Playlist.Builder shell = new Playlist.Builder(context);
             shell.storagePath = "Audio365647/playlist_832398_720744_365647";
             shell.ownerClassName = "Audio365647";
-            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, shell.build());
+            service.playlist = shell.build();
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, service.playlist);
 
             assertEquals(manager.getSimpleName(), Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(manager, "EXPAND", expandArrays("Audio365647")));
             Playlist expanded = (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+            assertSame(manager.getSimpleName(), expanded, service.playlist);
             assertEquals(Arrays.asList("hello.wav", "alarm.wav", "http://127.0.0.1:8765/remote.wav", "http://127.0.0.1:8765/stream",
                     "http://127.0.0.1:8765/a.wav", "http://127.0.0.1:8765/b.wav"), urls(expanded));
             assertEquals("<b>A</b>", expanded.getItem(4).description);
