@@ -320,6 +320,7 @@ public class Audio365602_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
+        return;
       }
       else
       {

@@ -306,6 +306,7 @@ public class Audio365624_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compoundPlaylist.id);
+                        return;
                     } else if (compoundPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -291,6 +291,7 @@ public class Audio365626_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, current.id);
+	                	return;
 	            	} else if (current != null) {
 	            		Resources res = getResources();
 	            		if (res != null) {

@@ -158,6 +158,7 @@ public class Audio365631_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						Resources resources = getResources();

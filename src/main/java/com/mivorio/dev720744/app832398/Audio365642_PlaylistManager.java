@@ -145,6 +145,7 @@ public class Audio365642_PlaylistManager extends IntentService {
                         // Expanding was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null && (resources = getResources()) != null) {
                         playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.folder);
 

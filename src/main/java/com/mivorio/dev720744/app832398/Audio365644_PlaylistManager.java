@@ -306,6 +306,7 @@ public class Audio365644_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null,currentPlaylist.id);
+        			return;
                 } else if ((currentPlaylist != null) && (getResources() != null)) {
                 	Resources resources = getResources();
                 	// Stored in the field so that cancel and onDestroy can stop the build.

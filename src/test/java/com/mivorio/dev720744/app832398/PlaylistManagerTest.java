@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -49,6 +50,8 @@ public class PlaylistManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private HttpServer server;
+    // Set when a CANCEL reaches each manager (through onStartCommand) before the request runs.
+    private boolean cancelFirst;
 
     @After
     public void stopServer() {
@@ -86,7 +89,11 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         broadcasts.clear();
         Intent intent = new Intent(extras).setAction(prefix + "action." + action).setClass(context, manager);
-        Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
+        IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, intent).create();
+        if (cancelFirst) {
+            service.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        }
+        service.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         List<String> names = new ArrayList<>();
@@ -186,6 +193,15 @@ public class PlaylistManagerTest {
             assertTrue(expanded.getItem(5).isCacheable());
             assertEquals("Audio365647/playlist_832398_720744_365647", expanded.folder);
             assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(manager, "LOAD", file("Audio365647_playlist.json")));
+        }
+    }
+
+    @Test
+    public void anExpandThatACancelReachesFirstReportsOnlyTheCancel() throws Exception {
+        cancelFirst = true;
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new Playlist.Builder(context).build());
+            assertEquals(manager.getSimpleName(), Arrays.asList("ERROR CANCELLED_EXPANDING"), run(manager, "EXPAND", expandArrays("Audio365647")));
         }
     }
 
