@@ -82,7 +82,10 @@ public class Audio365602_PlaylistManager extends IntentService
       if (loader.isCancelled())
         return null;
       if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
+      }
       long dateTicks = loader.timestamp;
       // A negative age, meaning the saved time is in the future, also counts as stale. Example:
       // with a max of 86400000 ms, a playlist saved 25 hours ago returns null with STALE.
@@ -92,8 +95,8 @@ public class Audio365602_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      // Only a full read sets FRESH and notifies AudioService. A cancel or failure after open
-      // returns null and leaves the status as LOADING.
+      // Only a full read sets FRESH and notifies AudioService. A cancel after open returns null
+      // and leaves the status as LOADING; a failure sets ERROR_LOADING.
       playlist = loader.read(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
@@ -272,8 +275,8 @@ public class Audio365602_PlaylistManager extends IntentService
         broadcastError(filename, null);
         return;
       }
-      // The broadcast carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING
-      // or still LOADING.
+      // The broadcast carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+      // ERROR_LOADING.
       if (playlist == null)
       {
         extra = new Intent();

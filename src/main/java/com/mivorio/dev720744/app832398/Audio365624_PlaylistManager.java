@@ -63,8 +63,8 @@ public class Audio365624_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On cancel or failure no status is set here, so it stays at the caller's LOADING
-                // and null is returned.
+                // On cancel no status is set here, so it stays at the caller's LOADING; a failure
+                // sets ERROR_LOADING. Either returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = currentTime - loader.timestamp;
                     // A non-positive max age accepts any age; a negative age (timestamp after now)
@@ -79,6 +79,8 @@ public class Audio365624_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -85,7 +85,9 @@ public class Audio365626_PlaylistManager extends IntentService {
         		// age.
         		long now = System.currentTimeMillis();
     			loader.open(this, filename);
-    			// Returns null without changing the status, which stays LOADING.
+    			// Returns null; a failure sets ERROR_LOADING, a cancel leaves the status LOADING.
+    			if (loader.hasFailed())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			if (loader.isCancelled() || loader.hasFailed())
     				return result;
     			// A negative age means the file time is ahead of the clock. It counts as stale
@@ -257,8 +259,7 @@ public class Audio365626_PlaylistManager extends IntentService {
 	                        Intent noPlaylistIntent = new Intent();
 	                        noPlaylistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                        noPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-	                        // still LOADING if the loader cancelled or failed.
+	                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 	                        noPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
 	                        noPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
 	                        broadcaster.sendBroadcast(noPlaylistIntent);

@@ -111,7 +111,6 @@ public class Audio365631_PlaylistManager extends IntentService {
 						broadcastIntent
 								.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status comes from loadPlaylist(): NOT_FOUND, STALE or ERROR_LOADING.
-						// After a stopped load it is still LOADING.
 						broadcastIntent.putExtra(
 								"com.mivorio.dev720744.app832398.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra(
@@ -327,6 +326,9 @@ public class Audio365631_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// If the load was cancelled or stopped, bail out immediately.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// If the playlist was rendered more than the specified number

@@ -229,7 +229,10 @@ public class Audio365642_PlaylistManager extends IntentService {
                 playlistFile.open(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // Loading was cancelled or failed.
+                    // Loading was cancelled or failed; a failure is a loading error.
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, a timestamp 1000 ms before start with maxAge 86400000 is fresh.
                     // A negative age, meaning a timestamp in the future, counts as stale.

@@ -185,6 +185,8 @@ public class Audio365644_PlaylistManager extends IntentService {
 		       		// carrying STALE.
 		       		setStatus(PlaylistStatus.STALE);          	
 		       	}
+		      } else if (playlistFile.hasFailed()) {
+		       	setStatus(PlaylistStatus.ERROR_LOADING);
 		      }
 	     } catch (FileNotFoundException e) {
 	       	setStatus(PlaylistStatus.NOT_FOUND);          	

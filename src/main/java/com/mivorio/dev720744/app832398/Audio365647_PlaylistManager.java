@@ -69,6 +69,8 @@ public class Audio365647_PlaylistManager extends IntentService {
                         // onHandleIntent replaces currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,8 +221,8 @@ public class Audio365647_PlaylistManager extends IntentService {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if open failed without an exception.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         sendIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.STATUS", status.name());
                         sendIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(sendIntent);
