@@ -185,6 +185,8 @@ public class Audio365644_PlaylistManager extends IntentService {
 		       		// carrying STALE.
 		       		setStatus(PlaylistStatus.STALE);          	
 		       	}
+		      } else if (playlistFile.hasFailed()) {
+		       	setStatus(PlaylistStatus.ERROR_LOADING);
 		      }
 	     } catch (FileNotFoundException e) {
 	       	setStatus(PlaylistStatus.NOT_FOUND);          	
@@ -306,6 +308,7 @@ public class Audio365644_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null,currentPlaylist.id);
+        			return;
                 } else if ((currentPlaylist != null) && (getResources() != null)) {
                 	Resources resources = getResources();
                 	// Stored in the field so that cancel and onDestroy can stop the build.
