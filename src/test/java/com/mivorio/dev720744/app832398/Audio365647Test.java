@@ -345,6 +345,19 @@ public class Audio365647Test {
     }
 
     @Test
+    public void theLaunchTrackPlaysOnceNotAgainAfterARotation() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio365647.class,
+                new Intent(host.app, Audio365647.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        host.run();
+        assertEquals("Wake up", host.audioService.getCurrentItem().title);
+        menu(R.id.stop);
+        screen = host.recreate(controller);
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
     public void ringtoneNotificationAndAlarmFromTheRowMenu() throws Exception {
         AudioServiceTest.MediaProvider media = Robolectric.setupContentProvider(AudioServiceTest.MediaProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
