@@ -2633,8 +2633,9 @@ public class Audio365647 extends MivorioActivity implements
                         try {
                             String fileName = audioItem.url;
                             // The asset path is folder/url, or url alone when the folder is null
-                            // or empty. playlist must be loaded here or this dereference throws.
-                            String folder = playlist.folder;
+                            // or empty. A dialog restored while the list still loads has no
+                            // playlist yet, so this screen's asset folder is used.
+                            String folder = playlist != null ? playlist.folder : "Audio365647/playlist_832398_720744_365647";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -130,6 +131,10 @@ public class Audio365647Test {
     // Waits for the track-info dialog that a background lookup opens.
     private Dialog trackInfo(int position) throws Exception {
         rowMenu(position, 6);
+        return shownTrackInfo();
+    }
+
+    private Dialog shownTrackInfo() throws Exception {
         for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null); i++) {
             Thread.sleep(10);
@@ -342,6 +347,15 @@ public class Audio365647Test {
         assertEquals(text(before, R.id.title_text), text(dialog, R.id.title_text));
         assertEquals(text(before, R.id.shoutcast_text), text(dialog, R.id.shoutcast_text));
         assertEquals("Wake up", text(R.id.track_title));
+    }
+
+    @Test
+    public void aLookupPendingAtARotationShowsItsTrackInfo() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        rowMenu(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen = host.recreate(controller, 3);
+        assertEquals("Hello tone", text(shownTrackInfo(), R.id.title_text));
     }
 
     @Test
