@@ -2922,7 +2922,7 @@ public class Audio365647 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
