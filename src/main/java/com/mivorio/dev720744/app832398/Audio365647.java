@@ -289,8 +289,8 @@ public class Audio365647 extends MivorioActivity implements
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year
      * "1999", with a URL gives "Song (A, 1999) <url>". With no title, the URL alone is used if
-     * non-empty, and otherwise an empty string. The result always passes through the listening_to
-     * format string.
+     * non-empty, and otherwise an empty string. A non-empty result passes through the listening_to
+     * format string; an empty one stays empty, so the caller falls back to the app label.
      */
     private String describeItem(AudioItem item)
     {
@@ -356,7 +356,7 @@ public class Audio365647 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, itemInfo);
+        return itemInfo.length() > 0 ? getString(R.string.listening_to, itemInfo) : "";
     }
 
     /**
