@@ -2272,6 +2272,12 @@ public class Audio365647 extends MivorioActivity implements
         gettingTrackItem = null;
         audioService = null;
 
+        if (playlistManagerReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
         super.onDestroy();
     }
 
@@ -2837,7 +2843,8 @@ public class Audio365647 extends MivorioActivity implements
     /**
      * Binds with the START action unless a bind is already pending or established. Each receiver
      * is registered once through LocalBroadcastManager, so only broadcasts from this process
-     * arrive. onStop unregisters and nulls them so the next start registers again.
+     * arrive. onStop unregisters and nulls them so the next start registers again; the playlist
+     * manager's stays until onDestroy, so a list loaded while the screen is stopped still arrives.
      */
     @Override
     protected void onStart()
@@ -2939,12 +2946,6 @@ public class Audio365647 extends MivorioActivity implements
         {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-
-        if (playlistManagerReceiver != null)
-        {
-            broadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
         }
 
         trackTitleView = null;

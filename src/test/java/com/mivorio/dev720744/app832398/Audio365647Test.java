@@ -337,6 +337,17 @@ public class Audio365647Test {
     }
 
     @Test
+    public void aListLoadedWhileTheScreenWasAwayShowsOnItsReturn() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio365647.class).setup();
+        screen = controller.get();
+        controller.pause().stop();
+        host.run();
+        controller.start().resume();
+        assertEquals(6, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void theDialogAndTheTitleStayAcrossARotation() throws Exception {
         row(1).performClick();
         host.run();
