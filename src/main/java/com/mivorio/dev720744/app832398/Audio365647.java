@@ -2929,7 +2929,7 @@ public class Audio365647 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBinding)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
