@@ -289,8 +289,8 @@ public class Audio365647 extends MivorioActivity implements
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year
      * "1999", with a URL gives "Song (A, 1999) <url>". With no title, the URL alone is used if
-     * non-empty, and otherwise an empty string. The result always passes through the listening_to
-     * format string.
+     * non-empty, and otherwise an empty string. A non-empty result passes through the listening_to
+     * format string; an empty one stays empty, so the caller falls back to the app label.
      */
     private String describeItem(AudioItem item)
     {
@@ -356,7 +356,7 @@ public class Audio365647 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, itemInfo);
+        return itemInfo.length() > 0 ? getString(R.string.listening_to, itemInfo) : "";
     }
 
     /**
@@ -2073,7 +2073,7 @@ public class Audio365647 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2271,6 +2271,12 @@ public class Audio365647 extends MivorioActivity implements
         }
         gettingTrackItem = null;
         audioService = null;
+
+        if (playlistManagerReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
 
         super.onDestroy();
     }
@@ -2633,8 +2639,9 @@ public class Audio365647 extends MivorioActivity implements
                         try {
                             String fileName = audioItem.url;
                             // The asset path is folder/url, or url alone when the folder is null
-                            // or empty. playlist must be loaded here or this dereference throws.
-                            String folder = playlist.folder;
+                            // or empty. A dialog restored while the list still loads has no
+                            // playlist yet, so this screen's asset folder is used.
+                            String folder = playlist != null ? playlist.folder : "Audio365647/playlist_832398_720744_365647";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2836,7 +2843,8 @@ public class Audio365647 extends MivorioActivity implements
     /**
      * Binds with the START action unless a bind is already pending or established. Each receiver
      * is registered once through LocalBroadcastManager, so only broadcasts from this process
-     * arrive. onStop unregisters and nulls them so the next start registers again.
+     * arrive. onStop unregisters and nulls them so the next start registers again; the playlist
+     * manager's stays until onDestroy, so a list loaded while the screen is stopped still arrives.
      */
     @Override
     protected void onStart()
@@ -2921,7 +2929,7 @@ public class Audio365647 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2938,12 +2946,6 @@ public class Audio365647 extends MivorioActivity implements
         {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-
-        if (playlistManagerReceiver != null)
-        {
-            broadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
         }
 
         trackTitleView = null;
