@@ -1476,6 +1476,14 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refreshAd();
+            // A load or expansion that ended while the screen was stopped had no receiver, so a
+            // list still missing is loaded again.
+            if (playlist == null && !Audio365624_PlaylistManager.isLoadingOrExpanding(this)) {
+                Intent loadIntent = new Intent("com.mivorio.dev720744.app832398.Audio365624.PlaylistManager.action.LOAD", null, this, Audio365624_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME", "Audio365624_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
+                startService(loadIntent);
+            }
         }
     }
 
@@ -1783,7 +1791,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = this.playlist.folder;
+                        // After a recreation the list may still be loading; its folder is the
+                        // one expandPlaylist gives it.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio365624/playlist_832398_720744_365624";
                         // Assets inside a playlist folder are addressed relative to it
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -27,6 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -146,6 +149,16 @@ public class Audio365624Test {
     }
 
     @Test
+    public void aListLoadedWhileTheScreenWasAwayShowsOnItsReturn() throws Exception {
+        ActivityController<Audio365624> controller = Robolectric.buildActivity(Audio365624.class).setup();
+        controller.pause().stop();
+        host.run();
+        controller.restart().resume();
+        host.run();
+        assertEquals(5, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void autoPlayTrackStartsOnlyWhenTheServiceIsStopped() throws Exception {
         ActivityController<Audio365624> first = Robolectric.buildActivity(Audio365624.class,
                 new Intent().putExtra("AutoPlayTrack", 1)).setup();
@@ -185,6 +198,20 @@ public class Audio365624Test {
         contextMenu(screen, 2, R.string.audio_context_menu_track_info);
         trackInfo();
         assertEquals(2, statusRequests.get());
+    }
+
+    @Test
+    public void anAssetsTrackInfoStillBeingReadSurvivesARotation() throws Exception {
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        ActivityController<Audio365624> controller = Robolectric.buildActivity(Audio365624.class).setup();
+        host.run();
+        contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
+        host.recreate(controller, 2, 3);
+        for (Runnable read : new ArrayList<>(reads)) {
+            read.run();
+        }
+        assertEquals("Morning bells", text(trackInfo(), R.id.title_text));
     }
 
     @Test
