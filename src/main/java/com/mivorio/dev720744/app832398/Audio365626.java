@@ -2574,7 +2574,9 @@ public class Audio365626 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String uri = requestedItem.url;
-                            String folder = playlist.folder;
+                            // After a recreation the list may still be loading; its folder is
+                            // the one expandPlaylist gives it.
+                            String folder = playlist != null ? playlist.folder : "Audio365626/playlist_832398_720744_365626";
                             // The asset path is the playlist folder joined with the uri. Example:
                             // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
                             // folder gives "a.mp3".
@@ -3083,6 +3085,16 @@ public class Audio365626 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refreshAd();
+            // A load or expansion that ended while the screen was stopped had no receiver, so a
+            // list still missing is loaded again.
+            if (playlist == null && !Audio365626_PlaylistManager.isLoading(this)) {
+                Intent intent = new Intent("com.mivorio.dev720744.app832398.Audio365626.PlaylistManager.action.LOAD",
+                        null, this, Audio365626_PlaylistManager.class);
+                intent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME",
+                        "Audio365626_playlist.json");
+                intent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                startService(intent);
+            }
         }
     }
 }

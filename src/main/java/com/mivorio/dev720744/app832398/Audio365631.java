@@ -804,7 +804,9 @@ public class Audio365631 extends MivorioActivity
 								String filename = item.url;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								String folder = playlist.folder;
+								// After a recreation the list may still be loading; its folder is
+								// the one loadPlaylistFromManager gives it.
+								String folder = playlist != null ? playlist.folder : "Audio365631/playlist_832398_720744_365631";
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
@@ -1106,6 +1108,17 @@ public class Audio365631 extends MivorioActivity
 
 		if (playlistExpandable) {
 			AdManager.refreshAd();
+			// A load or expansion that ended while the screen was stopped had no receiver, so a
+			// list still missing is loaded again.
+			if ((playlist == null) && !Audio365631_PlaylistManager.isLoading(this)) {
+				Intent serviceIntent = new Intent(
+					"com.mivorio.dev720744.app832398.Audio365631.PlaylistManager.action.LOAD", null, this,
+					Audio365631_PlaylistManager.class);
+				serviceIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME",
+					"Audio365631_playlist.json");
+				serviceIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				this.startService(serviceIntent);
+			}
 		}
 	}
 
