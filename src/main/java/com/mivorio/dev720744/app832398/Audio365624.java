@@ -1336,8 +1336,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
-            // bindRequested is reset too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
+            // bindRequested is reset too, so the next onStart binds again. A bind still in flight
+            // is undone as well.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

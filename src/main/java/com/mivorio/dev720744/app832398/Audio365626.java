@@ -1945,7 +1945,7 @@ public class Audio365626 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
