@@ -1280,7 +1280,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
-        // null.
+        // null; the playlist manager's waits for onDestroy, so a list loaded while stopped arrives.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev720744.app832398.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev720744.app832398.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1352,11 +1352,6 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
 
         // Cached views are dropped and looked up again on next use.
@@ -1456,6 +1451,11 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
         this.audioService = null;
 
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
         super.onDestroy();
     }
 
@@ -1477,14 +1477,6 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refreshAd();
-            // A load or expansion that ended while the screen was stopped had no receiver, so a
-            // list still missing is loaded again.
-            if (playlist == null && !Audio365624_PlaylistManager.isLoadingOrExpanding(this)) {
-                Intent loadIntent = new Intent("com.mivorio.dev720744.app832398.Audio365624.PlaylistManager.action.LOAD", null, this, Audio365624_PlaylistManager.class);
-                loadIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME", "Audio365624_playlist.json");
-                loadIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24);
-                startService(loadIntent);
-            }
         }
     }
 

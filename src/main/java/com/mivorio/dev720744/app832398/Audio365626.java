@@ -1882,7 +1882,8 @@ public class Audio365626 extends MivorioActivity
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 		// Receivers are registered only if not already registered and are dropped in onStop, so
-		// each broadcast reaches one handler per visible activity.
+		// each broadcast reaches one handler per visible activity. The playlist manager's is
+		// dropped in onDestroy, so a list loaded while stopped still arrives.
 		if (audioReceiver == null) {
 			// Register with an intent filter for every command we want to handle.
 			// Then check whether it's one of ours in the handler.
@@ -1957,10 +1958,6 @@ public class Audio365626 extends MivorioActivity
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-        if (playlistReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
 
         // Dropped so onStart looks the views up again. A null seekBar also ends the
@@ -2843,6 +2840,10 @@ public class Audio365626 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -3085,16 +3086,6 @@ public class Audio365626 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refreshAd();
-            // A load or expansion that ended while the screen was stopped had no receiver, so a
-            // list still missing is loaded again.
-            if (playlist == null && !Audio365626_PlaylistManager.isLoading(this)) {
-                Intent intent = new Intent("com.mivorio.dev720744.app832398.Audio365626.PlaylistManager.action.LOAD",
-                        null, this, Audio365626_PlaylistManager.class);
-                intent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME",
-                        "Audio365626_playlist.json");
-                intent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                startService(intent);
-            }
         }
     }
 }

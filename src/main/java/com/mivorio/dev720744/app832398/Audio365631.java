@@ -1108,17 +1108,6 @@ public class Audio365631 extends MivorioActivity
 
 		if (playlistExpandable) {
 			AdManager.refreshAd();
-			// A load or expansion that ended while the screen was stopped had no receiver, so a
-			// list still missing is loaded again.
-			if ((playlist == null) && !Audio365631_PlaylistManager.isLoading(this)) {
-				Intent serviceIntent = new Intent(
-					"com.mivorio.dev720744.app832398.Audio365631.PlaylistManager.action.LOAD", null, this,
-					Audio365631_PlaylistManager.class);
-				serviceIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME",
-					"Audio365631_playlist.json");
-				serviceIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				this.startService(serviceIntent);
-			}
 		}
 	}
 
@@ -1148,7 +1137,8 @@ public class Audio365631 extends MivorioActivity
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls it, so the
-		// next onStart registers it again.
+		// next onStart registers it again. The playlist manager's stays until onDestroy, so a list
+		// loaded while the screen is stopped still arrives.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev720744.app832398.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev720744.app832398.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1232,11 +1222,6 @@ public class Audio365631 extends MivorioActivity
 			setRingtoneReceiver = null;
 		}
 
-		if (playlistManagerReceiver != null) {
-			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-			playlistManagerReceiver = null;
-		}
-
 		// Clearing these ends the progress loop, which checks seekBar. It also forces the views to
 		// be looked up again on the next start.
 		titleView = null;
@@ -1255,6 +1240,11 @@ public class Audio365631 extends MivorioActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+
+		if (playlistManagerReceiver != null) {
+			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
 
 		super.onDestroy();
 	}
