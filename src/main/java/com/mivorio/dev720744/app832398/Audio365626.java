@@ -954,7 +954,7 @@ public class Audio365626 extends MivorioActivity
             restoringTrackInfo = false;
         }
 		Intent myIntent = getIntent();
-		if (myIntent != null) {
+		if (myIntent != null && savedInstanceState == null) {
 		    autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
             myIntent.getBooleanExtra("fromNotification", false);
 		}
