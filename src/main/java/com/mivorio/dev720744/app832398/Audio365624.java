@@ -824,8 +824,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even for a null item.
-        return getString(R.string.listening_to, description);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty, so
+        // the caller falls back to the app label.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

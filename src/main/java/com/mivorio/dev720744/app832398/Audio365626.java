@@ -2758,7 +2758,8 @@ public class Audio365626 extends MivorioActivity
     /**
      * The title gets artist, album and year in brackets, joined by ", ", then the uri. Example:
      * title "Song", artist "Ann", album "Blue" and uri "u" give "Song (Ann, Blue) u". Without a
-     * title only the uri is used. The result is always wrapped in listening_to, even when empty.
+     * title only the uri is used. A non-empty result is wrapped in listening_to; an empty one stays
+     * empty, so the caller falls back to the app label.
      */
     private String buildNowPlayingText(AudioItem item) {
 		String message = "";
@@ -2808,7 +2809,7 @@ public class Audio365626 extends MivorioActivity
                 }
 		    }
 		}
-		message = getString(R.string.listening_to, message);
+		message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 		return message;
 	}
 

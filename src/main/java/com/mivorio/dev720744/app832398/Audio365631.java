@@ -2517,8 +2517,8 @@ public class Audio365631 extends MivorioActivity
 	/**
 	 * Builds "Title (Artist, Album, Year)" with any missing parts left out. For example, title
 	 * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", and a web link appends " "
-	 * plus its URI. Without a title the URI stands alone. The result is always wrapped in the
-	 * listening_to string, even for a null item.
+	 * plus its URI. Without a title the URI stands alone. A non-empty result is wrapped in the
+	 * listening_to string; an empty one stays empty, so the caller falls back to the app label.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -2575,7 +2575,7 @@ public class Audio365631 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
