@@ -824,8 +824,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even for a null item.
-        return getString(R.string.listening_to, description);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty, so
+        // the caller falls back to the app label.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1120,7 +1121,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1280,7 +1281,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
-        // null.
+        // null; the playlist manager's waits for onDestroy, so a list loaded while stopped arrives.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev720744.app832398.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev720744.app832398.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1336,8 +1337,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
-            // bindRequested is reset too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
+            // bindRequested is reset too, so the next onStart binds again. A bind still in flight
+            // is undone as well.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1351,11 +1353,6 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
 
         // Cached views are dropped and looked up again on next use.
@@ -1454,6 +1451,11 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         this.pendingItem = null;
 
         this.audioService = null;
+
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
 
         super.onDestroy();
     }
@@ -1783,7 +1785,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = this.playlist.folder;
+                        // After a recreation the list may still be loading; its folder is the
+                        // one expandPlaylist gives it.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio365624/playlist_832398_720744_365624";
                         // Assets inside a playlist folder are addressed relative to it
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

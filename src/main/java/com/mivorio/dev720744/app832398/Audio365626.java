@@ -954,7 +954,7 @@ public class Audio365626 extends MivorioActivity
             restoringTrackInfo = false;
         }
 		Intent myIntent = getIntent();
-		if (myIntent != null) {
+		if (myIntent != null && savedInstanceState == null) {
 		    autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
             myIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1882,7 +1882,8 @@ public class Audio365626 extends MivorioActivity
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 		// Receivers are registered only if not already registered and are dropped in onStop, so
-		// each broadcast reaches one handler per visible activity.
+		// each broadcast reaches one handler per visible activity. The playlist manager's is
+		// dropped in onDestroy, so a list loaded while stopped still arrives.
 		if (audioReceiver == null) {
 			// Register with an intent filter for every command we want to handle.
 			// Then check whether it's one of ours in the handler.
@@ -1945,7 +1946,7 @@ public class Audio365626 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1957,10 +1958,6 @@ public class Audio365626 extends MivorioActivity
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
-        }
-        if (playlistReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
 
         // Dropped so onStart looks the views up again. A null seekBar also ends the
@@ -2574,7 +2571,9 @@ public class Audio365626 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String uri = requestedItem.url;
-                            String folder = playlist.folder;
+                            // After a recreation the list may still be loading; its folder is
+                            // the one expandPlaylist gives it.
+                            String folder = playlist != null ? playlist.folder : "Audio365626/playlist_832398_720744_365626";
                             // The asset path is the playlist folder joined with the uri. Example:
                             // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
                             // folder gives "a.mp3".
@@ -2759,7 +2758,8 @@ public class Audio365626 extends MivorioActivity
     /**
      * The title gets artist, album and year in brackets, joined by ", ", then the uri. Example:
      * title "Song", artist "Ann", album "Blue" and uri "u" give "Song (Ann, Blue) u". Without a
-     * title only the uri is used. The result is always wrapped in listening_to, even when empty.
+     * title only the uri is used. A non-empty result is wrapped in listening_to; an empty one stays
+     * empty, so the caller falls back to the app label.
      */
     private String buildNowPlayingText(AudioItem item) {
 		String message = "";
@@ -2809,7 +2809,7 @@ public class Audio365626 extends MivorioActivity
                 }
 		    }
 		}
-		message = getString(R.string.listening_to, message);
+		message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 		return message;
 	}
 
@@ -2841,6 +2841,10 @@ public class Audio365626 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 

@@ -382,7 +382,7 @@ public class Audio365631 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -804,7 +804,9 @@ public class Audio365631 extends MivorioActivity
 								String filename = item.url;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								String folder = playlist.folder;
+								// After a recreation the list may still be loading; its folder is
+								// the one loadPlaylistFromManager gives it.
+								String folder = playlist != null ? playlist.folder : "Audio365631/playlist_832398_720744_365631";
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
@@ -1135,7 +1137,8 @@ public class Audio365631 extends MivorioActivity
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls it, so the
-		// next onStart registers it again.
+		// next onStart registers it again. The playlist manager's stays until onDestroy, so a list
+		// loaded while the screen is stopped still arrives.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev720744.app832398.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev720744.app832398.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1203,7 +1206,7 @@ public class Audio365631 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1217,11 +1220,6 @@ public class Audio365631 extends MivorioActivity
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
-		}
-
-		if (playlistManagerReceiver != null) {
-			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-			playlistManagerReceiver = null;
 		}
 
 		// Clearing these ends the progress loop, which checks seekBar. It also forces the views to
@@ -1242,6 +1240,11 @@ public class Audio365631 extends MivorioActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+
+		if (playlistManagerReceiver != null) {
+			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
 
 		super.onDestroy();
 	}
@@ -2514,8 +2517,8 @@ public class Audio365631 extends MivorioActivity
 	/**
 	 * Builds "Title (Artist, Album, Year)" with any missing parts left out. For example, title
 	 * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", and a web link appends " "
-	 * plus its URI. Without a title the URI stands alone. The result is always wrapped in the
-	 * listening_to string, even for a null item.
+	 * plus its URI. Without a title the URI stands alone. A non-empty result is wrapped in the
+	 * listening_to string; an empty one stays empty, so the caller falls back to the app label.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -2572,7 +2575,7 @@ public class Audio365631 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
