@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(ACTION_DOWNLOAD_CANCELLED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(ACTION_DOWNLOAD_ERROR_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -155,6 +155,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.get().getItem(uri).state);
     }
 
+    @Test
+    public void cancelWithNoExtrasIsTaken() throws Exception {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 1);
+        await(() -> shadowOf(downloader).getStopSelfId() == 1);
+    }
+
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
