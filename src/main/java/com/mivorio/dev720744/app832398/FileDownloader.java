@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 
 	/**
 	 * Set from the main thread by a cancel request or onDestroy, and read by the worker thread
-	 * after the download returns.
+	 * after the download returns. Each job clears it, so a cancel stops only the running one.
 	 */
 	private volatile boolean cancelled;
 	/**
@@ -162,6 +162,7 @@ public class FileDownloader extends IntentService {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -218,8 +219,6 @@ public class FileDownloader extends IntentService {
 					}
 
 					broadcastCancelled(fromUri, intent);
-
-					stopSelf();
 				}
 			}
 		}

@@ -156,6 +156,26 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancellingTheRunningDownloadKeepsTheQueuedOne() throws Exception {
+        String slow = url("/slow.mp3");
+        String song = url("/song.mp3");
+        send("DOWNLOAD", slow, null);
+        ServiceController<? extends Service> downloader = start(nextStartedService());
+        send("DOWNLOAD", song, null);
+        downloader.get().onStartCommand(nextStartedService(), 0, 2);
+        assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
+
+        cache.get().cancelDownload(slow);
+        downloader.get().onStartCommand(nextStartedService(), 0, 3);
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
+        restMaySend.countDown();
+        await(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.get().getItem(slow).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getItem(song).state);
+    }
+
+    @Test
     public void cancelWithNoExtrasIsTaken() throws Exception {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 1);
