@@ -377,22 +377,13 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
   /**
    * Returns true when the uri is already queued, already cached with its file present, or handed
    * to FileDownloader. Returns false for a null map, an empty uri, or when CacheSettings is
-   * unavailable. Each call that passes the queue check raises activeDownloads and enters the
-   * foreground before any other check.
+   * unavailable. Only a call that hands the uri to FileDownloader raises activeDownloads and
+   * enters the foreground, which its result releases.
    */
   public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
     if (isQueued(uri)) {
       return true;
     }
-
-    // start foreground with the download notification
-    Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-    ++activeDownloads;
-    // startForeground needs a non-zero id. PROGRESS updates reuse this id, so they replace this
-    // notification.
-    startForeground(R.id.audio_download_notification, notification);
 
     if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
       if (!overwrite && cacheMap.isDownloaded(uri)) {
@@ -418,6 +409,15 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
 
       // the autoplay params and current filename are sent along with the download
       if (CacheSettings.isAvailable()) {
+        // start foreground with the download notification
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        ++activeDownloads;
+        // startForeground needs a non-zero id. PROGRESS updates reuse this id, so they replace this
+        // notification.
+        startForeground(R.id.audio_download_notification, notification);
+
         // set queued status
         cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 

@@ -113,6 +113,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadOfACachedFileLeavesTheForeground() throws Exception {
+        String uri = url("/song.mp3");
+        send("DOWNLOAD", uri, null);
+        runStartedServices();
+
+        send("DOWNLOAD", uri, null);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
     public void serverErrorLeavesAnErrorEntryAndNoFile() throws Exception {
         String uri = url("/broken.mp3");
         send("DOWNLOAD", uri, null);
