@@ -217,8 +217,6 @@ public class FileDownloader extends IntentService {
 					if (progressCallback != null) {
 						progressCallback.cancelled = true;
 					}
-
-					broadcastCancelled(fromUri, intent);
 				}
 			}
 		}
