@@ -969,11 +969,12 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
 
             String errorMessage = intent.getStringExtra("com.mivorio.dev720744.app832398.extra.ERROR_MESSAGE");
             if ((errorMessage != null) && (errorMessage.length() > 0)) {
-              // broadcast error message under our special 'file' extra
+              // broadcast the error message, with the uri under our special 'file' extra
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev720744.app832398.AudioCache.broadcast.ERROR");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcast.putExtra("com.mivorio.dev720744.app832398.extra.FILE", errorMessage);
+              broadcast.putExtra("com.mivorio.dev720744.app832398.extra.ERROR_MESSAGE", errorMessage);
+              broadcast.putExtra("com.mivorio.dev720744.app832398.extra.FILE", uri);
               broadcastManager.sendBroadcast(broadcast);
             } else {
               broadcastError();
