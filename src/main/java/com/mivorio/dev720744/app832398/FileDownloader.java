@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(ACTION_DOWNLOAD_CANCELLED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(ACTION_DOWNLOAD_ERROR_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 
 	/**
 	 * Set from the main thread by a cancel request or onDestroy, and read by the worker thread
-	 * after the download returns.
+	 * after the download returns. Each job clears it, so a cancel stops only the running one.
 	 */
 	private volatile boolean cancelled;
 	/**
@@ -162,6 +162,7 @@ public class FileDownloader extends IntentService {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -216,10 +217,6 @@ public class FileDownloader extends IntentService {
 					if (progressCallback != null) {
 						progressCallback.cancelled = true;
 					}
-
-					broadcastCancelled(fromUri, intent);
-
-					stopSelf();
 				}
 			}
 		}

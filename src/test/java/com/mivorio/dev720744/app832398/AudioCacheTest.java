@@ -113,6 +113,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadOfACachedFileLeavesTheForeground() throws Exception {
+        String uri = url("/song.mp3");
+        send("DOWNLOAD", uri, null);
+        runStartedServices();
+
+        send("DOWNLOAD", uri, null);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
     public void serverErrorLeavesAnErrorEntryAndNoFile() throws Exception {
         String uri = url("/broken.mp3");
         send("DOWNLOAD", uri, null);
@@ -153,6 +163,33 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertEquals(CacheItem.CacheState.CANCELLED, cache.get().getItem(uri).state);
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadKeepsTheQueuedOne() throws Exception {
+        String slow = url("/slow.mp3");
+        String song = url("/song.mp3");
+        send("DOWNLOAD", slow, null);
+        ServiceController<? extends Service> downloader = start(nextStartedService());
+        send("DOWNLOAD", song, null);
+        downloader.get().onStartCommand(nextStartedService(), 0, 2);
+        assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
+
+        cache.get().cancelDownload(slow);
+        downloader.get().onStartCommand(nextStartedService(), 0, 3);
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
+        restMaySend.countDown();
+        await(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.get().getItem(slow).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getItem(song).state);
+    }
+
+    @Test
+    public void cancelWithNoExtrasIsTaken() throws Exception {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 1);
+        await(() -> shadowOf(downloader).getStopSelfId() == 1);
     }
 
     private String url(String path) {
