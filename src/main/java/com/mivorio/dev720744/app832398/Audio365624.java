@@ -1758,7 +1758,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfoOnUi(item, metadata);
                             }
                         };
-                        MetadataTask2 metadataTask = new MetadataTask2(htmlCallback);
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(htmlCallback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                         return;

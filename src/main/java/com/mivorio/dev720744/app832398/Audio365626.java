@@ -2536,7 +2536,7 @@ public class Audio365626 extends MivorioActivity
 		    break;
         case PROGRESS_DIALOG:
             // The fetch starts here from gettingTrackInfo, which must be set before
-            // showDialog(PROGRESS_DIALOG). Live streams use MetadataTask2 unless their uri equals
+            // showDialog(PROGRESS_DIALOG). Live streams use ShoutcastMetadataTask unless their uri equals
             // lastBadHtml; then empty metadata is shown at once. Assets use AssetInfoTask, and
             // everything else uses MetadataTask.
             final AudioItem requestedItem = gettingTrackInfo;
@@ -2550,7 +2550,7 @@ public class Audio365626 extends MivorioActivity
                                 showTrackInfo(requestedItem, metadata);
                             }
                         };
-                        MetadataTask2 metadataTask = new MetadataTask2(metadataCallback);
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataCallback);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{ requestedItem.url });
                     }

@@ -742,7 +742,7 @@ public class Audio365631 extends MivorioActivity
 						// dialog without a fetch.
 						if (isDifferentFromLastBad(item.url)) {
 							gettingTrackInfoItem = item;
-							MetadataTask2 task = new MetadataTask2(callback);
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(item.url);
 						} else {

@@ -2606,7 +2606,7 @@ public class Audio365647 extends MivorioActivity implements
                         if (isNewHtml(audioItem.url))
                         {
                             gettingTrackItem = audioItem;
-                            MetadataTask2 task = new MetadataTask2(new TrackInfoCallback() {
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackInfoCallback() {
                                 @Override
                                 public void metadataReceived(TrackMetadata metaData)
                                 {

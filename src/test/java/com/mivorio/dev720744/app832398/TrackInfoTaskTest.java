@@ -83,7 +83,7 @@ public class TrackInfoTaskTest {
     @Test
     public void liveTaskReadsTheStatusLine() throws Exception {
         String stream = station(200, "<html><body>12,1,40,100,9,128,Artist - Song, Part 2 &amp; more</body></html>");
-        finish(new MetadataTask2(metadataCallback).execute(stream));
+        finish(new ShoutcastMetadataTask(metadataCallback).execute(stream));
         TrackMetadata metadata = (TrackMetadata) calls.get(0);
         assertEquals(1, metadata.online);
         assertEquals(12, metadata.currentListeners);
@@ -96,10 +96,10 @@ public class TrackInfoTaskTest {
     public void liveTaskReportsAPageThatIsNoStatusLine() throws Exception {
         String page = "<html><body>Icecast, not SHOUTcast</body></html>";
         String stream = station(200, page);
-        finish(new MetadataTask2(callback).execute(stream));
-        finish(new MetadataTask2(metadataCallback).execute(stream));
+        finish(new ShoutcastMetadataTask(callback).execute(stream));
+        finish(new ShoutcastMetadataTask(metadataCallback).execute(stream));
         stopStation();
-        finish(new MetadataTask2(callback).execute(station(404, "no such page")));
+        finish(new ShoutcastMetadataTask(callback).execute(station(404, "no such page")));
         assertEquals(TrackInfoTask.NOT_STATUS_LINE + " " + page, calls.get(0));
         assertSame(TrackMetadata.empty(), calls.get(1));
         assertEquals(TrackInfoTask.NO_STATUS_PAGE + " no such page", calls.get(2));
@@ -107,7 +107,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void cancelledTaskCallsNothingBack() throws Exception {
-        AsyncTask<?, ?, ?> task = new MetadataTask2(callback).execute(station(200, "<html><body>1,1,1,32,1,128,Song</body></html>"));
+        AsyncTask<?, ?, ?> task = new ShoutcastMetadataTask(callback).execute(station(200, "<html><body>1,1,1,32,1,128,Song</body></html>"));
         task.cancel(true);
         finish(task);
         assertTrue(calls.isEmpty());

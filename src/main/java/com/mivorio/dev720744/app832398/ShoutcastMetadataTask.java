@@ -14,15 +14,15 @@ import java.net.URL;
  * whose body is the line CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,
  * BITRATE,SONGTITLE.
  */
-public class MetadataTask2 extends TrackInfoTask<String> {
+public class ShoutcastMetadataTask extends TrackInfoTask<String> {
     // More than a status page ever holds; a server that streams audio here is cut off.
     private static final int MAX_PAGE = 16 * 1024;
 
-    MetadataTask2(Callback callback) {
+    ShoutcastMetadataTask(Callback callback) {
         super(callback);
     }
 
-    MetadataTask2(TrackInfoCallback callback) {
+    ShoutcastMetadataTask(TrackInfoCallback callback) {
         super(callback);
     }
 
