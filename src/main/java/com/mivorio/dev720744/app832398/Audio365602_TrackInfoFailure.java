@@ -2,12 +2,12 @@ package com.mivorio.dev720744.app832398;
 
 import android.widget.Toast;
 
-final class Audio365602$19
+final class Audio365602_TrackInfoFailure
   implements Runnable
 {
   final Audio365624 activity;
 
-  Audio365602$19(Audio365624 activity)
+  Audio365602_TrackInfoFailure(Audio365624 activity)
   {
     this.activity = activity;
   }

@@ -1,11 +1,11 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365644$17 implements TrackInfoCallback {
+final class Audio365644_TrackInfoListener implements TrackInfoCallback {
     final Audio365647 audio;
 
     final AudioItem item;
 
-    Audio365644$17(Audio365647 audio, AudioItem audioitem) {
+    Audio365644_TrackInfoListener(Audio365647 audio, AudioItem audioitem) {
         this.audio = audio;
         item = audioitem;
     }

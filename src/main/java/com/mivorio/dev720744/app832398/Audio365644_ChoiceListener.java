@@ -1,11 +1,11 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365644$16 implements TrackInfoTask.Callback {
+final class Audio365644_ChoiceListener implements TrackInfoTask.Callback {
     final Audio365647 audio;
 
     final AudioItem item;
 
-    Audio365644$16(Audio365647 audio, AudioItem audioitem) {
+    Audio365644_ChoiceListener(Audio365647 audio, AudioItem audioitem) {
         this.audio = audio;
         item = audioitem;
     }

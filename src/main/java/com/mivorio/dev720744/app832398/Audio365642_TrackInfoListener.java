@@ -1,12 +1,12 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365642$17
+final class Audio365642_TrackInfoListener
   implements TrackInfoCallback
 {
   final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642$17(Audio365647 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642_TrackInfoListener(Audio365647 paramAudio365642, AudioItem paramAudioItem)
   {
     this.activity = paramAudio365642;
     this.item = paramAudioItem;

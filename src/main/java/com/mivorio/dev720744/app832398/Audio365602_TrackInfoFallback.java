@@ -1,12 +1,12 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365602$18
+final class Audio365602_TrackInfoFallback
   implements Runnable
 {
   final Audio365624 activity;
   final AudioItem item;
 
-  Audio365602$18(Audio365624 activity, AudioItem item)
+  Audio365602_TrackInfoFallback(Audio365624 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365602$16
+final class Audio365602_ChoiceListener
   implements TrackInfoTask.Callback
 {
   final Audio365624 activity;
   final AudioItem item;
 
-  Audio365602$16(Audio365624 activity, AudioItem item)
+  Audio365602_ChoiceListener(Audio365624 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,13 +3,13 @@ package com.mivorio.dev720744.app832398;
 /**
  * Choice listener bound to one activity and item. A selection is passed on together with both.
  */
-final class Audio365642$16
+final class Audio365642_ChoiceListener
   implements TrackInfoTask.Callback
 {
   final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642$16(Audio365647 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642_ChoiceListener(Audio365647 paramAudio365642, AudioItem paramAudioItem)
   {
     this.activity = paramAudio365642;
     this.item = paramAudioItem;

@@ -2,10 +2,10 @@ package com.mivorio.dev720744.app832398;
 
 import android.widget.Toast;
 
-final class Audio365644$19 implements Runnable {
+final class Audio365644_TrackInfoFailure implements Runnable {
     final Audio365647 audio;
 
-    Audio365644$19(Audio365647 audio) {
+    Audio365644_TrackInfoFailure(Audio365647 audio) {
         this.audio = audio;
     }
 

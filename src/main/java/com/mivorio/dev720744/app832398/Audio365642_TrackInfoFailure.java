@@ -2,12 +2,12 @@ package com.mivorio.dev720744.app832398;
 
 import android.widget.Toast;
 
-final class Audio365642$19
+final class Audio365642_TrackInfoFailure
   implements Runnable
 {
   final Audio365647 activity;
 
-  Audio365642$19(Audio365647 paramAudio365642)
+  Audio365642_TrackInfoFailure(Audio365647 paramAudio365642)
   {
     this.activity = paramAudio365642;
   }

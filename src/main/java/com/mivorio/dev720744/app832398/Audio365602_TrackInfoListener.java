@@ -1,12 +1,12 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365602$17
+final class Audio365602_TrackInfoListener
   implements TrackInfoCallback
 {
   final Audio365624 activity;
   final AudioItem item;
 
-  Audio365602$17(Audio365624 activity, AudioItem item)
+  Audio365602_TrackInfoListener(Audio365624 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

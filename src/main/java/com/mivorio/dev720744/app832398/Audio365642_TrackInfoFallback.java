@@ -4,13 +4,13 @@ package com.mivorio.dev720744.app832398;
  * Fallback that shows only the item's title and description, with the same fields blanked as for a
  * null result.
  */
-final class Audio365642$18
+final class Audio365642_TrackInfoFallback
   implements Runnable
 {
   final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642$18(Audio365647 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642_TrackInfoFallback(Audio365647 paramAudio365642, AudioItem paramAudioItem)
   {
     this.activity = paramAudio365642;
     this.item = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev720744.app832398;
 
-final class Audio365644$18 implements Runnable {
+final class Audio365644_TrackInfoFallback implements Runnable {
     final Audio365647 audio;
 
     final AudioItem item;
 
-    Audio365644$18(Audio365647 audio, AudioItem audioitem) {
+    Audio365644_TrackInfoFallback(Audio365647 audio, AudioItem audioitem) {
         this.audio = audio;
         item = audioitem;
     }
