@@ -430,10 +430,10 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object onPostExecute) {
-            Boolean result = (Boolean) onPostExecute;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Redraws only when the pass changed something and was not cancelled.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -475,10 +475,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastText;
         String linebreak = System.getProperty("line.separator");
-        String ytdescription = "";
-        this.trackInfoArtist = metadata != null ? metadata.artist : ytdescription;
-        this.trackInfoAlbum = metadata != null ? metadata.album : ytdescription;
-        this.trackInfoYear = metadata != null ? metadata.year : ytdescription;
+        this.trackInfoArtist = metadata != null ? metadata.artist : "";
+        this.trackInfoAlbum = metadata != null ? metadata.album : "";
+        this.trackInfoYear = metadata != null ? metadata.year : "";
         // Null or empty metadata, or a file's, gives the plain title and no listener section.
         if (metadata != null && metadata != TrackMetadata.empty() && item.source.isLive()) {
             String title = metadata.getTitle();
@@ -934,8 +933,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        MivorioActivity.ParentChecker parentChecker = parentLookup;
-        return parentChecker.isReachable(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -1372,30 +1370,27 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     // index, or 0 without a playlist.
                     audioService.setPlaylist( playlist );
                     audioService.startIndex = 0;
-                    Intent toIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    toIntent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    toIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYER_TYPE", 0);
-                    startService(toIntent);
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent toIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(toIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent toIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(toIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw, so the next play starts from there.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent toIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(toIntent);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1407,8 +1402,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent toIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(toIntent);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1585,15 +1579,14 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    String string;
-                    String str = this.trackInfoTitle;
+                    String title;
                     // An empty title falls back to track_has_no_title.
-                    if (str == null || str.length() <= 0) {
-                        string = getString(R.string.track_has_no_title);
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        string = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
-                    titleView.setText(string);
+                    titleView.setText(title);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1950,8 +1943,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -2219,7 +2211,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 // carries the list position.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Ringtone is only offered on devices that report a phone type.
@@ -2355,8 +2347,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    repeatButton.setColorFilter( color );
+                    repeatButton.setColorFilter( ThemeUtils.resolveColor(this, R.attr.colorPrimary) );
                     tintColor = iconColor;
                     break;
                 default:
@@ -2554,7 +2545,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             soundName = getSoundTypeName(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundName}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2818,7 +2809,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
