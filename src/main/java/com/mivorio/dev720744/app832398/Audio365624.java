@@ -325,14 +325,14 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         boolean match;
-                        String k = item.url;
+                        String url = item.url;
                         if (item.matches(currentItem)) {
                             match = true;
                         } else {
                             match = false;
                         }
-                        if (activity.cacheService.contains(k)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(k);
+                        if (activity.cacheService.contains(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A kept entry loses its kept flag when its file is gone. exists also
                             // needs cacheEnabled, so turning the cache off clears the flag on
                             // every kept entry.
@@ -342,7 +342,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                     exists = true;
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setFileExists(k, false);
+                                    activity.cacheService.setFileExists(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -351,9 +351,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                     exists = true;
                                 }
                                 if (exists) {
-                                    activity.cacheService.setFileExists(k, true);
+                                    activity.cacheService.setFileExists(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(k, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -365,7 +365,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.startDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentList || !match)) {
-                                activity.cacheService.setStatus(k, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -375,14 +375,14 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrentList && match) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(k, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.cacheService.setStatus(k, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(k, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -398,16 +398,16 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String k = item.url;
-                        if (activity.cacheService.contains(k)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(k);
+                        String url = item.url;
+                        if (activity.cacheService.contains(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 boolean exists = false;
                                 if (cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.filePathFor(cacheItem.path)).exists()) {
                                     exists = true;
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setFileExists(k, false);
+                                    activity.cacheService.setFileExists(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -416,9 +416,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                     exists = true;
                                 }
                                 if (exists) {
-                                    activity.cacheService.setFileExists(k, true);
+                                    activity.cacheService.setFileExists(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(k, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -602,15 +602,15 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int listeningIconId = -1;
+    int appLabelRes = -1;
 
     /**
      * -1 means no sound request is pending. The request code is 1 for ringtone, 2 for notification
-     * or 3 for alarm. The sound type field holds the list position of the chosen track, taken from
+     * or 3 for alarm. The position field holds the list position of the chosen track, taken from
      * the menu item id.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -831,13 +831,13 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     /**
      * This is the second step of setting a sound, after the write-settings check, and it needs
      * storage write permission. The request code (1, 2 or 3) comes back in
-     * onRequestPermissionsResult. type holds the list position of the chosen track.
+     * onRequestPermissionsResult. position is the list position of the chosen track.
      */
-    private void checkPermissionAndSetSound(final int permissionCode, final int type) {
+    private void checkPermissionAndSetSound(final int permissionCode, final int position) {
         // The pending values are stored first, so the rationale dialog and the permission result
         // can resume or drop the request.
         pendingRequestCode = permissionCode;
-        pendingSoundType = type;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused before, an explanation is shown first, and the request is
@@ -855,7 +855,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -866,7 +866,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
                         //    Should cancel pending request
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -879,18 +879,18 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             // to sound types 1, 2 and 4: ringtone, notification and alarm, per getSoundTypeName.
             switch (permissionCode) {
                 case 1:
-                    setAsSound(type, 1);
+                    setAsSound(position, 1);
                     break;
                 case 2:
-                    setAsSound(type, 2);
+                    setAsSound(position, 2);
                     break;
                 case 3:
-                    setAsSound(type, 4);
+                    setAsSound(position, 4);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1086,8 +1086,8 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIconId == -1) {
-            listeningIconId = AppInfo.getDefaultColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getDefaultColor(this);
         }
 
         // restoring is true when the info dialog was up, or an info fetch was pending, at the time
@@ -1134,16 +1134,16 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 //  Load the playlist, checking cache
-                long cachedMillis = 1000 * 60 * 60 * 24;
+                long maxAgeMillis = 1000 * 60 * 60 * 24;
                 // The maximum age is one day: 1000 × 60 × 60 × 24 = 86,400,000 ms. It drops to 0
                 // while the info dialog is being restored.
                 if (showingTrackInfo || restoring) {
-                    cachedMillis = 0;
+                    maxAgeMillis = 0;
                 }
 
                 Intent loadIntent = new Intent("com.mivorio.dev720744.app832398.Audio365624.PlaylistManager.action.LOAD", null, this, Audio365624_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME", "Audio365624_playlist.json");
-                loadIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS", cachedMillis);
+                loadIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(loadIntent);
             } else {
                 //  Not expandable
@@ -1520,13 +1520,13 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             // Otherwise it is dropped.
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                        checkPermissionAndSetSound(pendingRequestCode, pendingSoundType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        checkPermissionAndSetSound(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     //    Cancel the requested action since the result is denied
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                     break;
                 }
                 break;
@@ -1540,17 +1540,17 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults, as from an interrupted request, counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 1);
+                    setAsSound(pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 2);
+                    setAsSound(pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 4);
+                    setAsSound(pendingPosition, 4);
                 }
                 break;
             default:
@@ -1560,7 +1560,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         // Pending values are cleared after any result, including request codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1665,7 +1665,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1673,8 +1673,8 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (shoutcastText2 != null) {
-                        shoutcastText2.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -1683,9 +1683,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastText2 != null) {
-                        shoutcastText2.setText(this.trackInfoShoutcast);
-                        shoutcastText2.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1921,20 +1921,20 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
 
-                        message = message + item2.url;
+                        message = message + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, listeningIconId));
+                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2010,7 +2010,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                                     String text = describeTrack(audioItem);
 
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.getLabel(this, listeningIconId));
+                                        text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2231,7 +2231,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String indicateString) {
-        Playlist copy;
+        Playlist serviceList;
         if (playlist != null) {
             // Turning shuffle on reshuffles this list in place.
             playlist.shuffleMode = mode;
@@ -2244,17 +2244,17 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            copy = audioService.getPlaylist();
+            serviceList = audioService.getPlaylist();
         } else {
-            copy = null;
+            serviceList = null;
         }
         // The service's list is reshuffled separately, unless it reports the same items as this
         // list.
-        if (copy != null) {
-            copy.shuffleMode = mode;
+        if (serviceList != null) {
+            serviceList.shuffleMode = mode;
             if (mode != Playlist.ShuffleMode.SHUFFLE) {
-            } else if (playlist == null || !copy.hasSameContent(playlist)) {
-                copy.shuffle();
+            } else if (playlist == null || !serviceList.hasSameContent(playlist)) {
+                serviceList.shuffle();
             }
         }
 
@@ -2444,9 +2444,9 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
      * package, and the answer returns as request 50 in onActivityResult. The negative button and
      * cancel both drop the pending request.
      */
-    private void requestWriteSettingsPermission(final int permissionCode, final int type) {
+    private void requestWriteSettingsPermission(final int permissionCode, final int position) {
         pendingRequestCode = permissionCode;
-        pendingSoundType = type;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2460,7 +2460,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2472,7 +2472,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
 
                 //    Should cancel pending request
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -2686,26 +2686,26 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playlist != null && audioService != null) {
-            boolean playing;
+            boolean sameList;
             // A requested track plays when the service is stopped, or when it is paused on a
             // different list. autoPlayTrack is used up either way.
             if (autoPlayTrack >= 0) {
-                playing = false;
+                sameList = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    playing = true;
+                    sameList = true;
                 }
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoStartPending) {
                 return;
             } else {
-                playing = false;
+                sameList = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    playing = true;
+                    sameList = true;
                 }
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
