@@ -21,13 +21,14 @@ final class Audio365602_ChoiceListener
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 record the returned page in lastBadHtml. Every other code is ignored.
+    // Only a server without a status page, or one that answered without a status line, records
+    // the returned page in lastBadHtml. Every other code is ignored.
     switch (code)
     {
     default:
       return;
-    case -3:
-    case -1:
+    case TrackInfoTask.NO_STATUS_PAGE:
+    case TrackInfoTask.NOT_STATUS_LINE:
     }
     activity.lastBadHtml = html;
   }
