@@ -295,10 +295,6 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
             // With no playlist, or no bound cache service, there is nothing to reconcile, so the
             // result is false.
             if (activity.playlist == null || (activity.cacheService == null)) {
-                if (activity.playlist == null) {
-                } else {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 return new Boolean(changed);
             }
             // Both settings are read once per pass, so a change made during a pass takes effect on
