@@ -1145,14 +1145,14 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
                 //  Not expandable
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.storagePath = "Audio365624/playlist_832398_720744_365624";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio365624_track_files, R.array.Audio365624_track_titles, R.array.Audio365624_track_descriptions, R.array.Audio365624_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                builder.fromResources(this, R.array.Audio365624_track_files, R.array.Audio365624_track_titles, R.array.Audio365624_track_descriptions, R.array.Audio365624_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once.
-                playlist = resourceBuilder.build();
+                playlist = builder.build();
 
                 refreshList();
             }
