@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -611,8 +612,7 @@ public class Audio365626 extends MivorioActivity
 
     /**
      * Groups 1 to 3 are also passed as the type to setAsTypeWithPermission and as the permission
-     * request code. They must stay equal to the 1/2/3 cases in that method and in
-     * onRequestPermissionsResult.
+     * request code; that method and onRequestPermissionsResult switch on these names.
      */
     private static final int SetRingtoneItem = 1;
     private static final int SetNotificationSoundItem = 2;
@@ -1219,9 +1219,9 @@ public class Audio365626 extends MivorioActivity
         // needs to know which item and which sound type was asked for.
         pendingRequestType = type;
         pendingItemIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission, the request code is
-        // the type, so onRequestPermissionsResult can map it back.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage permission, the request code is the type, so onRequestPermissionsResult
+        // can map it back.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1249,13 +1249,13 @@ public class Audio365626 extends MivorioActivity
             return;
         }
         switch (type) {
-            case 1:
+            case SetRingtoneItem:
                 setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case SetNotificationSoundItem:
                 setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case SetAlarmSoundItem:
                 setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -1318,20 +1318,20 @@ public class Audio365626 extends MivorioActivity
         }
         else {
             menu.setHeaderTitle(itemClicked.title);
-            menu.add(GotoTrackInfoItem, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(GotoTrackInfoItem, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
 		// The ringtone entry is offered only on devices with a phone radio.
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(SetRingtoneItem, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(SetRingtoneItem, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(SetNotificationSoundItem, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(SetNotificationSoundItem, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(SetAlarmSoundItem, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(SetAlarmSoundItem, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(ShareItem, position, 0, R.string.audio_context_menu_share);
+			menu.add(ShareItem, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1367,10 +1367,10 @@ public class Audio365626 extends MivorioActivity
 			case SetRingtoneItem:
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						setAsTypeWithPermission(1, index);
+						setAsTypeWithPermission(SetRingtoneItem, index);
 					}
 					else {
-						requestWriteSettingsPermission(1, index);
+						requestWriteSettingsPermission(SetRingtoneItem, index);
 					}
 					return true;
 				}
@@ -1378,10 +1378,10 @@ public class Audio365626 extends MivorioActivity
 			case SetNotificationSoundItem:
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						setAsTypeWithPermission(2, index);
+						setAsTypeWithPermission(SetNotificationSoundItem, index);
 					}
 					else {
-						requestWriteSettingsPermission(2, index);
+						requestWriteSettingsPermission(SetNotificationSoundItem, index);
 					}
 					return true;
 				}
@@ -1389,10 +1389,10 @@ public class Audio365626 extends MivorioActivity
 			case SetAlarmSoundItem:
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						setAsTypeWithPermission(3, index);
+						setAsTypeWithPermission(SetAlarmSoundItem, index);
 					}
 					else {
-						requestWriteSettingsPermission(3, index);
+						requestWriteSettingsPermission(SetAlarmSoundItem, index);
 					}
 					return true;
 				}
@@ -1729,7 +1729,7 @@ public class Audio365626 extends MivorioActivity
      * Below API 23 the permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2260,20 +2260,19 @@ public class Audio365626 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. The item comes from pendingItemIndex,
-                // which was set before the request was made.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case SetRingtoneItem:
+                // The item comes from pendingItemIndex, which was set before the request was made.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case SetNotificationSoundItem:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case SetAlarmSoundItem:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
