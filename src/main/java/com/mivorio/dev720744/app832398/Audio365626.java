@@ -1037,8 +1037,8 @@ public class Audio365626 extends MivorioActivity
 	View trackInfoView;
 	boolean showingTrackInfo;
 	
-	private static final int TITLE_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TITLE_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	AudioItem gettingTrackInfo;
 	TrackInfoTask pendingTask;

@@ -15,8 +15,8 @@ final class Audio365626_ChoiceListener implements TrackInfoTask.Callback {
 
     @Override
     public final void onError(String _html, int _errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; any other code is ignored.
-        if (_errorCode == -3 || _errorCode == -1) {
+        // Only these two error codes keep the returned HTML; any other code is ignored.
+        if (_errorCode == TrackInfoTask.NO_STATUS_PAGE || _errorCode == TrackInfoTask.NOT_STATUS_LINE) {
             activity.lastBadHtml = _html;
         }
     }

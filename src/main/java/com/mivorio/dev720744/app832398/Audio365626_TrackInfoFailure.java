@@ -10,9 +10,8 @@ final class Audio365626_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio365626.PROGRESS_DIALOG);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio365626 activity;

@@ -11,7 +11,7 @@ final class Audio365626_TrackInfoFallback implements Runnable {
     public final void run() {
         // Same result as the listener with null info: all fields beyond title and description are
         // blanked.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio365626.PROGRESS_DIALOG);
         activity.resetTrackInfoState();
         // Unlike the listener, this runs before the info fields are assigned.
         Audio365626.resetTrackInfoDialog(activity);
@@ -23,7 +23,7 @@ final class Audio365626_TrackInfoFallback implements Runnable {
         activity.trackInfo_Description = item.description;
         Audio365626.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio365626.TITLE_DIALOG);
     }
 
     final Audio365626 activity;

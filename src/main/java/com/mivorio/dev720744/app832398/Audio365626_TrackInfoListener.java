@@ -9,8 +9,8 @@ final class Audio365626_TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void metadataReceived(TrackMetadata _info) {
-        // Dialog 3 is removed before dialog 2 is shown with the track details.
-        activity.removeDialog(3);
+        // The progress dialog is removed before the title dialog is shown with the track details.
+        activity.removeDialog(Audio365626.PROGRESS_DIALOG);
         activity.resetTrackInfoState();
         activity.trackInfo_Title = item.title;
         if (_info != null) {
@@ -25,10 +25,10 @@ final class Audio365626_TrackInfoListener implements TrackInfoCallback {
         activity.trackInfo_Shoutcast = "";
         activity.trackInfo_Description = item.description;
         Audio365626.updateTrackInfo(activity);
-        // Set before showDialog(2) so the dialog is built with the flag already true.
+        // Set before showDialog(TITLE_DIALOG) so the dialog is built with the flag already true.
         activity.showingTrackInfo = true;
         Audio365626.resetTrackInfoDialog(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio365626.TITLE_DIALOG);
     }
 
     final Audio365626 activity;
