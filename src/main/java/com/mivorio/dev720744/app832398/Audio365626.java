@@ -255,8 +255,7 @@ public class Audio365626 extends MivorioActivity
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only an
                     // expand failure needs the progress indicator stopped.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_LOADING:
                     case ERROR_SAVING:
                         // Ignore
@@ -390,7 +389,6 @@ public class Audio365626 extends MivorioActivity
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Boxed for the untyped AsyncTask; onPostExecute unboxes it.
             return new Boolean(foundItem);
@@ -589,8 +587,7 @@ public class Audio365626 extends MivorioActivity
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
-				    int flag = blinkVisible ? View.VISIBLE: View.INVISIBLE;
-                    currentTimeView.setVisibility(flag);
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE: View.INVISIBLE);
                     blinkVisible = !blinkVisible;
 				}
 			}
@@ -665,8 +662,7 @@ public class Audio365626 extends MivorioActivity
             return;
         }
         seekBar.setEnabled(true);
-        boolean isCurrentAudio = audioService.hasTrack();
-        if (isCurrentAudio) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service's text replaces the title only when no title is shown yet or the
             // placeholder is shown, so an error or stop text set by a broadcast is kept.
@@ -961,8 +957,7 @@ public class Audio365626 extends MivorioActivity
         resumePending = false;
         // While the manager is still loading, as after a rotation, no second load is started.
         // Expandability is only worked out anew on a fresh start.
-        boolean gettingPlaylist = Audio365626_PlaylistManager.isLoading(this);
-        if (gettingPlaylist) {
+        if (Audio365626_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio365626_track_types,
@@ -1437,15 +1432,14 @@ public class Audio365626 extends MivorioActivity
 								// PendingIntents with equal intents and the same request code
 								// would be reused.
 								int requestCode = RequestCodes.next();
-								Playlist currentPlaylist = playlist;
 								String title = itemClicked.title;
 								Intent playIntent = new Intent("com.mivorio.dev720744.app832398.audio.action.PLAY",
 										null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", index);
 								playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYER_TYPE", 0);
-								if (currentPlaylist != null) {
+								if (playlist != null) {
 									playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_ID",
-											currentPlaylist.id);
+											playlist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio365626_PlaylistManager.getActionPrefix());
@@ -1752,10 +1746,9 @@ public class Audio365626 extends MivorioActivity
         if (mode != null) {
             return mode;
         }
-        mode =  playlist != null ? playlist.repeatMode:
+        return playlist != null ? playlist.repeatMode:
             audioService != null ? audioService.getRepeatMode():
             Playlist.RepeatMode.OFF;
-        return mode;
     }
 
     /**
@@ -1769,10 +1762,9 @@ public class Audio365626 extends MivorioActivity
         if (mode != null) {
             return mode;
         }
-        mode =  playlist != null ? playlist.shuffleMode:
+        return playlist != null ? playlist.shuffleMode:
             audioService != null ? audioService.getShuffleMode():
             Playlist.ShuffleMode.SEQUENTIAL;
-        return mode;
     }
 
 	private void savePlaybackState() {
@@ -1820,7 +1812,7 @@ public class Audio365626 extends MivorioActivity
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!loadedPlaylist.matches((Object)playlist)) {
+                if (!loadedPlaylist.matches(playlist)) {
                     if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2046,8 +2038,7 @@ public class Audio365626 extends MivorioActivity
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 int id = R.id.repeat_mode_off;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                 case ONE_TRACK:
                     id = R.id.repeat_mode_single;
                     break;
@@ -2808,8 +2799,7 @@ public class Audio365626 extends MivorioActivity
                 }
 		    }
 		}
-		message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
-		return message;
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
     @Override
