@@ -396,9 +396,9 @@ public class Audio365626 extends MivorioActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean)result;
+            Boolean foundItem = (Boolean)result;
             // The adapter is refreshed only if something changed and the task was not cancelled.
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            if (!isCancelled() && foundItem && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2061,98 +2061,98 @@ public class Audio365626 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
 		// True means the item is consumed here. Repeat items with no playlist fall through to
 		// super, and so do the shuffle items after being applied.
-		boolean stopped;
+		boolean handled;
         switch (item.getItemId()) {
         	case R.id.goto_current_track:
             	Toast.makeText(Audio365626.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        		stopped = true;
+        		handled = true;
         		break;
         	case R.id.refresh:
         	    savePlaybackState();
                 expandPlaylist();
         	    getEventName();
         	    getActivityTitleForAnalytics();
-        		stopped = true;
+        		handled = true;
         		break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    stopped = true;
+                    handled = true;
                 }
                 else {
-                    stopped = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    stopped = true;
+                    handled = true;
                 }
                 else {
-                    stopped = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    stopped = true;
+                    handled = true;
                 }
                 else {
-                    stopped = false;
+                    handled = false;
                 }
                 break;
         	case R.id.share:
         	{
-        		String message2 = "";
+        		String message = "";
         		// Prefers the service's now-playing text plus the current uri. Without a current
         		// track it uses this list's current item. The last fallback formats listening_to
         		// with the accent color's name.
         		if (audioService != null && audioService.hasTrack()) {
         			String title = audioService.getNowPlayingText();
-        			if (title != null && title.length() > 0 && !title.equals(Audio365626.this.getString(R.string.no_track))) {
-                        message2 = getString(R.string.listening_to, title);
+        			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
         			}
-        			AudioItem item2 = audioService.getCurrentItem();
-        			if (item2 != null && item2.hasUrl()) {
-        				if (message2.length() > 0) {
-        					message2 += " ";
+        			AudioItem currentItem = audioService.getCurrentItem();
+        			if (currentItem != null && currentItem.hasUrl()) {
+        				if (message.length() > 0) {
+        					message += " ";
         				}
-        				message2 += item2.url;
+        				message += currentItem.url;
         			}
         		}
         		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        		    message2 = Audio365626.this.buildNowPlayingText(playlist.getCurrentItem());
+        		    message = buildNowPlayingText(playlist.getCurrentItem());
         		}
-        		if (message2.length() == 0) {
-        			message2 = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+        		if (message.length() == 0) {
+        			message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
         		}
             	Intent intent = new Intent(Intent.ACTION_SEND);
             	intent.setType("text/plain");
-            	intent.putExtra(Intent.EXTRA_TEXT, message2);
+            	intent.putExtra(Intent.EXTRA_TEXT, message);
             	startActivity(intent);
-        		stopped = true;
+        		handled = true;
         		break;
         	}
         	case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                stopped = false;
+                handled = false;
 	            break;
         	case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                stopped = false;
+                handled = false;
                 break;
         	case R.id.stop:
         	    if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null,  Audio365626.this, audioService.getClass());
                     startService(intent);
         		}
-        		stopped = true;
+        		handled = true;
         		break;
         	default:
-        		stopped = false;
+        		handled = false;
         		break;
         }
-        if (stopped) {
+        if (handled) {
         	return true;
         }
         else if (super.onOptionsItemSelected(item)) {
