@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -254,8 +255,7 @@ public class Audio365626 extends MivorioActivity
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only an
                     // expand failure needs the progress indicator stopped.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_LOADING:
                     case ERROR_SAVING:
                         // Ignore
@@ -389,7 +389,6 @@ public class Audio365626 extends MivorioActivity
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Boxed for the untyped AsyncTask; onPostExecute unboxes it.
             return new Boolean(foundItem);
@@ -397,9 +396,9 @@ public class Audio365626 extends MivorioActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean)result;
+            Boolean foundItem = (Boolean)result;
             // The adapter is refreshed only if something changed and the task was not cancelled.
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            if (!isCancelled() && foundItem && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -588,8 +587,7 @@ public class Audio365626 extends MivorioActivity
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
-				    int flag = blinkVisible ? View.VISIBLE: View.INVISIBLE;
-                    currentTimeView.setVisibility(flag);
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE: View.INVISIBLE);
                     blinkVisible = !blinkVisible;
 				}
 			}
@@ -611,8 +609,7 @@ public class Audio365626 extends MivorioActivity
 
     /**
      * Groups 1 to 3 are also passed as the type to setAsTypeWithPermission and as the permission
-     * request code. They must stay equal to the 1/2/3 cases in that method and in
-     * onRequestPermissionsResult.
+     * request code; that method and onRequestPermissionsResult switch on these names.
      */
     private static final int SetRingtoneItem = 1;
     private static final int SetNotificationSoundItem = 2;
@@ -665,8 +662,7 @@ public class Audio365626 extends MivorioActivity
             return;
         }
         seekBar.setEnabled(true);
-        boolean isCurrentAudio = audioService.hasTrack();
-        if (isCurrentAudio) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service's text replaces the title only when no title is shown yet or the
             // placeholder is shown, so an error or stop text set by a broadcast is kept.
@@ -961,8 +957,7 @@ public class Audio365626 extends MivorioActivity
         resumePending = false;
         // While the manager is still loading, as after a rotation, no second load is started.
         // Expandability is only worked out anew on a fresh start.
-        boolean gettingPlaylist = Audio365626_PlaylistManager.isLoading(this);
-        if (gettingPlaylist) {
+        if (Audio365626_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio365626_track_types,
@@ -1037,8 +1032,8 @@ public class Audio365626 extends MivorioActivity
 	View trackInfoView;
 	boolean showingTrackInfo;
 	
-	private static final int TITLE_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TITLE_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	AudioItem gettingTrackInfo;
 	TrackInfoTask pendingTask;
@@ -1219,9 +1214,9 @@ public class Audio365626 extends MivorioActivity
         // needs to know which item and which sound type was asked for.
         pendingRequestType = type;
         pendingItemIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission, the request code is
-        // the type, so onRequestPermissionsResult can map it back.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage permission, the request code is the type, so onRequestPermissionsResult
+        // can map it back.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1249,13 +1244,13 @@ public class Audio365626 extends MivorioActivity
             return;
         }
         switch (type) {
-            case 1:
+            case SetRingtoneItem:
                 setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case SetNotificationSoundItem:
                 setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case SetAlarmSoundItem:
                 setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -1318,20 +1313,20 @@ public class Audio365626 extends MivorioActivity
         }
         else {
             menu.setHeaderTitle(itemClicked.title);
-            menu.add(GotoTrackInfoItem, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(GotoTrackInfoItem, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
 		// The ringtone entry is offered only on devices with a phone radio.
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(SetRingtoneItem, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(SetRingtoneItem, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(SetNotificationSoundItem, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(SetNotificationSoundItem, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(SetAlarmSoundItem, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(SetAlarmSoundItem, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(ShareItem, position, 0, R.string.audio_context_menu_share);
+			menu.add(ShareItem, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1367,10 +1362,10 @@ public class Audio365626 extends MivorioActivity
 			case SetRingtoneItem:
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						setAsTypeWithPermission(1, index);
+						setAsTypeWithPermission(SetRingtoneItem, index);
 					}
 					else {
-						requestWriteSettingsPermission(1, index);
+						requestWriteSettingsPermission(SetRingtoneItem, index);
 					}
 					return true;
 				}
@@ -1378,10 +1373,10 @@ public class Audio365626 extends MivorioActivity
 			case SetNotificationSoundItem:
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						setAsTypeWithPermission(2, index);
+						setAsTypeWithPermission(SetNotificationSoundItem, index);
 					}
 					else {
-						requestWriteSettingsPermission(2, index);
+						requestWriteSettingsPermission(SetNotificationSoundItem, index);
 					}
 					return true;
 				}
@@ -1389,10 +1384,10 @@ public class Audio365626 extends MivorioActivity
 			case SetAlarmSoundItem:
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						setAsTypeWithPermission(3, index);
+						setAsTypeWithPermission(SetAlarmSoundItem, index);
 					}
 					else {
-						requestWriteSettingsPermission(3, index);
+						requestWriteSettingsPermission(SetAlarmSoundItem, index);
 					}
 					return true;
 				}
@@ -1437,15 +1432,14 @@ public class Audio365626 extends MivorioActivity
 								// PendingIntents with equal intents and the same request code
 								// would be reused.
 								int requestCode = RequestCodes.next();
-								Playlist currentPlaylist = playlist;
 								String title = itemClicked.title;
 								Intent playIntent = new Intent("com.mivorio.dev720744.app832398.audio.action.PLAY",
 										null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", index);
 								playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYER_TYPE", 0);
-								if (currentPlaylist != null) {
+								if (playlist != null) {
 									playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_ID",
-											currentPlaylist.id);
+											playlist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev720744.app832398.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio365626_PlaylistManager.getActionPrefix());
@@ -1729,7 +1723,7 @@ public class Audio365626 extends MivorioActivity
      * Below API 23 the permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1752,10 +1746,9 @@ public class Audio365626 extends MivorioActivity
         if (mode != null) {
             return mode;
         }
-        mode =  playlist != null ? playlist.repeatMode:
+        return playlist != null ? playlist.repeatMode:
             audioService != null ? audioService.getRepeatMode():
             Playlist.RepeatMode.OFF;
-        return mode;
     }
 
     /**
@@ -1769,10 +1762,9 @@ public class Audio365626 extends MivorioActivity
         if (mode != null) {
             return mode;
         }
-        mode =  playlist != null ? playlist.shuffleMode:
+        return playlist != null ? playlist.shuffleMode:
             audioService != null ? audioService.getShuffleMode():
             Playlist.ShuffleMode.SEQUENTIAL;
-        return mode;
     }
 
 	private void savePlaybackState() {
@@ -1820,7 +1812,7 @@ public class Audio365626 extends MivorioActivity
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!loadedPlaylist.matches((Object)playlist)) {
+                if (!loadedPlaylist.matches(playlist)) {
                     if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2046,8 +2038,7 @@ public class Audio365626 extends MivorioActivity
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 int id = R.id.repeat_mode_off;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                 case ONE_TRACK:
                     id = R.id.repeat_mode_single;
                     break;
@@ -2070,98 +2061,98 @@ public class Audio365626 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
 		// True means the item is consumed here. Repeat items with no playlist fall through to
 		// super, and so do the shuffle items after being applied.
-		boolean stopped;
+		boolean handled;
         switch (item.getItemId()) {
         	case R.id.goto_current_track:
             	Toast.makeText(Audio365626.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        		stopped = true;
+        		handled = true;
         		break;
         	case R.id.refresh:
         	    savePlaybackState();
                 expandPlaylist();
         	    getEventName();
         	    getActivityTitleForAnalytics();
-        		stopped = true;
+        		handled = true;
         		break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    stopped = true;
+                    handled = true;
                 }
                 else {
-                    stopped = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    stopped = true;
+                    handled = true;
                 }
                 else {
-                    stopped = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    stopped = true;
+                    handled = true;
                 }
                 else {
-                    stopped = false;
+                    handled = false;
                 }
                 break;
         	case R.id.share:
         	{
-        		String message2 = "";
+        		String message = "";
         		// Prefers the service's now-playing text plus the current uri. Without a current
         		// track it uses this list's current item. The last fallback formats listening_to
         		// with the accent color's name.
         		if (audioService != null && audioService.hasTrack()) {
         			String title = audioService.getNowPlayingText();
-        			if (title != null && title.length() > 0 && !title.equals(Audio365626.this.getString(R.string.no_track))) {
-                        message2 = getString(R.string.listening_to, title);
+        			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
         			}
-        			AudioItem item2 = audioService.getCurrentItem();
-        			if (item2 != null && item2.hasUrl()) {
-        				if (message2.length() > 0) {
-        					message2 += " ";
+        			AudioItem currentItem = audioService.getCurrentItem();
+        			if (currentItem != null && currentItem.hasUrl()) {
+        				if (message.length() > 0) {
+        					message += " ";
         				}
-        				message2 += item2.url;
+        				message += currentItem.url;
         			}
         		}
         		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        		    message2 = Audio365626.this.buildNowPlayingText(playlist.getCurrentItem());
+        		    message = buildNowPlayingText(playlist.getCurrentItem());
         		}
-        		if (message2.length() == 0) {
-        			message2 = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+        		if (message.length() == 0) {
+        			message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
         		}
             	Intent intent = new Intent(Intent.ACTION_SEND);
             	intent.setType("text/plain");
-            	intent.putExtra(Intent.EXTRA_TEXT, message2);
+            	intent.putExtra(Intent.EXTRA_TEXT, message);
             	startActivity(intent);
-        		stopped = true;
+        		handled = true;
         		break;
         	}
         	case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                stopped = false;
+                handled = false;
 	            break;
         	case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                stopped = false;
+                handled = false;
                 break;
         	case R.id.stop:
         	    if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null,  Audio365626.this, audioService.getClass());
                     startService(intent);
         		}
-        		stopped = true;
+        		handled = true;
         		break;
         	default:
-        		stopped = false;
+        		handled = false;
         		break;
         }
-        if (stopped) {
+        if (handled) {
         	return true;
         }
         else if (super.onOptionsItemSelected(item)) {
@@ -2260,20 +2251,19 @@ public class Audio365626 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. The item comes from pendingItemIndex,
-                // which was set before the request was made.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case SetRingtoneItem:
+                // The item comes from pendingItemIndex, which was set before the request was made.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case SetNotificationSoundItem:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            case SetAlarmSoundItem:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2809,8 +2799,7 @@ public class Audio365626 extends MivorioActivity
                 }
 		    }
 		}
-		message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
-		return message;
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
     @Override
