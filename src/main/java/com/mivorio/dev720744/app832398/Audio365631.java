@@ -340,35 +340,21 @@ public class Audio365631 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 
-			String LastBad7Html = savedInstanceState.getString("LastBad7Html");
-			lastBadHtml = LastBad7Html;
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			AudioItem GettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (GettingTrackInfo != null) {
+			AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (item != null) {
 				showingTrackInfo = true;
 			}
-			gettingTrackInfoItem = GettingTrackInfo;
+			gettingTrackInfoItem = item;
 
-			String trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-			this.trackInfoTitle = trackInfoTitle;
-
-			String trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			this.trackInfoAlbum = trackInfoAlbum;
-
-			String trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			this.trackInfoArtist = trackInfoArtist;
-
-			String trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-			this.trackInfoYear = trackInfoYear;
-
-			String trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			this.trackInfoShoutcast = trackInfoShoutcast;
-
-			String trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-			this.trackInfoDescription = trackInfoDescription;
-
-			int trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			this.trackInfoScrollY = trackInfoScrollY;
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			String statusText = savedInstanceState.getString("StatusText");
 			this.statusText = statusText;
@@ -1282,7 +1268,7 @@ public class Audio365631 extends MivorioActivity
 
 		// Shuffle and repeat modes live in a named preferences file. The list scroll position and
 		// player state go to this activity's own getPreferences file.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1307,7 +1293,7 @@ public class Audio365631 extends MivorioActivity
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2861,7 +2847,7 @@ public class Audio365631 extends MivorioActivity
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.mivorio.dev720744.app832398.AudioActivity",
 			Context.MODE_PRIVATE);
 	}
@@ -2869,7 +2855,7 @@ public class Audio365631 extends MivorioActivity
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode returnValue = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf never returns null; an unknown stored name throws instead. So the fallbacks
@@ -2894,7 +2880,7 @@ public class Audio365631 extends MivorioActivity
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode returnValue = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			returnValue = Playlist.ShuffleMode.valueOf(modeName);
