@@ -271,7 +271,7 @@ public class Audio365631 extends MivorioActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 
 		super.onCreate(savedInstanceState);
 
@@ -337,14 +337,14 @@ public class Audio365631 extends MivorioActivity
 		}
 
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (item != null) {
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 			gettingTrackInfoItem = item;
 
@@ -385,10 +385,10 @@ public class Audio365631 extends MivorioActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge = 0;
-				// The local variable is also true when a track-info fetch was in progress at save
+				// restoringTrackInfo is also true when a track-info fetch was in progress at save
 				// time. In that case, or when the dialog was showing, a max age of 0 is sent
 				// instead of 86400000 ms (24 × 60 × 60 × 1000).
-				if ((!this.showingTrackInfo) && (!showingTrackInfo)) {
+				if ((!showingTrackInfo) && (!restoringTrackInfo)) {
 					maxAge = 86400000; // 24 hrs
 				}
 				Intent serviceIntent = new Intent(
