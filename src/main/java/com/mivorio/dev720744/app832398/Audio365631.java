@@ -64,7 +64,7 @@ public class Audio365631 extends MivorioActivity
 	 */
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	private String statusText;
 	private Playlist playlist;
 	private TextView titleView;
@@ -330,10 +330,10 @@ public class Audio365631 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default colour is resolved once per instance and reused for the app name in share
+		// The app label resource is resolved once per instance and reused for the app name in share
 		// texts.
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getDefaultColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -969,7 +969,7 @@ public class Audio365631 extends MivorioActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public class Audio365631 extends MivorioActivity
 
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									AppInfo.getLabel(this, defaultColor));
+									AppInfo.getLabel(this, appLabelRes));
 							}
 
 							serviceIntent = new Intent(android.content.Intent.ACTION_SEND);
