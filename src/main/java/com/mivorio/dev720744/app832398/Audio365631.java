@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -210,9 +209,8 @@ public class Audio365631 extends MivorioActivity
 		// -1 means no swatch colour here. Since -1 is opaque white as an ARGB int, a white swatch
 		// is treated as absent.
 		if (primaryColorDark != -1) {
-			int toolbarColor = primaryColorDark;
 			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-			if (ll != null) ll.setBackgroundColor(toolbarColor);
+			if (ll != null) ll.setBackgroundColor(primaryColorDark);
 		}
 
 		applyTheme(primaryColor);
@@ -1107,9 +1105,7 @@ public class Audio365631 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		PlayerType newPlayerType = PodcastPreferences.getPlayerType(this);
-
-		playerType = newPlayerType;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags guard against a second bindService while a bind is already pending. onStop
 		// clears them after unbinding.
@@ -1829,14 +1825,10 @@ public class Audio365631 extends MivorioActivity
 							serviceIntent.setType("text/plain");
 							serviceIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							int message = R.string.error_could_not_get_selected_item;
-
-							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						int message = R.string.error_no_playlist;
-
-						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (serviceIntent != null) {
@@ -2207,9 +2199,7 @@ public class Audio365631 extends MivorioActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 
-			int trackIndex = index;
-
-			intent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", index);
 
 			startService(intent);
 
@@ -2479,9 +2469,7 @@ public class Audio365631 extends MivorioActivity
 					}
 				});
 
-				boolean playing = audioService.isPlaying();
-
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -2788,9 +2776,7 @@ public class Audio365631 extends MivorioActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = this.getResources();
-
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private void refreshPlaylistView() {
