@@ -2355,13 +2355,13 @@ public class Audio365631 extends MivorioActivity
 	};
 
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean isPlayable = false;
+		boolean showPause = false;
 
 		if (playing) {
 			// The pause button replaces play only while playback runs and the service is playing
 			// this activity's playlist.
 			if (isPlayingCurrentPlaylist()) {
-				isPlayable = true;
+				showPause = true;
 			}
 		}
 
@@ -2370,7 +2370,7 @@ public class Audio365631 extends MivorioActivity
 		}
 
 		if (playButton != null) {
-			if (isPlayable) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2382,7 +2382,7 @@ public class Audio365631 extends MivorioActivity
 		}
 
 		if (pauseButton != null) {
-			if (isPlayable) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2430,9 +2430,9 @@ public class Audio365631 extends MivorioActivity
 					}
 					setCurrentTime(timeText);
 
-					int motd = audioService.getDuration();
-					if (motd != -1) {
-						timeText = TimeFormatter.format(motd);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						timeText = TimeFormatter.format(duration);
 					} else {
 						timeText = "0:00";
 					}
