@@ -19,8 +19,8 @@ public final void onTrackInfoLoaded(TrackMetadata selection) {
 
 @Override
 public final void onError(String html, int error) {
-	// Only error codes -3 and -1 keep the html in lastBadHtml; all others are ignored.
-	if ((error != -3) && (error != -1))
+	// Only NO_STATUS_PAGE and NOT_STATUS_LINE keep the html in lastBadHtml; all others are ignored.
+	if ((error != TrackInfoTask.NO_STATUS_PAGE) && (error != TrackInfoTask.NOT_STATUS_LINE))
 		return;
 	owner.lastBadHtml = html;
 }
