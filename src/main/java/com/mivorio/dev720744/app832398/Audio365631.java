@@ -154,12 +154,12 @@ public class Audio365631 extends MivorioActivity
 			if (audioService == null) return;
 
 			if (seekBar != null) {
-				int value = audioService.getPosition();
-				if (value != -1) {
-					seekBar.setProgress(value);
-					setCurrentTime(TimeFormatter.format(value));
+				int position = audioService.getPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
-					seekBar.setProgress(value);
+					seekBar.setProgress(position);
 					setCurrentTime("0:00");
 				}
 
@@ -2420,10 +2420,10 @@ public class Audio365631 extends MivorioActivity
 					}
 
 					String timeText = "";
-					int value = audioService.getPosition();
-					if (value != -1) {
-						seekBar.setProgress(value);
-						timeText = TimeFormatter.format(value);
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						timeText = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 						timeText = "0:00";
