@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -64,7 +63,7 @@ public class Audio365631 extends MivorioActivity
 	 */
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	private String statusText;
 	private Playlist playlist;
 	private TextView titleView;
@@ -155,12 +154,12 @@ public class Audio365631 extends MivorioActivity
 			if (audioService == null) return;
 
 			if (seekBar != null) {
-				int value = audioService.getPosition();
-				if (value != -1) {
-					seekBar.setProgress(value);
-					setCurrentTime(TimeFormatter.format(value));
+				int position = audioService.getPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
-					seekBar.setProgress(value);
+					seekBar.setProgress(position);
 					setCurrentTime("0:00");
 				}
 
@@ -210,9 +209,8 @@ public class Audio365631 extends MivorioActivity
 		// -1 means no swatch colour here. Since -1 is opaque white as an ARGB int, a white swatch
 		// is treated as absent.
 		if (primaryColorDark != -1) {
-			int toolbarColor = primaryColorDark;
 			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-			if (ll != null) ll.setBackgroundColor(toolbarColor);
+			if (ll != null) ll.setBackgroundColor(primaryColorDark);
 		}
 
 		applyTheme(primaryColor);
@@ -271,7 +269,7 @@ public class Audio365631 extends MivorioActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 
 		super.onCreate(savedInstanceState);
 
@@ -330,45 +328,31 @@ public class Audio365631 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default colour is resolved once per instance and reused for the app name in share
+		// The app label resource is resolved once per instance and reused for the app name in share
 		// texts.
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getDefaultColor(this);
 		}
 
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 
-			String LastBad7Html = savedInstanceState.getString("LastBad7Html");
-			lastBadHtml = LastBad7Html;
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			AudioItem GettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (GettingTrackInfo != null) {
-				showingTrackInfo = true;
+			AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (item != null) {
+				restoringTrackInfo = true;
 			}
-			gettingTrackInfoItem = GettingTrackInfo;
+			gettingTrackInfoItem = item;
 
-			String trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-			this.trackInfoTitle = trackInfoTitle;
-
-			String trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			this.trackInfoAlbum = trackInfoAlbum;
-
-			String trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			this.trackInfoArtist = trackInfoArtist;
-
-			String trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-			this.trackInfoYear = trackInfoYear;
-
-			String trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			this.trackInfoShoutcast = trackInfoShoutcast;
-
-			String trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-			this.trackInfoDescription = trackInfoDescription;
-
-			int trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			this.trackInfoScrollY = trackInfoScrollY;
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			String statusText = savedInstanceState.getString("StatusText");
 			this.statusText = statusText;
@@ -399,10 +383,10 @@ public class Audio365631 extends MivorioActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge = 0;
-				// The local variable is also true when a track-info fetch was in progress at save
+				// restoringTrackInfo is also true when a track-info fetch was in progress at save
 				// time. In that case, or when the dialog was showing, a max age of 0 is sent
 				// instead of 86400000 ms (24 × 60 × 60 × 1000).
-				if ((!this.showingTrackInfo) && (!showingTrackInfo)) {
+				if ((!showingTrackInfo) && (!restoringTrackInfo)) {
 					maxAge = 86400000; // 24 hrs
 				}
 				Intent serviceIntent = new Intent(
@@ -983,7 +967,7 @@ public class Audio365631 extends MivorioActivity
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1121,9 +1105,7 @@ public class Audio365631 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		PlayerType newPlayerType = PodcastPreferences.getPlayerType(this);
-
-		playerType = newPlayerType;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags guard against a second bindService while a bind is already pending. onStop
 		// clears them after unbinding.
@@ -1282,7 +1264,7 @@ public class Audio365631 extends MivorioActivity
 
 		// Shuffle and repeat modes live in a named preferences file. The list scroll position and
 		// player state go to this activity's own getPreferences file.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1307,7 +1289,7 @@ public class Audio365631 extends MivorioActivity
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1836,21 +1818,17 @@ public class Audio365631 extends MivorioActivity
 
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									AppInfo.getLabel(this, defaultColor));
+									AppInfo.getLabel(this, appLabelRes));
 							}
 
 							serviceIntent = new Intent(android.content.Intent.ACTION_SEND);
 							serviceIntent.setType("text/plain");
 							serviceIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							int message = R.string.error_could_not_get_selected_item;
-
-							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						int message = R.string.error_no_playlist;
-
-						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (serviceIntent != null) {
@@ -2221,9 +2199,7 @@ public class Audio365631 extends MivorioActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 
-			int trackIndex = index;
-
-			intent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.mivorio.dev720744.app832398.extra.TRACK_INDEX", index);
 
 			startService(intent);
 
@@ -2379,13 +2355,13 @@ public class Audio365631 extends MivorioActivity
 	};
 
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean isPlayable = false;
+		boolean showPause = false;
 
 		if (playing) {
 			// The pause button replaces play only while playback runs and the service is playing
 			// this activity's playlist.
 			if (isPlayingCurrentPlaylist()) {
-				isPlayable = true;
+				showPause = true;
 			}
 		}
 
@@ -2394,7 +2370,7 @@ public class Audio365631 extends MivorioActivity
 		}
 
 		if (playButton != null) {
-			if (isPlayable) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2406,7 +2382,7 @@ public class Audio365631 extends MivorioActivity
 		}
 
 		if (pauseButton != null) {
-			if (isPlayable) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2444,19 +2420,19 @@ public class Audio365631 extends MivorioActivity
 					}
 
 					String timeText = "";
-					int value = audioService.getPosition();
-					if (value != -1) {
-						seekBar.setProgress(value);
-						timeText = TimeFormatter.format(value);
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						timeText = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 						timeText = "0:00";
 					}
 					setCurrentTime(timeText);
 
-					int motd = audioService.getDuration();
-					if (motd != -1) {
-						timeText = TimeFormatter.format(motd);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						timeText = TimeFormatter.format(duration);
 					} else {
 						timeText = "0:00";
 					}
@@ -2493,9 +2469,7 @@ public class Audio365631 extends MivorioActivity
 					}
 				});
 
-				boolean playing = audioService.isPlaying();
-
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -2802,9 +2776,7 @@ public class Audio365631 extends MivorioActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = this.getResources();
-
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private void refreshPlaylistView() {
@@ -2861,7 +2833,7 @@ public class Audio365631 extends MivorioActivity
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.mivorio.dev720744.app832398.AudioActivity",
 			Context.MODE_PRIVATE);
 	}
@@ -2869,7 +2841,7 @@ public class Audio365631 extends MivorioActivity
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode returnValue = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf never returns null; an unknown stored name throws instead. So the fallbacks
@@ -2894,7 +2866,7 @@ public class Audio365631 extends MivorioActivity
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode returnValue = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			returnValue = Playlist.ShuffleMode.valueOf(modeName);
