@@ -2,25 +2,24 @@ package com.mivorio.dev720744.app832398;
 
 final class Audio365647_ChoiceListener
 implements TrackInfoTask.Callback {
-    final Audio365647 this$0;
-    final AudioItem f$item;
+    final Audio365647 activity;
+    final AudioItem item;
 
-    Audio365647_ChoiceListener(Audio365647 audio365647, AudioItem audioItem) {
-        this.this$0 = audio365647;
-        this.f$item = audioItem;
+    Audio365647_ChoiceListener(Audio365647 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata selection) {
-        this.this$0.showTrackInfo(this.f$item, selection);
+    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // True only when n is -3 or -1. Only those codes record the string in lastBadHtml; other
-        // codes are ignored.
-        if (!(n != -3 && n != -1)) {
-            this.this$0.lastBadHtml = string;
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 record the returned page in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 }

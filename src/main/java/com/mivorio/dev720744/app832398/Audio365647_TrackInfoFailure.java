@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio365647_TrackInfoFailure
 implements Runnable {
-    final Audio365647 this$0;
+    final Audio365647 activity;
 
-    Audio365647_TrackInfoFailure(Audio365647 audio365647) {
-        this.this$0 = audio365647;
+    Audio365647_TrackInfoFailure(Audio365647 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Only dialog 3 is removed here; no info dialog follows.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        // Only dialog 3 is removed here; no info dialog follows.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,35 +2,35 @@ package com.mivorio.dev720744.app832398;
 
 final class Audio365647_TrackInfoListener
 implements TrackInfoCallback {
-    final Audio365647 this$0;
-    final AudioItem f$item;
+    final Audio365647 activity;
+    final AudioItem item;
 
-    Audio365647_TrackInfoListener(Audio365647 audio365647, AudioItem audioItem) {
-        this.this$0 = audio365647;
-        this.f$item = audioItem;
+    Audio365647_TrackInfoListener(Audio365647 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void metadataReceived(TrackMetadata trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
-        this.this$0.trackTitle = this.f$item.title;
-        // A null trackInfo still shows the dialog, with artist, album and year empty. Title and
+    public final void metadataReceived(TrackMetadata metadata) {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoState();
+        this.activity.trackTitle = this.item.title;
+        // A null result still shows the dialog, with artist, album and year empty. Title and
         // description always come from the item.
-        if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+        if (metadata != null) {
+            this.activity.trackArtist = metadata.artist;
+            this.activity.trackAlbum = metadata.album;
+            this.activity.trackYear = metadata.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.f$item.description;
-        Audio365647.updateTrackInfo(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audio365647.resetTrackInfoDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        Audio365647.updateTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio365647.resetTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
     }
 }
