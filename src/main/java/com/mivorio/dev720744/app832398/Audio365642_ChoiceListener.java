@@ -9,23 +9,23 @@ final class Audio365642_ChoiceListener
   final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642_ChoiceListener(Audio365647 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642_ChoiceListener(Audio365647 activity, AudioItem item)
   {
-    this.activity = paramAudio365642;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackMetadata paramSelection)
+  public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramSelection);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only these error codes keep the returned text.
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
@@ -33,6 +33,6 @@ final class Audio365642_ChoiceListener
     case -1:
     }
     // All other codes are ignored.
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = html;
   }
 }

@@ -7,16 +7,15 @@ final class Audio365642_TrackInfoFailure
 {
   final Audio365647 activity;
 
-  Audio365642_TrackInfoFailure(Audio365647 paramAudio365642)
+  Audio365642_TrackInfoFailure(Audio365647 activity)
   {
-    this.activity = paramAudio365642;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

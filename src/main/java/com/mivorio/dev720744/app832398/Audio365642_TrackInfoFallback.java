@@ -10,10 +10,10 @@ final class Audio365642_TrackInfoFallback
   final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642_TrackInfoFallback(Audio365647 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642_TrackInfoFallback(Audio365647 activity, AudioItem item)
   {
-    this.activity = paramAudio365642;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -21,7 +21,7 @@ final class Audio365642_TrackInfoFallback
   {
     this.activity.removeDialog(3);
     this.activity.resetTrackInfoState();
-    // The lookup is reset before the fields are filled here, whereas the listener resets it
+    // The dialog scroll is reset before the fields are filled here, whereas the listener resets it
     // afterwards.
     Audio365647.resetTrackInfoDialog(this.activity);
     this.activity.trackTitle = this.item.title;

@@ -6,24 +6,24 @@ final class Audio365642_TrackInfoListener
   final Audio365647 activity;
   final AudioItem item;
 
-  Audio365642_TrackInfoListener(Audio365647 paramAudio365642, AudioItem paramAudioItem)
+  Audio365642_TrackInfoListener(Audio365647 activity, AudioItem item)
   {
-    this.activity = paramAudio365642;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void metadataReceived(TrackMetadata paramTrackInfo)
+  public final void metadataReceived(TrackMetadata metadata)
   {
     // Every field is reset below, so nothing left over from an earlier track is shown.
     this.activity.removeDialog(3);
     this.activity.resetTrackInfoState();
     this.activity.trackTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (metadata != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackArtist = metadata.artist;
+      this.activity.trackAlbum = metadata.album;
+      this.activity.trackYear = metadata.year;
     }
     else
     {
