@@ -1,18 +1,18 @@
 package com.mivorio.dev720744.app832398;
 
 final class Audio365644_ChoiceListener implements TrackInfoTask.Callback {
-    final Audio365647 audio;
+    final Audio365647 activity;
 
     final AudioItem item;
 
-    Audio365644_ChoiceListener(Audio365647 audio, AudioItem audioitem) {
-        this.audio = audio;
-        item = audioitem;
+    Audio365644_ChoiceListener(Audio365647 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata selection) {
-        audio.showTrackInfo(item, selection);
+    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio365644_ChoiceListener implements TrackInfoTask.Callback {
             break;
         case -3:
         case -1:
-            audio.lastBadHtml = badHtml;
+            activity.lastBadHtml = badHtml;
             break;
         }
     }

@@ -1,28 +1,28 @@
 package com.mivorio.dev720744.app832398;
 
 final class Audio365644_TrackInfoFallback implements Runnable {
-    final Audio365647 audio;
+    final Audio365647 activity;
 
     final AudioItem item;
 
-    Audio365644_TrackInfoFallback(Audio365647 audio, AudioItem audioitem) {
-        this.audio = audio;
-        item = audioitem;
+    Audio365644_TrackInfoFallback(Audio365647 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        Audio365647.resetTrackInfoDialog(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio365647.updateTrackInfo(audio);
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
+        Audio365647.resetTrackInfoDialog(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio365647.updateTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }
