@@ -377,7 +377,7 @@ public class Audio365647 extends MivorioActivity implements
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog_, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio365647.this,
@@ -729,7 +729,7 @@ public class Audio365647 extends MivorioActivity implements
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog_, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -768,7 +768,7 @@ public class Audio365647 extends MivorioActivity implements
                 Playlist.ensureLoaded();
                 // Only when the service's list differs from this screen's playlist does the
                 // current index need carrying over. A matching list keeps its own index.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -1297,7 +1297,7 @@ public class Audio365647 extends MivorioActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -2046,7 +2046,7 @@ public class Audio365647 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null)
             {
                 showingTrackInfo = true;
@@ -2168,7 +2168,7 @@ public class Audio365647 extends MivorioActivity implements
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog_, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
