@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -433,7 +432,7 @@ public class Audio365647 extends MivorioActivity implements
      */
     private void setTrackInfo(AudioItem item, TrackMetadata metaData)
     {
-        String metadata;
+        String shoutcastText;
         // TrackMetadata.empty() is compared by reference. Only that exact object skips the station
         // details, so an equal but distinct object still goes through this branch.
         if (metaData != null && metaData != TrackMetadata.empty() && item.source.isLive())
@@ -447,23 +446,23 @@ public class Audio365647 extends MivorioActivity implements
             else {
                 trackTitle = item.title;
             }
-            metadata = new StringBuilder()
+            shoutcastText = new StringBuilder()
                     .append(getString(metaData.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners))).append(separator)
+                            metaData.currentListeners, metaData.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metaData.peakListeners))).append(separator)
+                            metaData.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metaData.maxListeners))).append(separator)
+                            metaData.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metaData.bitrate))).toString();
+                            metaData.bitrate)).toString();
         }
         else {
             trackTitle = item.title;
-            metadata = "";
+            shoutcastText = "";
         }
-        trackShoutcast = metadata;
+        trackShoutcast = shoutcastText;
         trackArtist = metaData != null ? metaData.artist : "";
         trackAlbum = metaData != null ? metaData.album : "";
         trackYear = metaData != null ? metaData.year : "";
@@ -1994,8 +1993,7 @@ public class Audio365647 extends MivorioActivity implements
             // NO_ID keeps the inflated layout's own id, so the controls can still be found by
             // their ids.
             stub.setInflatedId(View.NO_ID);
-            View view = stub.inflate();
-            if (view == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -2040,16 +2038,16 @@ public class Audio365647 extends MivorioActivity implements
 
         // This local becomes true when a track info fetch was in progress, even if the dialog
         // itself was not showing. The field keeps the saved value.
-        boolean showingTrackInfo;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null)
             {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2069,7 +2067,7 @@ public class Audio365647 extends MivorioActivity implements
         }
         else
         {
-            showingTrackInfo = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -2108,7 +2106,7 @@ public class Audio365647 extends MivorioActivity implements
                 // 1000, so a saved list up to a day old qualifies. It drops to 0 when the track
                 // info dialog was open or a track info fetch was in progress. The local flag is
                 // also true when only the fetch was pending, so both flags are tested.
-                long cacheTimeoutMillis = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                long cacheTimeoutMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 Intent loadIntent = new Intent("com.mivorio.dev720744.app832398.Audio365647.PlaylistManager.action.LOAD", null,
                         this, Audio365647_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME",
@@ -2220,11 +2218,7 @@ public class Audio365647 extends MivorioActivity implements
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2614,7 +2608,7 @@ public class Audio365647 extends MivorioActivity implements
                                 }
                             });
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                             // Each branch returns once a task is started. The removal of dialog 3
                             // below runs only when no item is pending.
                             return;
@@ -2643,7 +2637,7 @@ public class Audio365647 extends MivorioActivity implements
                             // playlist yet, so this screen's asset folder is used.
                             String folder = playlist != null ? playlist.folder : "Audio365647/playlist_832398_720744_365647";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                             return;
                         }
                         catch (IOException e) {
@@ -2665,7 +2659,7 @@ public class Audio365647 extends MivorioActivity implements
                     // Regular file
                     MetadataTask task = new MetadataTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[]{audioItem.url});
+                    task.execute(audioItem.url);
                     return;
                 }
 
