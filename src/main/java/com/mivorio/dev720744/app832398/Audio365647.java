@@ -58,7 +58,7 @@ public class Audio365647 extends MivorioActivity implements
         PlaylistAdapter.OnContextMenuListener
 {
     private static boolean retainEnabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -1504,7 +1504,7 @@ public class Audio365647 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
