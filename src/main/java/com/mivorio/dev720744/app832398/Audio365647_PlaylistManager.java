@@ -55,12 +55,12 @@ public class Audio365647_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModified = timeNow - loader.timestamp;
-                    // Age is now minus the file's lastModified. A negative age means a timestamp
+                    long age = timeNow - loader.timestamp;
+                    // Age is now minus the file's timestamp. A negative age means a timestamp
                     // in the future, which also counts as stale. Example: maxAge 86,400,000 ms (24
                     // h) and a file written 25 h ago gives an age of 90,000,000 ms, so the status
                     // is STALE and null is returned.
-                    if (maxAge > 0L && (lastModified < 0L || lastModified > maxAge)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.read(this);
