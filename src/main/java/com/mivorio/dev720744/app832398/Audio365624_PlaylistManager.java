@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audio365624_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives this service instance; LOAD and EXPAND replace it only on
      * success.
@@ -41,18 +42,18 @@ public class Audio365624_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(Audio365624_PlaylistManager.ACTION_LOAD, null, context, Audio365624_PlaylistManager.class);
-        intent.putExtra(com.mivorio.dev720744.app832398.Audio365624_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audio365624_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so any saved playlist is
         // accepted.
-        intent.putExtra(Audio365624_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audio365624_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     
     /**
-     * * Loads playlist from a file.
-     * * @param filename Name of file
-     * * @param maxAgeMillisecs Length of time that loaded playlist may still be used without updating
-     * * @return Loaded playlist if loaded successfully, null otherwise
+     * Loads playlist from a file.
+     * @param filename Name of file
+     * @param maxAgeMillisecs Length of time that loaded playlist may still be used without updating
+     * @return Loaded playlist if loaded successfully, null otherwise
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -93,16 +94,16 @@ public class Audio365624_PlaylistManager extends IntentService {
     }
 
     /**
-     * * @return Prefix for all actions
+     * @return Prefix for all actions
      */
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
 
     /**
-     * * Saves a playlist to a file
-     * * @param playlist Playlist to save
-     * * @param filename Name of file to save playlist in
+     * Saves a playlist to a file
+     * @param playlist Playlist to save
+     * @param filename Name of file to save playlist in
      */
     private void savePlaylist(Playlist playlist, String filename) {
         // Null or empty input fails at once; the error broadcast then carries no filename extra
@@ -199,7 +200,7 @@ public class Audio365624_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -268,21 +269,21 @@ public class Audio365624_PlaylistManager extends IntentService {
                 // Null covers not found, stale, I/O error and silent failure; the status extra
                 // tells which.
                 if (loadedPlaylist == null) {
-                    Intent updIntent = new Intent();
-                    updIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    updIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    updIntent.putExtra(EXTRA_STATUS, status.name());
-                    updIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(updIntent);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     if (loadedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 return;
@@ -338,12 +339,12 @@ public class Audio365624_PlaylistManager extends IntentService {
                         // compound one as current.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saves the expanded playlist, which by now is also currentPlaylist.
