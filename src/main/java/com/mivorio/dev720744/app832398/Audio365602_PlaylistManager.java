@@ -28,7 +28,7 @@ public class Audio365602_PlaylistManager extends IntentService
   private static final String BROADCAST_ACTION_LOADED = PREFIX_ACTION + "broadcast.PLAYLIST_LOADED";
   private static final String BROADCAST_ACTION_NOT_LOADED = PREFIX_ACTION + "broadcast.PLAYLIST_NOT_LOADED";
   private static final String BROADCAST_ACTION_EXPANDED = PREFIX_ACTION + "broadcast.PLAYLIST_EXPANDED";
-  private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+  private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
   private static final String EXTRA_FILENAME = "com.mivorio.dev720744.app832398.PlaylistManager.extra.FILENAME";
   private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev720744.app832398.PlaylistManager.extra.MAX_AGE_MILLISECS";
   private static final String EXTRA_STATUS = "com.mivorio.dev720744.app832398.PlaylistManager.extra.STATUS";
@@ -86,10 +86,9 @@ public class Audio365602_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
-      long dateTicks = loader.timestamp;
       // A negative age, meaning the saved time is in the future, also counts as stale. Example:
       // with a max of 86400000 ms, a playlist saved 25 hours ago returns null with STALE.
-      long age = startTime - dateTicks;
+      long age = startTime - loader.timestamp;
       if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
       {
         setStatus(PlaylistStatus.STALE);
@@ -165,7 +164,7 @@ public class Audio365602_PlaylistManager extends IntentService
     // The field and the stored preference always change together. commit() writes synchronously on
     // the calling thread.
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(SHARED_PREF_ID, 0);
+    SharedPreferences prefs = getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
     if (prefs == null)
       return;
     SharedPreferences.Editor editor = prefs.edit();
@@ -215,7 +214,7 @@ public class Audio365602_PlaylistManager extends IntentService
   private static PlaylistStatus getStatus(ContextWrapper ctx)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREF_ID, 0);
+    SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains(SHARED_PREF_STATUS)))
       status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -251,7 +250,7 @@ public class Audio365602_PlaylistManager extends IntentService
       return;
     }
     String action = intent.getAction();
-    Intent extra;
+    Intent broadcastIntent;
     if (ACTION_LOAD.equals(action))
     {
       Intent loadedIntent;
@@ -279,12 +278,12 @@ public class Audio365602_PlaylistManager extends IntentService
       // ERROR_LOADING.
       if (playlist == null)
       {
-        extra = new Intent();
-        extra.setAction(BROADCAST_ACTION_NOT_LOADED);
-        extra.addCategory(BROADCAST_CATEGORY);
-        extra.putExtra(EXTRA_STATUS, status.name());
-        extra.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(extra);
+        broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ACTION_NOT_LOADED);
+        broadcastIntent.addCategory(BROADCAST_CATEGORY);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
       loadedIntent = new Intent();
@@ -361,13 +360,13 @@ public class Audio365602_PlaylistManager extends IntentService
       }
       setStatus(PlaylistStatus.EXPANDED);
       AudioService.onPlaylistExpanded(expandedPlaylist);
-      extra = new Intent();
-      extra.setAction(BROADCAST_ACTION_EXPANDED);
-      extra.addCategory(BROADCAST_CATEGORY);
+      broadcastIntent = new Intent();
+      broadcastIntent.setAction(BROADCAST_ACTION_EXPANDED);
+      broadcastIntent.addCategory(BROADCAST_CATEGORY);
       // Replaced before the broadcast, so receivers see the expanded playlist.
       currentPlaylist = expandedPlaylist;
-      extra.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-      broadcastManager.sendBroadcast(extra);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+      broadcastManager.sendBroadcast(broadcastIntent);
       if (saveAfterExpanding)
       {
         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED first and then
