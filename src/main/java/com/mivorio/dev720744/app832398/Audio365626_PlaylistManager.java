@@ -68,12 +68,12 @@ public class Audio365626_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-    	Intent activityIntent = new Intent(Audio365626_PlaylistManager.ACTION_LOAD_PLAYLIST, null, context, Audio365626_PlaylistManager.class);
-    	activityIntent.putExtra(EXTRA_FILENAME, filename);
+    	Intent intent = new Intent(Audio365626_PlaylistManager.ACTION_LOAD_PLAYLIST, null, context, Audio365626_PlaylistManager.class);
+    	intent.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 turns off the staleness check in loadPlaylist, so the file is read
     	// whatever its age.
-    	activityIntent.putExtra(EXTRA_MAX_AGE_MS, 0L);
-    	return activityIntent;
+    	intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
+    	return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -223,7 +223,7 @@ public class Audio365626_PlaylistManager extends IntentService {
 		// a save in progress is not cancelled
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistFile.State.CANCELLED;
-		// An expansion that is running or already done is cancelled when the service goes away.
+		// An expansion that is pending or running is cancelled when the service goes away.
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio365626_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptions_resid);
 								String[] track_types = res.getStringArray(track_types_resid);
 								// The builder starts from the current playlist's lists before the
-								// resource arrays are passed to withEntries.
+								// resource arrays are passed to addTracks.
 								expander.files = current.files;
 								expander.descriptions = current.descriptions;
 								expander.titles = current.titles;
