@@ -129,7 +129,7 @@ public class Audio365642_PlaylistManager extends IntentService {
                 if (current != null) {
                     Playlist playlist = null;
                     Resources resources = null;
-                    final String builderPlayListId = current.id;
+                    final String playlistId = current.id;
                     // All four array ids must be supplied. Each defaults to 0, which is not a
                     // valid resource id for getStringArray.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev720744.app832398.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -156,13 +156,12 @@ public class Audio365642_PlaylistManager extends IntentService {
                             final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                             // The builder is seeded with the current playlist's track arrays
-                            // before the resource arrays are passed to withTracks.
-                            Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.files = current.files;
-                            builder.titles = current.titles;
-                            builder.descriptions = current.descriptions;
-                            builder.trackTypes = current.trackTypes;
-                            playlist = builder
+                            // before the resource arrays are passed to addTracks.
+                            playlistBuilder.files = current.files;
+                            playlistBuilder.titles = current.titles;
+                            playlistBuilder.descriptions = current.descriptions;
+                            playlistBuilder.trackTypes = current.trackTypes;
+                            playlist = playlistBuilder
                                     .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
                         }
@@ -172,7 +171,7 @@ public class Audio365642_PlaylistManager extends IntentService {
                     // playlist, so a cancelled expansion never replaces currentPlaylist.
                     if (playlistBuilder != null && (playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, builderPlayListId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the expanded playlist; currentPlaylist is replaced below.
@@ -194,7 +193,7 @@ public class Audio365642_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, builderPlayListId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
