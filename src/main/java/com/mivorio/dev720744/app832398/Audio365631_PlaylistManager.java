@@ -310,18 +310,18 @@ public class Audio365631_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * minRenderFreqMillis is the maximum age. Example: a max of 86400000 with a render 25 h ago
+	 * maxAgeMillis is the maximum age. Example: a max of 86400000 with a render 25 h ago
 	 * gives a delta of 90000000, which is STALE. A render time in the future also counts as stale.
 	 * A value of 0 or less skips the check.
 	 */
-	private Playlist loadPlaylist(String filename, long minRenderFreqMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The clock is sampled before loading, so time spent reading the file does not
 				// count toward the age.
-				long minRenderTimeMillis = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				loader.open(this, filename);
 				// If the load was cancelled or stopped, bail out immediately.
@@ -334,9 +334,9 @@ public class Audio365631_PlaylistManager extends IntentService {
 				// If the playlist was rendered more than the specified number
 				// of milliseconds ago (or in the future), it is stale.
 				// Otherwise, continue.
-				long timeDelta = minRenderTimeMillis - loader.timestamp;
-				if (minRenderFreqMillis > 0
-						&& (timeDelta < 0 || timeDelta > minRenderFreqMillis)) {
+				long timeDelta = now - loader.timestamp;
+				if (maxAgeMillis > 0
+						&& (timeDelta < 0 || timeDelta > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
@@ -370,10 +370,10 @@ public class Audio365631_PlaylistManager extends IntentService {
 				getActionPrefix().substring(0, getActionPrefix().length() - 1),
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 
