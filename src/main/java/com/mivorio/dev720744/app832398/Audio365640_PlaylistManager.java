@@ -166,13 +166,13 @@ public class Audio365640_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent loadedItent = new Intent();
-								loadedItent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadedItent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								loadedItent.putExtra(EXTRA_FILENAME, filename);						
-								loadedItent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);		
-								broadcastManager.sendBroadcast(loadedItent);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);						
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);		
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 						else {
@@ -328,11 +328,11 @@ public class Audio365640_PlaylistManager extends IntentService {
 				try {
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent savedItent = new Intent();
-					savedItent.setAction(BROADCAST_PLAYLIST_SAVED);
-					savedItent.addCategory(Intent.CATEGORY_DEFAULT);
-					savedItent.putExtra(EXTRA_FILENAME, filename);						
-					broadcastManager.sendBroadcast(savedItent);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra(EXTRA_FILENAME, filename);						
+					broadcastManager.sendBroadcast(savedIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
