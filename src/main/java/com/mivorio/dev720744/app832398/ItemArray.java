@@ -18,8 +18,8 @@ public final class ItemArray implements ItemStore {
     /**
      * The capacity never grows, and any set at or beyond it is ignored.
      */
-    public ItemArray(int i) {
-        this.capacity = i;
+    public ItemArray(int capacity) {
+        this.capacity = capacity;
     }
 
     @Override
@@ -72,7 +72,6 @@ public final class ItemArray implements ItemStore {
 
     @Override
     public String toString() {
-        String entry;
         StringBuilder sb = new StringBuilder();
         sb.append(getClass().getName());
         sb.append("{");
@@ -90,16 +89,15 @@ public final class ItemArray implements ItemStore {
                 builder.append(result);
                 builder.append(i);
                 builder.append(":null");
-                entry = builder.toString();
+                result = builder.toString();
             } else {
                 StringBuilder builder = new StringBuilder();
                 builder.append(result);
                 builder.append(i);
                 builder.append(":");
                 builder.append(this.elements[i].toString());
-                entry = builder.toString();
+                result = builder.toString();
             }
-            result = entry;
         }
         StringBuilder builder = new StringBuilder();
         builder.append(result);

@@ -25,12 +25,12 @@ public final class ItemArrayPool extends ObjectPool {
 
     @Override
     protected void reset(Object o) {
-        ItemArray obj = (ItemArray) o;
-        if (obj.elements != null) {
+        ItemArray array = (ItemArray) o;
+        if (array.elements != null) {
             // Clears the used slots and drops size to 0. The array is kept for reuse.
-            while (obj.size > 0) {
-                obj.elements[obj.size - 1] = null;
-                obj.size--;
+            while (array.size > 0) {
+                array.elements[array.size - 1] = null;
+                array.size--;
             }
         }
     }

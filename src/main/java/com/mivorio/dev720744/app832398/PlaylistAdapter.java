@@ -156,8 +156,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
-        PlaylistViewHolder ivh = new PlaylistViewHolder(itemView);
-        return ivh;
+        return new PlaylistViewHolder(itemView);
     }
 
     /**
