@@ -68,10 +68,8 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
-    IBinder mBinder = new ServiceBinder<AudioCacheService>(this);
-
-    return mBinder;
+  public IBinder onBind(Intent intent) {
+    return new ServiceBinder<AudioCacheService>(this);
   }
 
   @Override
@@ -299,8 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
       if (filename.length() > 0) {
         SharedPreferences pref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (pref != null) {
-          String key = "notfound_" + filename;
-          notFound = pref.getBoolean(key, false);
+          notFound = pref.getBoolean("notfound_" + filename, false);
         }
       }
       if (!notFound && !filename.equals(currentFilename)) {
@@ -650,8 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
-          String key = "notfound_" + filename;
-          editor.putBoolean(key, true);
+          editor.putBoolean("notfound_" + filename, true);
           editor.apply();
         }
       }
@@ -778,8 +774,6 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
    */
   private void saveIfChanged() {
     if (isDirty()) {
-      final long now = System.currentTimeMillis();
-
       // just do a save
       saveCache(currentFilename);
     }
