@@ -361,9 +361,9 @@ public class AudioCacheService extends Service implements AudioCacheHelper {
     }
   }
 
-  public final void setFileExists(String key, boolean made) {
+  public final void setFileExists(String key, boolean exists) {
     if (cacheMap != null) {
-      cacheMap.setFileExists(key, made);
+      cacheMap.setFileExists(key, exists);
     }
   }
 
