@@ -117,8 +117,8 @@ public class FileDownloader extends IntentService {
 				try {
 					wifiLock.acquire();
 				}
-				catch (UnsupportedOperationException ignored) {
-					ignored.printStackTrace();
+				catch (UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
 
