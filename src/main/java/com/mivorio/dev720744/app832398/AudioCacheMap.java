@@ -109,8 +109,8 @@ public class AudioCacheMap {
 
   private synchronized Map<String, CacheItem> snapshot() {
     Map<String, CacheItem> copies = new LinkedHashMap<String, CacheItem>();
-    for (Map.Entry<String, CacheItem> item : items.entrySet()) {
-      copies.put(item.getKey(), item.getValue().copy());
+    for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+      copies.put(entry.getKey(), entry.getValue().copy());
     }
     return copies;
   }
