@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 fixes the width and derives the height from it. Bit 0x02 fixes the height. With
 		// both set, the drawable is fitted inside the available box. The default 0 keeps plain
 		// ImageView measuring.
-		int scale = a.getInt(0, 0);
+		int scale = a.getInt(R.styleable.AspectRatioImageView_ariv_fix, 0);
 		fixWidth = (scale & 0x01) == 0x01;
 		fixHeight = (scale & 0x02) == 0x02;
 		// -1 means no reference view, and the cap below is then skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1.0f);
 		a.recycle();
 	}
 
