@@ -7,12 +7,12 @@ final class TrackInfoLoadCallback implements TrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(String badUrl, int badStatusCode)
+	public final void onError(String page, int code)
 	{
-		// Only codes -3 and -1 record the URL. Other error codes are ignored.
-		if ((badStatusCode == -3) || (badStatusCode == -1))
+		// Only NO_STATUS_PAGE and NOT_STATUS_LINE record the page. Other error codes are ignored.
+		if ((code == TrackInfoTask.NO_STATUS_PAGE) || (code == TrackInfoTask.NOT_STATUS_LINE))
 		{
-			owner.lastBadHtml = badUrl;
+			owner.lastBadHtml = page;
 		}
 	}
 
