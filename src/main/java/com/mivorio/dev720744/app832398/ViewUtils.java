@@ -22,9 +22,9 @@ public final class ViewUtils {
         }
     }
 
-    public static void setDimensionRatio(View view, String name) {
-        // A null name leaves the view untouched.
-        if (name == null) {
+    public static void setDimensionRatio(View view, String ratio) {
+        // A null ratio leaves the view untouched.
+        if (ratio == null) {
             return;
         }
 
@@ -37,7 +37,7 @@ public final class ViewUtils {
             ConstraintSet cs = new ConstraintSet();
             cs.clone(v);
             // Store the value on this view's constraint and apply the set to the layout.
-            cs.setDimensionRatio(view.getId(), name);
+            cs.setDimensionRatio(view.getId(), ratio);
 
             // applyTo rewrites the children's layout params from the set, which is why every
             // child's current state was captured first.
