@@ -8,7 +8,7 @@ import android.content.Context;
 final class AppInfo {
 
     // The resource of the application's label.
-    static int getDefaultColor(Context context) {
+    static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -1083,7 +1083,7 @@ public class Audio365624 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getDefaultColor(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // restoring is true when the info dialog was up, or an info fetch was pending, at the time

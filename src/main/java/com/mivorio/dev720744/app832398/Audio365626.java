@@ -415,7 +415,7 @@ public class Audio365626 extends MivorioActivity
     // PRIVATE MEMBERS
     // -------------------
 
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -916,8 +916,8 @@ public class Audio365626 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		// -1 marks an accent color that was never set.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelRes(this);
 		}
 
         boolean restoringTrackInfo;
@@ -1401,7 +1401,7 @@ public class Audio365626 extends MivorioActivity
 						if (itemClicked != null) {
 							String message = buildNowPlayingText(itemClicked);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2124,7 +2124,7 @@ public class Audio365626 extends MivorioActivity
         		    message = buildNowPlayingText(playlist.getCurrentItem());
         		}
         		if (message.length() == 0) {
-        			message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+        			message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
         		}
             	Intent intent = new Intent(Intent.ACTION_SEND);
             	intent.setType("text/plain");

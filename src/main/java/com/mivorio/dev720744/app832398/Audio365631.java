@@ -331,7 +331,7 @@ public class Audio365631 extends MivorioActivity
 		// The app label resource is resolved once per instance and reused for the app name in share
 		// texts.
 		if (appLabelRes == -1) {
-			appLabelRes = AppInfo.getDefaultColor(this);
+			appLabelRes = AppInfo.getLabelRes(this);
 		}
 
 		if (savedInstanceState != null) {

@@ -103,9 +103,9 @@ public class Audio365647 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means unresolved. onCreate replaces it with AppInfo.getDefaultColor.
+     * -1 means unresolved. onCreate replaces it with AppInfo.getLabelRes.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
 
     // permission request support
     private int pendingPermissionRequest = -1;
@@ -1749,7 +1749,7 @@ public class Audio365647 extends MivorioActivity implements
                         {
                             String shareMessage = describeItem(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2032,8 +2032,8 @@ public class Audio365647 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // This local becomes true when a track info fetch was in progress, even if the dialog
@@ -2353,7 +2353,7 @@ public class Audio365647 extends MivorioActivity implements
                     shareMessage = describeItem(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
