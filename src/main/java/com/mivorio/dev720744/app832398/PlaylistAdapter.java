@@ -21,10 +21,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     private boolean htmlDescriptions;
     private String trackNumberFormat;
     private LayoutInflater inflater;
-    private OnContextMenuListener clickListener;
-    private OnItemClickListener contextMenuListener;
+    private OnItemClickListener clickListener;
+    private OnContextMenuListener contextMenuListener;
 
-    public PlaylistAdapter(Context context, OnContextMenuListener clickListener, OnItemClickListener contextMenuListener, Playlist playlist, int layoutResId) {
+    public PlaylistAdapter(Context context, OnItemClickListener clickListener, OnContextMenuListener contextMenuListener, Playlist playlist, int layoutResId) {
         this.inflater = LayoutInflater.from(context);
         this.playlist = playlist;
         this.layoutResId = layoutResId;
@@ -162,14 +162,14 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     /**
      * Receives row taps with the adapter position of the tapped row.
      */
-    public interface OnContextMenuListener {
+    public interface OnItemClickListener {
         void onItemClick(int position);
     }
 
     /**
      * Lets the caller fill a row's context menu for the given position.
      */
-    public interface OnItemClickListener {
+    public interface OnContextMenuListener {
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
