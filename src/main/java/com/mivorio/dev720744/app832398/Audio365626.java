@@ -915,7 +915,7 @@ public class Audio365626 extends MivorioActivity
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-		// -1 marks an accent color that was never set.
+		// -1 marks an app label resource that was never set.
 		if (appLabelRes == -1) {
 			appLabelRes = AppInfo.getLabelRes(this);
 		}
@@ -2106,7 +2106,7 @@ public class Audio365626 extends MivorioActivity
         		String message = "";
         		// Prefers the service's now-playing text plus the current uri. Without a current
         		// track it uses this list's current item. The last fallback formats listening_to
-        		// with the accent color's name.
+        		// with the app's label.
         		if (audioService != null && audioService.hasTrack()) {
         			String title = audioService.getNowPlayingText();
         			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
