@@ -388,8 +388,6 @@ public class Audio365626 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-            }
             // Boxed for the untyped AsyncTask; onPostExecute unboxes it.
             return new Boolean(foundItem);
         }
